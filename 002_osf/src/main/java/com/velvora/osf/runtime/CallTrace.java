@@ -1,0 +1,84 @@
+package com.velvora.osf.runtime;
+
+import com.velvora.are.ARE;
+import com.velvora.osf.ServiceManager;
+
+/**
+ * 服务调用过程信息，包括请求编码、响应代码、开始时间等。
+ */
+public class CallTrace {
+	/**
+	 * Used only while the constants below are initialised; afterwards it equals the number of
+	 * event types, which sizes timestamps.
+	 */
+	private static int temp = 0;
+	public final static int 
+		START 			= temp++,
+		BEFORE_READ 	= temp++,
+		AFTER_READ 		= temp++,
+		BEFORE_DECODE 	= temp++,
+		AFTER_DECODE 	= temp++,
+		BEFORE_UNPACK 	= temp++,
+		AFTER_UNPACK 	= temp++,
+		BEFORE_CALL		= temp++,
+		AFTER_CALL 		= temp++,
+		BEFORE_PACK		= temp++,
+		AFTER_PACK		= temp++,
+		BEFORE_ENCODE 	= temp++,
+		AFTER_ENCODE 	= temp++,
+		BEFORE_WRITE 	= temp++,
+		AFTER_WRITE		= temp++,
+		END 			= temp++;
+	/**
+	 * One slot per event type, indexed by the constants above. A slot stays null until stamp is
+	 * called with that type.
+	 */
+	private Long[] timestamps = new Long[temp];
+	
+	private String responseCode;
+	private String responseMessage;
+	
+	/**
+	 * 记录调用时间戳
+	 * @param type
+	 */
+	void stamp(int type) {
+		// Stamping the same type again overwrites the earlier time.
+		timestamps[type] = System.currentTimeMillis();
+	}
+	
+	/**
+	 * 响应代码
+	 */
+	public String getResponseCode() {
+		return responseCode;
+	}
+	void setResponseCode(String responseCode) {
+		this.responseCode = responseCode;
+	}
+	/**
+	 * 返回消息
+	 */
+	public String getResponseMessage() {
+		return responseMessage;
+	}
+	void setResponseMessage(String responseMessage) {
+		this.responseMessage = responseMessage;
+	}
+	/**
+	 * 调用消耗的毫秒数
+	 */
+	public int cost() {
+		if(timestamps[END] * timestamps[START] == 0) {
+			ARE.getLog(this.getClass()).error("timestamps[END] or timestamps[BEGIN] equals 0");
+		}
+		return (int) (timestamps[END] - timestamps[START]);
+	}
+	public boolean isRunning() {
+		return timestamps[END] > 0;
+	}
+	public boolean isOk() {
+		// Ok needs both a finished write and a response code equal to the configured ok code.
+		return timestamps[AFTER_WRITE] != null && ServiceManager.getOSFConfig().getOkCode().equals(responseCode);
+	}
+}
