@@ -157,6 +157,8 @@ public class JSONPacker implements StringPayloadPacker{
 			}
 			
 			return serviceMessage;
+		} catch (OSFException e) {
+			throw e;
 		} catch (Exception e) {
 			String exMsg = OSFManager.getOSFConfig().isOriginalErrorExposed() ? e.getMessage() : "";
 			throw new OSFException(30, e, new Object[] { "JSON unpack " + exMsg });
