@@ -264,7 +264,7 @@ public class ManagementService {
 			root.putElement(level1);
 		}
 
-		request.getBody().getElement("tree").setValue(root);
+		response.getBody().getElement("tree").setValue(root);
 		return ExecuteResult.createOkResult();
 	}
 

@@ -872,6 +872,7 @@ public class XMLServiceSource implements ServiceSource {
 				}
 			}
 		}
+		new XMLFileLoader().saveConfiguration(conf, file);
 	}
 	
 	/**
