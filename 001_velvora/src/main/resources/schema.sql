@@ -1,14 +1,43 @@
 -- Schema of the tables the services read and write; the JBO stand-in runs it on an empty database.
 
 -- object-window (OW) tables
+-- Catalog of object windows (dono), their columns (library), groups, column events and validations;
+-- read by OWServiceSource, awe.ow.cache.ObjectWindowCache and OWViewService. Flags are '1'/'0'.
+CREATE TABLE DATAOBJECT_CATALOG (DoNo VARCHAR(40) PRIMARY KEY, DoName VARCHAR(200), DoDescribe VARCHAR(400), DoType VARCHAR(20),
+	Parent VARCHAR(40), IsInUse VARCHAR(1), IsOSFService VARCHAR(1), DoClass VARCHAR(20), JboClass VARCHAR(200), JboFrom VARCHAR(800),
+	JboWhere VARCHAR(2000), JboGroup VARCHAR(400), JboOrder VARCHAR(400), BusinessProcess VARCHAR(200), ColCount INT, IsValidate VARCHAR(1));
+CREATE TABLE DATAOBJECT_LIBRARY (DoNo VARCHAR(40) NOT NULL, ColIndex VARCHAR(10) NOT NULL, ColName VARCHAR(80), ColActualName VARCHAR(400),
+	ColTableName VARCHAR(40), ColHeader VARCHAR(200), ColType VARCHAR(20), ColLimit VARCHAR(10), ColCheckFormat VARCHAR(10),
+	ColEditStyle VARCHAR(20), ColEditSourceType VARCHAR(20), ColEditSource VARCHAR(800), ColHtmlStyle VARCHAR(400), ColAlign VARCHAR(10),
+	ColColumnType VARCHAR(10), ColUnit VARCHAR(20), ColTips VARCHAR(400), ColDefaultValue VARCHAR(200), GroupID VARCHAR(20),
+	ColVisible VARCHAR(1), ColReadonly VARCHAR(1), ColRequired VARCHAR(1), ColSortable VARCHAR(1), IsFilter VARCHAR(1), IsAudit VARCHAR(1),
+	ColSpan INT, SortNo VARCHAR(10), IsInUse VARCHAR(1), PRIMARY KEY (DoNo, ColIndex));
+CREATE TABLE DATAOBJECT_GROUP (DoNo VARCHAR(40) NOT NULL, DockID VARCHAR(20) NOT NULL, DockName VARCHAR(200), SortNo VARCHAR(10), ColCount INT,
+	StyleID VARCHAR(20), IsExpand VARCHAR(1), HideFlag VARCHAR(1), GroupHead VARCHAR(400), GroupFoot VARCHAR(400), GroupBody VARCHAR(400),
+	GroupBody1 VARCHAR(400), GroupBody2 VARCHAR(400), InputUser VARCHAR(32), InputOrg VARCHAR(32), InputTime VARCHAR(20),
+	UpdateUser VARCHAR(32), UpdateTime VARCHAR(20), PRIMARY KEY (DoNo, DockID));
+CREATE TABLE DATAOBJECT_COL_EVENT (DoNo VARCHAR(40) NOT NULL, ColName VARCHAR(80) NOT NULL, Event VARCHAR(40) NOT NULL, Script VARCHAR(2000),
+	EventParams VARCHAR(400), PRIMARY KEY (DoNo, ColName, Event));
+CREATE TABLE DATAOBJECT_VALIDATE (ValidatorName VARCHAR(80) PRIMARY KEY, ValidatorType VARCHAR(20), ErrMsg VARCHAR(400), Regular VARCHAR(400));
+CREATE TABLE DATAOBJECT_COL_VALIDATE (DoNo VARCHAR(40) NOT NULL, ColName VARCHAR(80) NOT NULL, ValidatorName VARCHAR(80) NOT NULL,
+	IsInUse VARCHAR(1), Param1 VARCHAR(200), Param2 VARCHAR(200), Param3 VARCHAR(200), Param4 VARCHAR(200), Param5 VARCHAR(200),
+	Param6 VARCHAR(200), Param7 VARCHAR(200), Param8 VARCHAR(200), Param9 VARCHAR(200), Param10 VARCHAR(200),
+	PRIMARY KEY (DoNo, ColName, ValidatorName));
+-- Code lists (dict.als.manage.CodeManager, the DOType names of the catalog, the loan business); IsInUse '1' = in use.
+CREATE TABLE CODE_LIBRARY (CodeNo VARCHAR(40) NOT NULL, ItemNo VARCHAR(40) NOT NULL, ItemName VARCHAR(200), SortNo VARCHAR(20),
+	IsInUse VARCHAR(1), ItemDescribe VARCHAR(400), ItemAttribute VARCHAR(200), Attribute1 VARCHAR(200), Attribute2 VARCHAR(200),
+	Attribute3 VARCHAR(200), Attribute4 VARCHAR(200), Attribute5 VARCHAR(400), PRIMARY KEY (CodeNo, ItemNo));
+-- Background tasks (large Excel exports): FinishFlag 0 running, 1 done, 2 failed; ActionParam = the .zip path.
+CREATE TABLE TASK_INFO (SerialNo VARCHAR(40) PRIMARY KEY, TaskTitle VARCHAR(200), ActionType VARCHAR(20), CatalogID VARCHAR(40),
+	StartUserID VARCHAR(32), DoUserID VARCHAR(32), StartTime VARCHAR(20), TrueEndTime VARCHAR(20), FinishFlag INT, ActionParam VARCHAR(800));
 
 -- loan-business tables
 -- Users and organisations (context.ASUser, the workflow's users); RelativeOrgID is the parent organisation.
 CREATE TABLE USER_INFO (UserID VARCHAR(32) PRIMARY KEY, UserName VARCHAR(80), BelongOrg VARCHAR(32), Status VARCHAR(2));
 CREATE TABLE ORG_INFO (OrgID VARCHAR(32) PRIMARY KEY, OrgName VARCHAR(80), RelativeOrgID VARCHAR(32), OrgLevel VARCHAR(2));
 -- Names of business types and customers (dict.als.manage.NameManager).
-CREATE TABLE IF NOT EXISTS BUSINESS_TYPE (TypeNo VARCHAR(20) PRIMARY KEY, TypeName VARCHAR(200));
-CREATE TABLE IF NOT EXISTS CUSTOMER_INFO (CustomerID VARCHAR(40) PRIMARY KEY, CustomerName VARCHAR(200), CustomerType VARCHAR(10));
+CREATE TABLE BUSINESS_TYPE (TypeNo VARCHAR(20) PRIMARY KEY, TypeName VARCHAR(200));
+CREATE TABLE CUSTOMER_INFO (CustomerID VARCHAR(40) PRIMARY KEY, CustomerName VARCHAR(200), CustomerType VARCHAR(10));
 
 -- Workflow (biz.workflow stand-in): flows, their phases, the objects in a flow, tasks and opinions.
 CREATE TABLE FLOW_CATALOG (FlowNo VARCHAR(32) PRIMARY KEY, FlowName VARCHAR(80), ObjectType VARCHAR(32), InitPhase VARCHAR(10),
@@ -80,8 +109,9 @@ INSERT INTO FLOW_MODEL (FlowNo, PhaseNo, PhaseName, PhaseType, PhaseChoice, Next
 	('ClassifyFlow', '8000', '否决', '1050', NULL, NULL, NULL, '0', '0');
 
 -- Code rows the loan-business services read (CODE_LIBRARY itself is created with the OW tables above).
--- ApplyType: ItemDescribe = its menu tree, Attribute2 = its flow, Attribute3 = its buttons.
--- ApproveType: ItemAttribute = object type, Attribute2 = its flows, ItemDescribe = its menu tree (items N and Y).
+-- ApplyType: ItemDescribe = its menu tree, Attribute1 = its list's object window, Attribute2 = its flow, Attribute3 = its buttons.
+-- ApproveType: ItemAttribute = object type, Attribute1 = its list's object window, Attribute2 = its flows, Attribute3 = its
+-- buttons, ItemDescribe = its menu tree (items N and Y).
 INSERT INTO CODE_LIBRARY (CodeNo, ItemNo, ItemName, SortNo, IsInUse, ItemDescribe, ItemAttribute, Attribute1, Attribute2, Attribute3, Attribute5) VALUES
 	('ApplyType', 'CreditCogApply', '信用评级认定申请', '010', '1', 'CreditCogApplyMain', 'Customer', NULL, 'CreditCogFlow', 'ApplyButton', NULL),
 	('ApplyType', 'ClassifyApply', '风险分类认定申请', '020', '1', 'ClassifyApplyMain', 'ClassifyApply', NULL, 'ClassifyFlow', 'ApplyButton', NULL),

@@ -93,6 +93,7 @@ public class AWEDataWindowCache extends AbstractCache {
 				newem.setColName(em.getColName());
 				newem.setEventParams(em.getEventParams());
 				newem.setEventType(em.getEvent());				
+				result.getEventList().add(newem);
 			}
 		}
 		return result;

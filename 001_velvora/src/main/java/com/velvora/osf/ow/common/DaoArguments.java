@@ -266,18 +266,17 @@ public class DaoArguments {
 	private BizObjectQuery createQuery(BizObjectManager bom, String jql, String orderBy, String groupBy, boolean needOrder) throws Exception {
 		if (appendConditionAndOrder) {
 			// 增加查询条件与排序条件
-			if(needOrder){
-				jql += getStringConditionAndOrder(bom.getManagedClass(), jql);	
-			}else{
-				jql += getStringCondition(bom.getManagedClass(), jql);
-			}			
+			jql += getStringCondition(bom.getManagedClass(), jql);
+		}
+		if (null != groupBy && groupBy.trim().length() > 0) {
+			jql += " " + groupBy;
+		}
+		if (appendConditionAndOrder && needOrder) {
+			jql += getStringOrder(bom.getManagedClass());
 		}
 		// 未指定排序字段时使用传入的orderBy
 		if ((null == getOrderFields() || getOrderFields().size() == 0) && null != orderBy && orderBy.trim().length() >0) {
 			jql += " " + orderBy;
-		}
-		if (null != groupBy && groupBy.trim().length() > 0) {
-			jql += " " + groupBy;
 		}
 		BizObjectQuery query = bom.createQuery(jql);
 		setQueryOffsetLimit(query);

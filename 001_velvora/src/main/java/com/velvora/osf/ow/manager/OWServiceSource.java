@@ -83,7 +83,7 @@ public class OWServiceSource implements ServiceSource {
             	// A catalog whose isosfservice is present but not "1" is skipped. If the attribute
             	// cannot be read, the row is exposed anyway, and the flag keeps the log to one
             	// message per call.
-            	if(cata.indexOfAttribute("isosfservice")>0){
+            	if(cata.indexOfAttribute("isosfservice")>=0){
 	            	String isOsfService = cata.getAttribute("isosfservice").getString();
 	            	if(!"1".equals(isOsfService)) continue;
             	}
@@ -573,10 +573,10 @@ public class OWServiceSource implements ServiceSource {
         // 删除原来存在在OW的服务
         for (ServiceMeta meta : ServiceManager.getServiceMetas()) {
             for (String dono : donoList) {
-                // Removes every registered service whose identifier starts with "ow.<dono>.", the
-                // same prefix handleCommonAtrribtes puts on aliases. Matching on the trailing dot
+                // Removes every registered service whose alias starts with "ow.<dono>.", the
+                // prefix handleCommonAtrribtes puts on aliases. Matching on the trailing dot
                 // keeps dono "AB" from hitting "ow.ABC.find".
-                if (meta.getIdentifier().startsWith("ow." + dono + ".")) {
+                if (String.valueOf(meta.getAlias()).startsWith("ow." + dono + ".")) {
                     ServiceManager.removeService(meta.getIdentifier());
                 }
             }

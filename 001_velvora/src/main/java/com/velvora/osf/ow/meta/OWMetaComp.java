@@ -262,7 +262,7 @@ public class OWMetaComp {
 
 		metainfo.putElement("colDefaultValue", model.getColDefaultValue());		
 		
-		metainfo.putElement("colRequired", model.isColReadonly());
+		metainfo.putElement("colRequired", model.isColRequired());
 		
 		metainfo.putElement("colAlign", model.getColAlign());
 		//此处colNo没有保存

@@ -233,7 +233,7 @@ public class CommonHandler extends DefaultBusinessProcess{
     		try{
 	    		// Fields the object lacks are skipped. A failure on one field is logged, and the
 	    		// remaining fields are still set.
-	    		if(bo.indexOfAttribute(defaultFields[i][0])>0)
+	    		if(bo.indexOfAttribute(defaultFields[i][0])>=0)
 	    			bo.setAttributeValue(defaultFields[i][0],defaultFields[i][1]);
     		}catch(Exception e){
     			ARE.getLog(getClass()).debug("initDisplayDefault :"+e.toString());
@@ -256,7 +256,7 @@ public class CommonHandler extends DefaultBusinessProcess{
 		};
     	for(int i=0;i<defaultFields.length;i++){
     		try{
-	    		if(bo.indexOfAttribute(defaultFields[i][0])>0)
+	    		if(bo.indexOfAttribute(defaultFields[i][0])>=0)
 	    			bo.setAttributeValue(defaultFields[i][0],defaultFields[i][1]);
     		}catch(Exception e){
     			ARE.getLog(getClass()).debug("initSaveDefault :"+e.toString());

@@ -498,9 +498,9 @@ public class OWService {
 				c = Class.forName(sBusinessProcess + "OSF");	
 			}catch(ClassNotFoundException e){
 				// 后缀加OSF失败，直接用配置的“完整模式”
-				if(sBusinessProcess.length() > 13 && sBusinessProcess.startsWith("com.velvora.") && !sBusinessProcess.startsWith("com.velvora.osf.")){
+				if(sBusinessProcess.length() > 12 && sBusinessProcess.startsWith("com.velvora.") && !sBusinessProcess.startsWith("com.velvora.osf.")){
 					// 自动替换[com.velvora]为[com.velvora.osf]
-					sBusinessProcess = "com.velvora.osf." + sBusinessProcess.substring(13);
+					sBusinessProcess = "com.velvora.osf." + sBusinessProcess.substring(12);
 				}
 				c = Class.forName(sBusinessProcess);
 			}

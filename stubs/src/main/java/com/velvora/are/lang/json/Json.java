@@ -1,9 +1,14 @@
 /*
  * Stand-in for the vendor runtime's JSON value (version-2 messages): the common interface of
- * JsonObject (type 0) and JsonArray (type 1), a set of JsonElements.
+ * JsonObject (type 0) and JsonArray (type 1), a set of JsonElements. Business objects become
+ * objects of their attributes (name and value).
  */
 package com.velvora.are.lang.json;
 
+import java.util.List;
+
+import com.velvora.are.jbo.BizObject;
+import com.velvora.are.lang.DataElement;
 import com.velvora.are.lang.ElementSet;
 
 public interface Json extends ElementSet<JsonElement> {
@@ -17,6 +22,36 @@ public interface Json extends ElementSet<JsonElement> {
 
 	static JsonArray createArray() {
 		return new JsonArray();
+	}
+
+	/** An object holding each attribute of the business object (null: an empty object). */
+	static JsonObject createObject(BizObject bizObject) {
+		JsonObject o = new JsonObject();
+		if (bizObject != null)
+			for (DataElement a : bizObject.getAttributes())
+				o.putElement(a.getName(), a.getValue());
+		return o;
+	}
+
+	/**
+	 * An array of createObject(bizObject) for each object of the list (null: an empty array),
+	 * holding only the named attributes when attributes is not null.
+	 */
+	static JsonArray createArray(List<BizObject> list, String[] attributes) {
+		JsonArray a = new JsonArray();
+		if (list != null)
+			for (BizObject bo : list) {
+				JsonObject o = createObject(bo);
+				if (attributes != null) {
+					JsonObject some = new JsonObject();
+					for (String name : attributes)
+						if (o.getElement(name) != null)
+							some.putElement(o.getElement(name));
+					o = some;
+				}
+				a.putElement(o);
+			}
+		return a;
 	}
 
 	/** 0 for an object, 1 for an array. */

@@ -1,6 +1,7 @@
 /*
  * Stand-in for the vendor runtime's JSON reader: parses JSON text into a JsonObject or JsonArray
- * (numbers become Double, names are looked up ignoring case); bad text gives AREException.
+ * (numbers become Double, names are looked up ignoring case); no text (null) gives null, bad text
+ * gives AREException.
  */
 package com.velvora.are.lang.json;
 
@@ -17,7 +18,7 @@ public final class JsonDecoder {
 
 	public static Json decode(String text) throws AREException {
 		if (text == null)
-			throw new AREException("JSON decode: no text");
+			return null;
 		JsonDecoder d = new JsonDecoder(text);
 		try {
 			d.skipSpace();
