@@ -127,7 +127,7 @@ public class ZooKeeperPlugin implements ServerPlugin, ServiceManagerListener {
 				}
 
 				ZkServiceData data = null;
-				ServiceRuntime sr = server.getMonitor().getServiceRuntime(meta.getIdentifier());
+				ServiceRuntime sr = server.isMonitorEnabled() ? server.getMonitor().getServiceRuntime(meta.getIdentifier()) : null;
 				// Live runtime figures are published only when monitoring is on. Otherwise an
 				// empty record carries just the id, label, url and weight.
 				if (server.isMonitorEnabled() && sr != null) {
@@ -240,7 +240,12 @@ public class ZooKeeperPlugin implements ServerPlugin, ServiceManagerListener {
 	public void onEnableService(ServiceMeta meta) {
 		if (zkclient != null) {
 			try {
-				String path = zkclient.createEphemeralSequential(zkroot + "/" + meta.getIdentifier() + "/", zkurl);
+				ZkServiceData data = new ZkServiceData();
+				data.setServiceId(meta.getIdentifier());
+				data.setLabel(meta.getLabel());
+				data.setUrl(zkurl);
+				data.setServerWeight(serverWeight);
+				String path = zkclient.createEphemeralSequential(zkroot + "/" + meta.getIdentifier() + "/", data);
 				meta.setZkpath(zkServerId, path);
 				ARE.getLog(getClass()).info("服务" + meta.getIdentifier() + "被启用，相应zookeeper节点被创建");
 			}

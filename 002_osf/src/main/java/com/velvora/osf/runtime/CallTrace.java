@@ -69,13 +69,14 @@ public class CallTrace {
 	 * 调用消耗的毫秒数
 	 */
 	public int cost() {
-		if(timestamps[END] * timestamps[START] == 0) {
-			ARE.getLog(this.getClass()).error("timestamps[END] or timestamps[BEGIN] equals 0");
+		if(timestamps[END] == null || timestamps[START] == null) {
+			ARE.getLog(this.getClass()).error("timestamps[END] or timestamps[START] not stamped");
+			return 0;
 		}
 		return (int) (timestamps[END] - timestamps[START]);
 	}
 	public boolean isRunning() {
-		return timestamps[END] > 0;
+		return timestamps[START] != null && timestamps[END] == null;
 	}
 	public boolean isOk() {
 		// Ok needs both a finished write and a response code equal to the configured ok code.

@@ -78,6 +78,9 @@ public class MicroServiceServlet extends HttpServlet {
 			context.setServerAddress(req.getLocalAddr());
 			context.setObjectAttribute("httpServletRequest", req);
 			context.setObjectAttribute("httpServletResponse", resp);
+			// The client's serviceId2Url mode names the service by the path only: /a/b/c.serv is a.b.c.
+			String path = req.getPathInfo();
+			if(path != null && path.endsWith(".serv")) context.setServiceId(path.substring(1, path.length() - 5).replace('/', '.'));
 			// Headers are set before service writes to out, because they cannot change once the
 			// response is committed.
 			if(isAllOriginAllowed()) {

@@ -226,11 +226,14 @@ public class ServerEventManager {
 
 	public void fireEvent(OSFContext context, int eventType, Object data) throws OSFException {
 		for (EventListener l : this.eventListeners) {
-			// Listener failures are isolated only for START and END. For any other event type the
-			// first exception propagates and later listeners are not notified.
+			// Listener failures are isolated only for START and END, except an OutOfLoadException
+			// (rate limit), which refuses the request. For any other event type the first exception
+			// propagates and later listeners are not notified.
 			if (eventType == CallTrace.START || eventType == CallTrace.END) {
 				try {
 					l.onEvent(context, eventType, data);
+				} catch (OutOfLoadException e) {
+					throw e;
 				} catch (Exception e) {
 					ARE.getLog(this.getClass()).error(e);
 				}

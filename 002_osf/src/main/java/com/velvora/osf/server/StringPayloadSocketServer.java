@@ -219,7 +219,7 @@ public class StringPayloadSocketServer{
 			InputStream in = null;
 			OutputStream out = null;
 			try{
-				String clientAddress = socket.getRemoteSocketAddress().toString();
+				String clientAddress = socket.getInetAddress().getHostAddress();
 				String serverAddress = socket.getLocalAddress().getHostAddress();
 				OSFContext context = serverModel.createOSFContext(); 
 				context.setClientAddress(clientAddress);

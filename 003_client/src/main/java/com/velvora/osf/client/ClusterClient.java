@@ -2,6 +2,7 @@ package com.velvora.osf.client;
 
 import com.velvora.are.ARE;
 import com.velvora.are.bm.ServiceMessage;
+import com.velvora.are.bm.SysHead;
 import com.velvora.are.lang.OperationContext;
 import com.velvora.are.lang.StringX;
 import com.velvora.osf.runtime.ZkServiceData;
@@ -446,21 +447,29 @@ public class ClusterClient implements OSFClient{
 	}
 
 	/**
-	 * This overload goes straight to the delegate and does no ZooKeeper URL selection.
+	 * Fills the head from the context as AbstractClient does, then picks the URL through ZooKeeper.
 	 */
 	@Override
 	public ServiceMessage<?> callService(ServiceMessage<?> request,OperationContext context){
-		return delegateClient.callService(request,context);
+		if(context==null){
+			context=OperationContext.getContext().orElseGet(OperationContext::createDefault);
+		}
+		request.getSysHead().setUserId(context.getUserId());
+		request.getSysHead().setOrgId(context.getOrgId());
+		request.getSysHead().setClientLocale(context.getUserLocale());
+		request.getSysHead().setOperationId(context.getOperationId());
+		return callService(request);
 	}
 
 	@Override
 	public void asynCallService(ServiceMessage<?> req,OSFCallback callback){
-		delegateClient.asynCallService(req,callback);
+		asynCallService(req,null,callback);
 	}
 
 	@Override
 	public void asynCallService(ServiceMessage<?> req,OperationContext context,OSFCallback callback){
-		delegateClient.asynCallService(req,context,callback);
+		req.getSysHead().setServiceMode(SysHead.SERVICE_MODE_ASYNC);
+		new Thread(() -> callback.callback(callService(req,context),new OSFClientContext(this))).start();
 	}
 
 	@Override

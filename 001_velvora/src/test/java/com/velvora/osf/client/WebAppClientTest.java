@@ -1,0 +1,146 @@
+package com.velvora.osf.client;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
+
+import org.eclipse.jetty.annotations.AnnotationConfiguration;
+import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.server.ServerConnector;
+import org.eclipse.jetty.webapp.Configuration;
+import org.eclipse.jetty.webapp.JettyWebXmlConfiguration;
+import org.eclipse.jetty.webapp.WebAppContext;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import com.velvora.are.bm.ServiceMessage;
+import com.velvora.are.lang.OperationContext;
+import com.velvora.are.lang.json.Json;
+
+/**
+ * The client library against src/main/webapp (its real web.xml) in an embedded Jetty, with the
+ * socket server and the file servlet's root on free places (as WebAppTest does).
+ */
+class WebAppClientTest {
+
+	private static final String LIST = "osf.management.getServiceList";
+	private static Server server;
+	private static String http, socket;
+	private static File files;
+
+	@BeforeAll
+	static void start() throws Exception {
+		int socketPort = freePort();
+		socket = "socket://127.0.0.1:" + socketPort;
+		File socketConfig = File.createTempFile("socket", ".properties");
+		socketConfig.deleteOnExit();
+		Files.write(socketConfig.toPath(), ("port=" + socketPort + "\nsocketType=socket\n").getBytes(StandardCharsets.ISO_8859_1));
+		files = Files.createTempDirectory("osffiles").toFile();
+		server = new Server(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0));
+		Configuration.ClassList.setServerDefault(server).addBefore(JettyWebXmlConfiguration.class.getName(),
+				AnnotationConfiguration.class.getName());
+		WebAppContext app = new WebAppContext("src/main/webapp", "/velvora") {
+			@Override
+			protected void startWebapp() throws Exception {
+				getServletHandler().getServlet("osfsocket").setInitParameter("socketServer.configFile", socketConfig.getAbsolutePath());
+				getServletHandler().getServlet("osffile").setInitParameter("rootPath", files.getAbsolutePath());
+				super.startWebapp();
+			}
+		};
+		app.setParentLoaderPriority(true);
+		server.setHandler(app);
+		server.start();
+		http = "http://127.0.0.1:" + ((ServerConnector) server.getConnectors()[0]).getLocalPort() + "/velvora/service";
+	}
+
+	@AfterAll
+	static void stop() throws Exception {
+		OSFClientManager.getManager().shutdown();
+		server.stop();
+	}
+
+	static int freePort() throws Exception {
+		try (ServerSocket s = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			return s.getLocalPort();
+		}
+	}
+
+	static String code(OSFClient client) {
+		return client.callService(client.createRequestMessage(LIST, Json.createObject())).getSysHead().getResponseCode();
+	}
+
+	@Test
+	void managerBuildsClientsFromOsfclientsXmlAndFromUrls() throws Exception {
+		File xml = File.createTempFile("osfclients", ".xml");
+		xml.deleteOnExit();
+		Files.write(xml.toPath(), ("<osfclients defaultClientName=\"web\">\n"
+				+ "<client clientName=\"web\" type=\"osfserver\" url=\"" + http + "\"/>\n"
+				+ "<client clientName=\"sock\" type=\"osfserver\" url=\"" + socket + "\" readTimeout=\"30000\"/>\n"
+				+ "</osfclients>").getBytes(StandardCharsets.UTF_8));
+		System.setProperty(OSFClientManager.OSF_CLIENT_CONFIG, xml.getAbsolutePath());
+		try {
+			OSFClientManager.getManager().shutdown();
+			assertEquals("0", code(OSFClient.getDefaultClient()));
+			assertEquals("0", code(OSFClient.getClient("sock")));
+		} finally {
+			System.clearProperty(OSFClientManager.OSF_CLIENT_CONFIG);
+		}
+		OSFClientManager.initManager("u", Arrays.asList(http + ";clientName=u", socket + ";clientName=us"));
+		assertEquals("0", code(OSFClient.getDefaultClient()));
+		assertEquals("0", code(OSFClient.getClient("us")));
+	}
+
+	@Test
+	void httpAndSocketClientsCallAService() throws Exception {
+		OperationContext.setContextInfo("op1", "u1", null, "zh_CN", "org1", null, null, null, null, null, null);
+		try {
+			for (String url : new String[] { http, socket }) {
+				OSFClient c = OSFClientManager.newClient(url);
+				assertEquals("0", code(c), url);
+				ServiceMessage<?> res = c.callService(c.createRequestMessage(LIST, Json.createObject()), null);
+				assertEquals("0", res.getSysHead().getResponseCode(), url);
+				assertEquals("u1", res.getSysHead().getUserId(), url);
+				CompletableFuture<ServiceMessage<?>> answer = new CompletableFuture<>();
+				c.asynCallService(c.createRequestMessage(LIST, Json.createObject()), (r, ctx) -> answer.complete(r));
+				assertEquals("0", answer.get(30, TimeUnit.SECONDS).getSysHead().getResponseCode(), url);
+			}
+		} finally {
+			OperationContext.clear();
+		}
+		for (String url : new String[] { "http://127.0.0.1:" + freePort() + "/velvora/service", "socket://127.0.0.1:" + freePort() }) {
+			assertEquals("OSFS2000", code(OSFClientManager.newClient(url)), url);
+		}
+	}
+
+	@Test
+	void httpClientUploadsAndDownloadsAFile() throws Exception {
+		HttpClient c = new HttpClient();
+		c.setUrl(http);
+		byte[] content = "a file of the client test\n".getBytes(StandardCharsets.UTF_8);
+		c.upload(new ByteArrayInputStream(content), "in/sub/a.txt", null);
+		assertArrayEquals(content, Files.readAllBytes(new File(files, "in/sub/a.txt").toPath()));
+		ByteArrayOutputStream back = new ByteArrayOutputStream();
+		c.download("in/sub/a.txt", back, null);
+		assertArrayEquals(content, back.toByteArray());
+	}
+
+	@Test
+	void httpClientNamesTheServiceByThePath() {
+		HttpClient c = new HttpClient();
+		c.setUrl(http);
+		c.setServiceId2Url("true");
+		assertEquals("0", code(c));
+	}
+}
