@@ -33,7 +33,7 @@ import org.junit.jupiter.api.Test;
 /**
  * Starts src/main/webapp (its real web.xml) in an embedded Jetty on loopback ports and calls each endpoint once.
  */
-class WebAppTest {
+public class WebAppTest {
 
 	private static final String LIST = "osf.management.getServiceList";
 	private static final String PING = "webtest.echo.ping";
@@ -43,13 +43,20 @@ class WebAppTest {
 
 	@BeforeAll
 	static void start() throws Exception {
-		try (ServerSocket s = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
-			socketPort = s.getLocalPort();
-		}
+		socketPort = freePort();
+		server = startWebApp(socketPort, null);
+		base = "http://127.0.0.1:" + ((ServerConnector) server.getConnectors()[0]).getLocalPort() + "/velvora";
+	}
+
+	/**
+	 * Starts src/main/webapp (its real web.xml) in an embedded Jetty on a free loopback port, with the
+	 * socket server on socketPort and, when files is given, the file servlet's root there.
+	 */
+	public static Server startWebApp(int socketPort, File files) throws Exception {
 		File socketConfig = File.createTempFile("socket", ".properties");
 		socketConfig.deleteOnExit();
 		Files.write(socketConfig.toPath(), ("port=" + socketPort + "\nsocketType=socket\n").getBytes(StandardCharsets.ISO_8859_1));
-		server = new Server(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0));
+		Server server = new Server(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0));
 		Configuration.ClassList.setServerDefault(server).addBefore(JettyWebXmlConfiguration.class.getName(),
 				AnnotationConfiguration.class.getName());
 		WebAppContext app = new WebAppContext("src/main/webapp", "/velvora") {
@@ -57,13 +64,21 @@ class WebAppTest {
 			protected void startWebapp() throws Exception {
 				// the socket server gets a free port instead of the one in osfconfig/socket.properties
 				getServletHandler().getServlet("osfsocket").setInitParameter("socketServer.configFile", socketConfig.getAbsolutePath());
+				if (files != null)
+					getServletHandler().getServlet("osffile").setInitParameter("rootPath", files.getAbsolutePath());
 				super.startWebapp();
 			}
 		};
 		app.setParentLoaderPriority(true);
 		server.setHandler(app);
 		server.start();
-		base = "http://127.0.0.1:" + ((ServerConnector) server.getConnectors()[0]).getLocalPort() + "/velvora";
+		return server;
+	}
+
+	public static int freePort() throws IOException {
+		try (ServerSocket s = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			return s.getLocalPort();
+		}
 	}
 
 	@AfterAll

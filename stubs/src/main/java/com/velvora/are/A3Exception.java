@@ -16,7 +16,7 @@ public class A3Exception extends Exception {
 
 	private static final long serialVersionUID = 1L;
 
-	public static final String MESSAGE_BUNDLE = "com.velvora.osf.OSFMessage";
+	private static final String MESSAGE_BUNDLE = "com.velvora.osf.OSFMessage";
 
 	private final String errorCode;
 	private final Object[] arguments;
@@ -52,10 +52,10 @@ public class A3Exception extends Exception {
 	}
 
 	public String getErrorMessage(Locale locale) {
+		Locale l = locale == null ? Locale.getDefault() : locale;
 		String pattern;
 		try {
-			pattern = ResourceBundle.getBundle(MESSAGE_BUNDLE, locale == null ? Locale.getDefault() : locale,
-					new UTF8Control()).getString(errorCode);
+			pattern = ResourceBundle.getBundle(MESSAGE_BUNDLE, l, new UTF8Control()).getString(errorCode);
 		} catch (MissingResourceException e) {
 			StringBuilder sb = new StringBuilder(String.valueOf(errorCode));
 			for (Object a : arguments) {
@@ -63,7 +63,7 @@ public class A3Exception extends Exception {
 			}
 			return sb.toString();
 		}
-		return new MessageFormat(pattern, locale == null ? Locale.getDefault() : locale).format(arguments);
+		return new MessageFormat(pattern, l).format(arguments);
 	}
 
 	@Override

@@ -17,8 +17,7 @@ public class AREException extends A3Exception {
 	}
 
 	public AREException(String message, Throwable cause) {
-		super("ARES9999", cause);
-		this.text = message;
+		this("ARES9999", message, cause);
 	}
 
 	protected AREException(String errorCode, String message, Throwable cause) {

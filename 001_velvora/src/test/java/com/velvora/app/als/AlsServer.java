@@ -16,10 +16,11 @@ import com.velvora.are.lang.json.JsonObject;
 import com.velvora.osf.server.StringPayloadServerModel;
 
 /**
- * Calls the loan-business services as a client does: JSON requests through the program's server
- * model (JSONPacker, service engine, ReflactionController, osf/osf_als.xml); and the test's own rows.
+ * Calls the loan-business and object-window services as a client does: JSON requests through the
+ * program's server model (JSONPacker, service engine, ReflactionController, OWServiceController);
+ * and the test's own rows.
  */
-final class AlsServer {
+public final class AlsServer {
 
 	private static StringPayloadServerModel server;
 
@@ -27,7 +28,12 @@ final class AlsServer {
 	}
 
 	/** The decoded response of service als.<service> (or <dono>.<method> for an object window) for the user (sysHead userId, orgId) and the body (JSON text). */
-	static synchronized JsonObject call(String service, String userId, String orgId, String body) throws Exception {
+	static JsonObject call(String service, String userId, String orgId, String body) throws Exception {
+		return call(service, userId, orgId, "", body);
+	}
+
+	/** As call, with the members of appHead (JSON text). */
+	public static synchronized JsonObject call(String service, String userId, String orgId, String appHead, String body) throws Exception {
 		if (server == null) {
 			Properties p = new Properties();
 			p.setProperty("serverName", "alstest");
@@ -36,7 +42,7 @@ final class AlsServer {
 			server = new StringPayloadServerModel(p);
 		}
 		String request = "{\"sysHead\":{\"serviceCode\":\"" + (service.matches("\\w+Service\\.\\w+") ? "als." : "") + service + "\",\"userId\":" + quote(userId) + ",\"orgId\":" + quote(orgId)
-				+ "},\"appHead\":{},\"body\":" + body + "}";
+				+ "},\"appHead\":{" + appHead + "},\"body\":" + body + "}";
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		server.service(new ByteArrayInputStream(request.getBytes(StandardCharsets.UTF_8)), out, server.createOSFContext());
 		return (JsonObject) JsonDecoder.decode(new String(out.toByteArray(), StandardCharsets.UTF_8));
@@ -49,7 +55,7 @@ final class AlsServer {
 		return (JsonObject) res.getJson("body");
 	}
 
-	static String code(JsonObject response) {
+	public static String code(JsonObject response) {
 		return response.getJson("sysHead").getString("responseCode");
 	}
 
@@ -58,7 +64,7 @@ final class AlsServer {
 	}
 
 	/** Runs an SQL statement with parameters on the program's database. */
-	static int sql(String sql, Object... params) throws Exception {
+	public static int sql(String sql, Object... params) throws Exception {
 		try (Connection c = JDBCTransaction.open(); PreparedStatement ps = c.prepareStatement(sql)) {
 			for (int i = 0; i < params.length; i++)
 				ps.setObject(i + 1, params[i]);
@@ -67,7 +73,7 @@ final class AlsServer {
 	}
 
 	/** The first column of the first row of a query, null when there is no row. */
-	static String value(String sql, Object... params) throws Exception {
+	public static String value(String sql, Object... params) throws Exception {
 		try (Connection c = JDBCTransaction.open(); PreparedStatement ps = c.prepareStatement(sql)) {
 			for (int i = 0; i < params.length; i++)
 				ps.setObject(i + 1, params[i]);

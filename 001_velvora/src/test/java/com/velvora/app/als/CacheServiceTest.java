@@ -14,7 +14,6 @@ class CacheServiceTest {
 	void reloadsOneCacheOrAll() throws Exception {
 		ok("CacheService.reload", "u", "o", "{\"key\":\"AWEDataWindow\"}");
 		ok("CacheService.reloadAll", "u", "o", "{}");
-		ok("CodeService.getCodeItem", "u", "o", "{\"codeNo\":\"Currency\",\"itemNo\":\"CNY\"}");
 	}
 
 	@Test

@@ -1,26 +1,20 @@
 package com.velvora.osf.client;
 
+import static com.velvora.web.WebAppTest.freePort;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
-import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
-import org.eclipse.jetty.annotations.AnnotationConfiguration;
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
-import org.eclipse.jetty.webapp.Configuration;
-import org.eclipse.jetty.webapp.JettyWebXmlConfiguration;
-import org.eclipse.jetty.webapp.WebAppContext;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -28,10 +22,11 @@ import org.junit.jupiter.api.Test;
 import com.velvora.are.bm.ServiceMessage;
 import com.velvora.are.lang.OperationContext;
 import com.velvora.are.lang.json.Json;
+import com.velvora.web.WebAppTest;
 
 /**
  * The client library against src/main/webapp (its real web.xml) in an embedded Jetty, with the
- * socket server and the file servlet's root on free places (as WebAppTest does).
+ * socket server and the file servlet's root on free places (started by WebAppTest.startWebApp).
  */
 class WebAppClientTest {
 
@@ -44,24 +39,8 @@ class WebAppClientTest {
 	static void start() throws Exception {
 		int socketPort = freePort();
 		socket = "socket://127.0.0.1:" + socketPort;
-		File socketConfig = File.createTempFile("socket", ".properties");
-		socketConfig.deleteOnExit();
-		Files.write(socketConfig.toPath(), ("port=" + socketPort + "\nsocketType=socket\n").getBytes(StandardCharsets.ISO_8859_1));
 		files = Files.createTempDirectory("osffiles").toFile();
-		server = new Server(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0));
-		Configuration.ClassList.setServerDefault(server).addBefore(JettyWebXmlConfiguration.class.getName(),
-				AnnotationConfiguration.class.getName());
-		WebAppContext app = new WebAppContext("src/main/webapp", "/velvora") {
-			@Override
-			protected void startWebapp() throws Exception {
-				getServletHandler().getServlet("osfsocket").setInitParameter("socketServer.configFile", socketConfig.getAbsolutePath());
-				getServletHandler().getServlet("osffile").setInitParameter("rootPath", files.getAbsolutePath());
-				super.startWebapp();
-			}
-		};
-		app.setParentLoaderPriority(true);
-		server.setHandler(app);
-		server.start();
+		server = WebAppTest.startWebApp(socketPort, files);
 		http = "http://127.0.0.1:" + ((ServerConnector) server.getConnectors()[0]).getLocalPort() + "/velvora/service";
 	}
 
@@ -69,12 +48,6 @@ class WebAppClientTest {
 	static void stop() throws Exception {
 		OSFClientManager.getManager().shutdown();
 		server.stop();
-	}
-
-	static int freePort() throws Exception {
-		try (ServerSocket s = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
-			return s.getLocalPort();
-		}
 	}
 
 	static String code(OSFClient client) {

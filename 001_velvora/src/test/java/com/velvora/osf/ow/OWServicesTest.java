@@ -1,32 +1,25 @@
 package com.velvora.osf.ow;
 
+import static com.velvora.app.als.AlsServer.code;
+import static com.velvora.app.als.AlsServer.sql;
+import static com.velvora.app.als.AlsServer.value;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
-import java.io.File;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.sql.Connection;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
-import java.util.Properties;
 import java.util.zip.ZipFile;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-import com.velvora.are.jbo.impl.JDBCTransaction;
+import com.velvora.app.als.AlsServer;
 import com.velvora.are.lang.json.Json;
-import com.velvora.are.lang.json.JsonDecoder;
 import com.velvora.are.lang.json.JsonObject;
 import com.velvora.osf.ServiceManager;
 import com.velvora.osf.ServiceMeta;
 import com.velvora.osf.ow.manager.OWFileSource;
 import com.velvora.osf.ow.service.OWService;
-import com.velvora.osf.server.StringPayloadServerModel;
 
 /**
  * The object-window services as the program joins them: catalog rows of the test's own table,
@@ -34,8 +27,6 @@ import com.velvora.osf.server.StringPayloadServerModel;
  * model with OWServiceController.
  */
 class OWServicesTest {
-
-	static StringPayloadServerModel server;
 
 	@BeforeAll
 	static void catalog() throws Exception {
@@ -66,13 +57,7 @@ class OWServicesTest {
 		sql("INSERT INTO DATAOBJECT_VALIDATE (ValidatorName, ValidatorType, ErrMsg, Regular) VALUES ('OWTPositive','JsRule','must be positive','^[0-9.]+$')");
 		sql("INSERT INTO DATAOBJECT_COL_VALIDATE (DoNo, ColName, ValidatorName, IsInUse) VALUES ('OWTLoanList','Amount','OWTPositive','1')");
 
-		File root = Files.createTempDirectory("owexport").toFile();
-		System.setProperty("export.large.rootPath", root.getAbsolutePath());
-		Properties p = new Properties();
-		p.setProperty("serverName", "owtest");
-		p.setProperty("messagePacker.class", "com.velvora.osf.packer.JSONPacker");
-		p.setProperty("serviceEngine.controllers", "com.velvora.osf.ow.controller.OWServiceController");
-		server = new StringPayloadServerModel(p);
+		System.setProperty("export.large.rootPath", Files.createTempDirectory("owexport").toFile().getAbsolutePath());
 		ok("ow.OWService.reloadOWServices", "", "{\"donos\":\"OWTLoanList,OWTSumList\"}");
 	}
 
@@ -88,15 +73,7 @@ class OWServicesTest {
 
 	/** The decoded response of the service for user u1 of org o1; appHead and body are JSON text. */
 	static JsonObject call(String service, String appHead, String body) throws Exception {
-		String request = "{\"sysHead\":{\"serviceName\":\"" + service + "\",\"userId\":\"u1\",\"orgId\":\"o1\"},\"appHead\":{"
-				+ appHead + "},\"body\":" + body + "}";
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		server.service(new ByteArrayInputStream(request.getBytes(StandardCharsets.UTF_8)), out, server.createOSFContext());
-		return (JsonObject) JsonDecoder.decode(new String(out.toByteArray(), StandardCharsets.UTF_8));
-	}
-
-	static String code(JsonObject response) {
-		return response.getJson("sysHead").getString("responseCode");
+		return AlsServer.call(service, "u1", "o1", appHead, body);
 	}
 
 	/** As call, asserting code "0"; the whole response. */
@@ -108,24 +85,6 @@ class OWServicesTest {
 
 	static Json owresult(JsonObject response) {
 		return response.getJson("body").getJson("owresult");
-	}
-
-	static int sql(String sql, Object... params) throws Exception {
-		try (Connection c = JDBCTransaction.open(); PreparedStatement ps = c.prepareStatement(sql)) {
-			for (int i = 0; i < params.length; i++)
-				ps.setObject(i + 1, params[i]);
-			return ps.executeUpdate();
-		}
-	}
-
-	static String value(String sql, Object... params) throws Exception {
-		try (Connection c = JDBCTransaction.open(); PreparedStatement ps = c.prepareStatement(sql)) {
-			for (int i = 0; i < params.length; i++)
-				ps.setObject(i + 1, params[i]);
-			try (ResultSet rs = ps.executeQuery()) {
-				return rs.next() ? rs.getString(1) : null;
-			}
-		}
 	}
 
 	@Test

@@ -26,8 +26,8 @@ import java.util.regex.Pattern;
 /**
  * Finds settings files by path.
  * <p>
- * A path is first expanded: each <code>${NAME}</code> is replaced by the ARE property NAME, else
- * the system property NAME (left as written when neither is set). Then:
+ * A path is first expanded: each <code>${NAME}</code> is replaced by the ARE property NAME (a
+ * system property NAME overrides it; left as written when neither is set). Then:
  * <ul>
  * <li><code>classpath:</code>prefix: the rest is looked up on the classpath only (a leading '/'
  * is dropped), e.g. <code>${CONFDIR}/osfconfig/osf.xml</code> with the default CONFDIR
@@ -171,15 +171,12 @@ public final class ResourceLoader {
 		}
 	}
 
-	/** Replaces ${NAME} by the ARE property, else the system property, else leaves it. */
+	/** Replaces ${NAME} by the ARE property (which a system property overrides), else leaves it. */
 	private static String expand(String s) {
 		Matcher m = VAR.matcher(s);
 		StringBuffer sb = new StringBuffer();
 		while (m.find()) {
 			String v = ARE.getProperty(m.group(1));
-			if (v == null) {
-				v = System.getProperty(m.group(1));
-			}
 			m.appendReplacement(sb, Matcher.quoteReplacement(v == null ? m.group() : v));
 		}
 		m.appendTail(sb);
@@ -243,9 +240,7 @@ public final class ResourceLoader {
 			while (places.hasMoreElements()) {
 				URL place = places.nextElement();
 				if ("file".equals(place.getProtocol())) {
-					Map<String, URL> files = new LinkedHashMap<String, URL>();
-					listFolder(toFile(place), name, files);
-					sorted.putAll(files);
+					listFolder(toFile(place), name, sorted);
 				} else if ("jar".equals(place.getProtocol())) {
 					URLConnection con = place.openConnection();
 					con.setUseCaches(false);

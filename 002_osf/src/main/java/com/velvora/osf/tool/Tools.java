@@ -208,22 +208,13 @@ public final class Tools {
 	 * null.
 	 */
 	public static JSONObject toJSONObject(JsonObject json) {
-		return json == null ? null : toJSON(json);
-	}
-
-	private static JSONObject toJSON(Json json) {
-		JSONObject result = new JSONObject(json instanceof JsonArray ? JSONObject.ARRAY : JSONObject.OBJECT);
-		for (JsonElement e : json.elementList()) {
-			JSONElement c = new JSONElement(e.getName(), e.getType());
-			Object v = e.getValue();
-			if (v instanceof Json) {
-				c.setValue(toJSON((Json) v));
-			} else if (v != null) {
-				c.setValue(v);
-			}
-			result.add(c);
+		if (json == null) {
+			return null;
 		}
-		return result;
+		// a version-1 element converts a Json value (and all it holds) into JSONObjects
+		JSONElement holder = new JSONElement(JsonElement.OBJECT);
+		holder.setValue(json);
+		return (JSONObject) holder.getValue();
 	}
 
 	/** The name of a JSON element type code, for messages. */

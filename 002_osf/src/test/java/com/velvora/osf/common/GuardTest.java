@@ -23,10 +23,12 @@ import com.velvora.osf.server.StringPayloadServerModel;
 /**
  * The request guards (IPFilter with osfconfig/ipfilter.properties, OrgIdFilter, ClientSystemIdFilter,
  * BaseValidatorListener with osfconfig/validateReg.properties), the per-server and the osf.xml service
- * filters, URLHandler and the monitor, on the services of osf/osf_guardtest.xml.
+ * filters, URLHandler and the monitor, on the services of osf/osf_guardtest.xml. Its server and call
+ * helpers serve the other server-model tests of this module.
  */
-class GuardTest {
-	static final String SYS_A = "\"clientSystemId\":\"sysA\"", GOOD = "127.0.0.1";
+public class GuardTest {
+	static final String SYS_A = "\"clientSystemId\":\"sysA\"";
+	public static final String GOOD = "127.0.0.1";
 	static StringPayloadServerModel server;
 
 	@BeforeAll
@@ -42,7 +44,7 @@ class GuardTest {
 		server.destroy();
 	}
 
-	static StringPayloadServerModel server(String name, String... settings) throws Exception {
+	public static StringPayloadServerModel server(String name, String... settings) throws Exception {
 		Properties p = new Properties();
 		p.setProperty("serverName", name);
 		p.setProperty("messagePacker.class", "com.velvora.osf.packer.JSONPacker");
@@ -52,7 +54,7 @@ class GuardTest {
 	}
 
 	/** The answer's sysHead to a call of service from client address ip; head and body are JSON members. */
-	static Json call(StringPayloadServerModel server, String ip, String service, String head, String body)
+	public static Json call(StringPayloadServerModel server, String ip, String service, String head, String body)
 			throws Exception {
 		String request = "{\"sysHead\":{\"serviceName\":\"" + service + "\"" + (head.isEmpty() ? "" : "," + head)
 				+ "},\"body\":{" + body + "}}";

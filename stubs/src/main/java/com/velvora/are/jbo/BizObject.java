@@ -110,7 +110,8 @@ public abstract class BizObject {
 		}
 	}
 
-	private static void set(DataElement attribute, Object value) throws JBOException {
+	/** Sets the value; a value the attribute cannot take gives JBOException (also for BizObjectKey). */
+	static void set(DataElement attribute, Object value) throws JBOException {
 		try {
 			attribute.setValue(value);
 		} catch (RuntimeException e) {

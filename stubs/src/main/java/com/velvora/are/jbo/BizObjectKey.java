@@ -44,19 +44,11 @@ public class BizObjectKey implements Cloneable {
 	}
 
 	public void setAttributeValue(int i, Object value) throws JBOException {
-		set(attributes[i], value);
+		BizObject.set(attributes[i], value);
 	}
 
 	public void setAttributeValue(String name, Object value) throws JBOException {
-		set(getAttribute(name), value);
-	}
-
-	private static void set(DataElement attribute, Object value) throws JBOException {
-		try {
-			attribute.setValue(value);
-		} catch (RuntimeException e) {
-			throw new JBOException("Bad value for " + attribute.getName() + ": " + value, e);
-		}
+		BizObject.set(getAttribute(name), value);
 	}
 
 	/** True when no key value is set (every value null or blank). */

@@ -20,7 +20,6 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
-import com.velvora.are.ARE;
 import com.velvora.are.jbo.impl.BizObjectTableMapper;
 import com.velvora.are.jbo.impl.StateBizObject;
 import com.velvora.are.jbo.ql.Parser;
@@ -158,7 +157,7 @@ public class BizObjectQuery implements ShareTransaction {
 				name = item.getName();
 		if (name == null)
 			throw new JBOException("Attribute " + attribute + " is not selected by the query");
-		return aggregate("SELECT SUM(CAST(\"" + name.replace("\"", "\"\"") + "\" AS DOUBLE PRECISION)) FROM ("
+		return aggregate("SELECT SUM(CAST(" + BizObjectTableMapper.quote(name) + " AS DOUBLE PRECISION)) FROM ("
 				+ statement.getSql() + ") JBO_SUM");
 	}
 
@@ -170,7 +169,7 @@ public class BizObjectQuery implements ShareTransaction {
 			bindParameters(ps);
 			return ps.executeUpdate();
 		} catch (SQLException e) {
-			throw failed(statement.getSql(), e);
+			throw BizObjectTableMapper.failed(statement.getSql(), e);
 		}
 	}
 
@@ -202,7 +201,7 @@ public class BizObjectQuery implements ShareTransaction {
 				return rs.getDouble(1);
 			}
 		} catch (SQLException e) {
-			throw failed(sql, e);
+			throw BizObjectTableMapper.failed(sql, e);
 		}
 	}
 
@@ -256,13 +255,8 @@ public class BizObjectQuery implements ShareTransaction {
 				}
 			}
 		} catch (SQLException e) {
-			throw failed(sql, e);
+			throw BizObjectTableMapper.failed(sql, e);
 		}
-	}
-
-	private static JBOException failed(String sql, SQLException e) {
-		ARE.getLog(BizObjectQuery.class).debug("SQL failed: " + sql, e);
-		return new JBOException(e.getMessage(), e);
 	}
 
 	@Override

@@ -18,23 +18,23 @@ public abstract class BizObjectService {
 		return tx == null ? createManager() : JBOFactory.getBizObjectManager(tx, getBizObjectClass());
 	}
 
-	/** Runs a query (JBO QL, any form) with the parameters and the limit (null: all rows). */
-	public QueryResult findObjects(JBOTransaction tx, QueryResult.Limit limit, String jql, DataElement... params)
-			throws JBOException {
-		BizObjectQuery q = manager(tx).createQuery(jql).setResultLimit(limit);
-		if (params != null)
-			for (DataElement p : params)
-				q.setParameter(p);
-		return (QueryResult) q.getResultList(false);
-	}
-
-	/** Runs a delete (or update) statement; returns the number of rows changed. */
-	public int deleteObjects(JBOTransaction tx, String jql, DataElement... params) throws JBOException {
+	private BizObjectQuery query(JBOTransaction tx, String jql, DataElement[] params) throws JBOException {
 		BizObjectQuery q = manager(tx).createQuery(jql);
 		if (params != null)
 			for (DataElement p : params)
 				q.setParameter(p);
-		return q.executeUpdate();
+		return q;
+	}
+
+	/** Runs a query (JBO QL, any form) with the parameters and the limit (null: all rows). */
+	public QueryResult findObjects(JBOTransaction tx, QueryResult.Limit limit, String jql, DataElement... params)
+			throws JBOException {
+		return (QueryResult) query(tx, jql, params).setResultLimit(limit).getResultList(false);
+	}
+
+	/** Runs a delete (or update) statement; returns the number of rows changed. */
+	public int deleteObjects(JBOTransaction tx, String jql, DataElement... params) throws JBOException {
+		return query(tx, jql, params).executeUpdate();
 	}
 
 	/** The object whose key values are given by name; null when there is none. */

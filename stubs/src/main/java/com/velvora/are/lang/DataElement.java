@@ -37,19 +37,19 @@ public class DataElement extends Element {
 	}
 
 	public static DataElement valueOf(String name, String value) {
-		DataElement e = new DataElement(name, STRING);
-		e.setValue(value);
-		return e;
+		return valueOf(name, STRING, value);
 	}
 
 	public static DataElement valueOf(String name, double value) {
-		DataElement e = new DataElement(name, DOUBLE);
-		e.setValue(value);
-		return e;
+		return valueOf(name, DOUBLE, value);
 	}
 
 	public static DataElement valueOf(String name, Date value) {
-		DataElement e = new DataElement(name, DATE);
+		return valueOf(name, DATE, value);
+	}
+
+	private static DataElement valueOf(String name, byte type, Object value) {
+		DataElement e = new DataElement(name, type);
 		e.setValue(value);
 		return e;
 	}

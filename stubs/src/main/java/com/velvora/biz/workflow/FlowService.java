@@ -220,18 +220,12 @@ public class FlowService {
 
 	/** The users of a phase: its PhaseUsers list or the result of its PhaseUsers select. */
 	static List<String> phaseUsers(JBOTransaction tx, BizObject model, BizObject task) throws JBOException {
-		Set<String> users = new LinkedHashSet<String>();
 		String spec = model.getString("PhaseUsers");
-		if (empty(spec))
-			return new ArrayList<String>(users);
-		if (spec.trim().toLowerCase().startsWith("select")) {
-			for (BizObject u : list(tx, USER, spec, "UserID", task.getString("UserID"), "OrgID", task.getString("OrgID")))
-				users.add(u.getAttribute(0).getString());
-		} else {
-			for (String u : spec.split(","))
-				if (!empty(u))
-					users.add(u.trim());
-		}
+		if (empty(spec) || !spec.trim().toLowerCase().startsWith("select"))
+			return split(spec);
+		Set<String> users = new LinkedHashSet<String>();
+		for (BizObject u : list(tx, USER, spec, "UserID", task.getString("UserID"), "OrgID", task.getString("OrgID")))
+			users.add(u.getAttribute(0).getString());
 		return new ArrayList<String>(users);
 	}
 
@@ -282,12 +276,8 @@ public class FlowService {
 
 	public void commitAction(String taskNo, String phaseAction, String phaseOpinion, String assignedTaskNo, JBOTransaction tx) throws Exception {
 		BizObject task = openTask(taskNo, tx);
-		if ("INPOOL".equals(task.getString("FlowState")))
-			update(tx, TASK, "update O set FlowState='NORMAL' where SerialNo=:SerialNo", "SerialNo", taskNo);
 		if ("UNVOTED".equals(task.getString("FlowState"))) {
-			update(tx, TASK, "update O set EndTime=:EndTime, PhaseAction=:PhaseAction, PhaseOpinion=:PhaseOpinion, PhaseChoice=:PhaseOpinion, "
-					+ "FlowState='VOTED' where SerialNo=:SerialNo", "EndTime", now(), "PhaseAction", phaseAction, "PhaseOpinion", phaseOpinion,
-					"SerialNo", taskNo);
+			close(tx, task, phaseAction, phaseOpinion, "VOTED");
 			if (one(tx, TASK, "ObjectType=:ObjectType and ObjectNo=:ObjectNo and PhaseNo=:PhaseNo and FlowState='UNVOTED' and " + OPEN,
 					"ObjectType", task.getString("ObjectType"), "ObjectNo", task.getString("ObjectNo"), "PhaseNo", task.getString("PhaseNo")) != null)
 				return;

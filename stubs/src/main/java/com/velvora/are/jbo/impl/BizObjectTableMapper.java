@@ -10,8 +10,9 @@
  * DBKeyUtil.getSerialNo("") for text and BIGINT keys, the largest value + 1 for other numbers.
  * Saving a read object writes only the changed attributes of the class, matching the row by the
  * original key values.
- * Named queries (createNamedQuery) are read from the classpath resource jbo/<class name>.properties,
- * e.g. jbo/jbo.sys.CODE_LIBRARY.properties, a UTF-8 properties file: query name = JBO QL text.
+ * Named queries (createNamedQuery) are read once from the classpath resource
+ * jbo/<class name>.properties, e.g. jbo/jbo.sys.CODE_LIBRARY.properties, a UTF-8 properties file:
+ * query name = JBO QL text.
  */
 package com.velvora.are.jbo.impl;
 
@@ -28,7 +29,9 @@ import java.sql.Types;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.Map;
 import java.util.Properties;
+import java.util.concurrent.ConcurrentHashMap;
 
 import com.velvora.are.ARE;
 import com.velvora.are.jbo.BizObject;
@@ -44,6 +47,9 @@ import com.velvora.are.sql.Connection;
 import com.velvora.are.sql.tools.DBKeyUtil;
 
 public class BizObjectTableMapper implements BizObjectManager {
+
+	/** The named queries of each resource, read once. */
+	private static final Map<String, Properties> NAMED_QUERIES = new ConcurrentHashMap<String, Properties>();
 
 	private final BizObjectClass bizObjectClass;
 	private JBOTransaction transaction;
@@ -188,7 +194,8 @@ public class BizObjectTableMapper implements BizObjectManager {
 			ps.setString(i, v.toString());
 	}
 
-	static String quote(String identifier) {
+	/** An SQL identifier in double quotes. */
+	public static String quote(String identifier) {
 		return "\"" + identifier.replace("\"", "\"\"") + "\"";
 	}
 
@@ -234,16 +241,12 @@ public class BizObjectTableMapper implements BizObjectManager {
 		if (key == null)
 			return null;
 		checkClass(key.getBizObjectClass());
-		Object[] values = new Object[key.getAttributeNumber()];
-		for (int i = 0; i < values.length; i++)
-			values[i] = key.getAttribute(i).getValue();
 		StringBuilder sql = new StringBuilder("SELECT ");
 		for (int i = 0; i < bizObjectClass.getAttributeNumber(); i++)
 			sql.append(i == 0 ? "" : ", ").append(quote(bizObjectClass.newAttribute(i).getName()));
 		sql.append(" FROM ").append(quote(getTable())).append(keyCondition());
 		try (Connection h = connection(); PreparedStatement ps = h.getNativeConnection().prepareStatement(sql.toString())) {
-			for (int i = 0; i < values.length; i++)
-				bind(ps, i + 1, values[i]);
+			bind(ps, keyValues(key));
 			try (ResultSet rs = ps.executeQuery()) {
 				if (!rs.next())
 					return null;
@@ -314,8 +317,7 @@ public class BizObjectTableMapper implements BizObjectManager {
 				sql = "UPDATE " + quote(getTable()) + " SET " + set + keyCondition();
 			}
 			try (PreparedStatement ps = c.prepareStatement(sql)) {
-				for (int i = 0; i < values.size(); i++)
-					bind(ps, i + 1, values.get(i));
+				bind(ps, values);
 				if (ps.executeUpdate() == 0)
 					throw new JBOException("No row of " + bizObjectClass.getAbsoluteName() + " with key " + originalKey(o));
 			}
@@ -358,17 +360,13 @@ public class BizObjectTableMapper implements BizObjectManager {
 	@Override
 	public void deleteObject(BizObjectKey key) throws JBOException {
 		checkClass(key.getBizObjectClass());
-		List<Object> values = new ArrayList<Object>();
-		for (int i = 0; i < key.getAttributeNumber(); i++)
-			values.add(key.getAttribute(i).getValue());
-		delete(values);
+		delete(keyValues(key));
 	}
 
 	private void delete(List<Object> keyValues) throws JBOException {
 		String sql = "DELETE FROM " + quote(getTable()) + keyCondition();
 		try (Connection h = connection(); PreparedStatement ps = h.getNativeConnection().prepareStatement(sql)) {
-			for (int i = 0; i < keyValues.size(); i++)
-				bind(ps, i + 1, keyValues.get(i));
+			bind(ps, keyValues);
 			ps.executeUpdate();
 		} catch (SQLException e) {
 			throw failed(sql, e);
@@ -383,17 +381,18 @@ public class BizObjectTableMapper implements BizObjectManager {
 	@Override
 	public BizObjectQuery createNamedQuery(String name) throws JBOException {
 		String resource = "jbo/" + bizObjectClass.getAbsoluteName() + ".properties";
-		ClassLoader cl = Thread.currentThread().getContextClassLoader();
-		InputStream in = cl == null ? null : cl.getResourceAsStream(resource);
-		if (in == null)
-			in = BizObjectTableMapper.class.getClassLoader().getResourceAsStream(resource);
-		if (in == null)
-			throw new JBOException("No named queries for " + bizObjectClass.getAbsoluteName() + ": " + resource + " not found");
-		Properties p = new Properties();
-		try (InputStreamReader r = new InputStreamReader(in, StandardCharsets.UTF_8)) {
-			p.load(r);
-		} catch (IOException e) {
-			throw new JBOException("Reading " + resource + " failed: " + e.getMessage(), e);
+		Properties p = NAMED_QUERIES.get(resource);
+		if (p == null) {
+			InputStream in = JDBCTransaction.resource(resource);
+			if (in == null)
+				throw new JBOException("No named queries for " + bizObjectClass.getAbsoluteName() + ": " + resource + " not found");
+			p = new Properties();
+			try (InputStreamReader r = new InputStreamReader(in, StandardCharsets.UTF_8)) {
+				p.load(r);
+			} catch (IOException e) {
+				throw new JBOException("Reading " + resource + " failed: " + e.getMessage(), e);
+			}
+			NAMED_QUERIES.put(resource, p);
 		}
 		String ql = p.getProperty(name);
 		if (ql == null)
@@ -410,6 +409,20 @@ public class BizObjectTableMapper implements BizObjectManager {
 		for (int i = 0; i < key.length; i++)
 			b.append(i == 0 ? "" : " AND ").append(quote(column(key[i]))).append(" = ?");
 		return b.toString();
+	}
+
+	/** The values of the key, in key order. */
+	private static List<Object> keyValues(BizObjectKey key) {
+		List<Object> values = new ArrayList<Object>();
+		for (int i = 0; i < key.getAttributeNumber(); i++)
+			values.add(key.getAttribute(i).getValue());
+		return values;
+	}
+
+	/** Binds the values as JDBC parameters, in order. */
+	private static void bind(PreparedStatement ps, List<Object> values) throws SQLException {
+		for (int i = 0; i < values.size(); i++)
+			bind(ps, i + 1, values.get(i));
 	}
 
 	/** The key values the object was read or saved with (the current ones for a new object). */
@@ -446,7 +459,8 @@ public class BizObjectTableMapper implements BizObjectManager {
 			throw new JBOException(c.getAbsoluteName() + " is not managed by the manager of " + bizObjectClass.getAbsoluteName());
 	}
 
-	private JBOException failed(Object sql, SQLException e) {
+	/** Logs the failed SQL and gives the error to throw. */
+	public static JBOException failed(Object sql, SQLException e) {
 		ARE.getLog(BizObjectTableMapper.class).debug("SQL failed: " + sql, e);
 		return new JBOException(e.getMessage(), e);
 	}

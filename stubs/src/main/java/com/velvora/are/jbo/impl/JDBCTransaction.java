@@ -29,7 +29,7 @@ import com.velvora.are.sql.Connection;
 public class JDBCTransaction implements JBOTransaction {
 
 	public static final String DEFAULT_URL = "jdbc:h2:mem:velvora;DB_CLOSE_DELAY=-1";
-	public static final String SCHEMA_RESOURCE = "schema.sql";
+	private static final String SCHEMA_RESOURCE = "schema.sql";
 
 	private static final Set<String> prepared = new HashSet<String>();
 
@@ -72,10 +72,7 @@ public class JDBCTransaction implements JBOTransaction {
 			if (rs.next())
 				return;
 		}
-		ClassLoader cl = Thread.currentThread().getContextClassLoader();
-		InputStream in = cl == null ? null : cl.getResourceAsStream(SCHEMA_RESOURCE);
-		if (in == null)
-			in = JDBCTransaction.class.getClassLoader().getResourceAsStream(SCHEMA_RESOURCE);
+		InputStream in = resource(SCHEMA_RESOURCE);
 		if (in == null)
 			return;
 		ARE.getLog(JDBCTransaction.class).info("Empty database: running " + SCHEMA_RESOURCE);
@@ -86,6 +83,13 @@ public class JDBCTransaction implements JBOTransaction {
 		}
 		if (!c.getAutoCommit())
 			c.commit();
+	}
+
+	/** The classpath resource from the thread's context class loader, else from this one; null when absent. */
+	static InputStream resource(String name) {
+		ClassLoader cl = Thread.currentThread().getContextClassLoader();
+		InputStream in = cl == null ? null : cl.getResourceAsStream(name);
+		return in != null ? in : JDBCTransaction.class.getClassLoader().getResourceAsStream(name);
 	}
 
 	@Override

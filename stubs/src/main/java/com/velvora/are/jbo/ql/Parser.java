@@ -15,6 +15,8 @@
  */
 package com.velvora.are.jbo.ql;
 
+import static com.velvora.are.jbo.impl.BizObjectTableMapper.quote;
+
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -66,7 +68,7 @@ public final class Parser {
 			FUNCTIONS.add(name.toLowerCase(Locale.ROOT));
 	}
 
-	public static boolean isFunction(String name) {
+	private static boolean isFunction(String name) {
 		return FUNCTIONS.contains(name.toLowerCase(Locale.ROOT));
 	}
 
@@ -108,11 +110,6 @@ public final class Parser {
 		/** Whether "for update" may be added: one table, no grouping, no aggregate, no distinct. */
 		public boolean isLockable() {
 			return lockable;
-		}
-
-		@Override
-		public String toString() {
-			return sql;
 		}
 	}
 
@@ -162,11 +159,6 @@ public final class Parser {
 
 		boolean is(String word) {
 			return kind == WORD && text.equalsIgnoreCase(word);
-		}
-
-		@Override
-		public String toString() {
-			return text;
 		}
 	}
 
@@ -253,13 +245,9 @@ public final class Parser {
 		for (int i = from; i < to; i++) {
 			Token k = t.get(i);
 			if (depth == 0 && expectTable && k.kind == WORD) {
-				BizObjectClass cls = null;
+				BizObjectClass cls = classOf(k, c);
 				String table = k.text;
 				boolean isO = k.is("O");
-				if (isO)
-					cls = c.managed;
-				else if (isClassName(k.text))
-					cls = JBOFactory.getBizObjectClass(k.text);
 				if (cls != null)
 					table = quote(cls.getTable());
 				String alias = null;
@@ -402,12 +390,8 @@ public final class Parser {
 	/** The table (and alias) named by the target of an update or delete. */
 	private static String target(List<Token> t, int target, int end, Context c) throws JBOException {
 		Token k = t.get(target);
-		BizObjectClass cls;
-		if (k.is("O"))
-			cls = c.managed;
-		else if (isClassName(k.text))
-			cls = JBOFactory.getBizObjectClass(k.text);
-		else
+		BizObjectClass cls = classOf(k, c);
+		if (cls == null)
 			throw new JBOException("Unknown JBO class " + k.text);
 		String alias = k.is("O") ? k.text : null;
 		int j = nextSig(t, target);
@@ -416,6 +400,13 @@ public final class Parser {
 		if (j >= 0 && j < end && t.get(j).kind == WORD)
 			alias = t.get(j).text;
 		return quote(cls.getTable()) + (alias == null ? "" : " " + alias);
+	}
+
+	/** The class a table word names: O (any case) the managed class, a JBO class name its class; else null. */
+	private static BizObjectClass classOf(Token k, Context c) throws JBOException {
+		if (k.is("O"))
+			return c.managed;
+		return isClassName(k.text) ? JBOFactory.getBizObjectClass(k.text) : null;
 	}
 
 	/** Translates tokens: parameters, class names, v.name references, unqualified managed columns. */
@@ -463,10 +454,6 @@ public final class Parser {
 	private static boolean isClassName(String w) {
 		int dot = w.indexOf('.');
 		return !w.startsWith("\"") && !w.endsWith(".*") && dot > 0 && w.indexOf('.', dot + 1) > dot + 1;
-	}
-
-	private static String quote(String identifier) {
-		return "\"" + identifier.replace("\"", "\"\"") + "\"";
 	}
 
 	private static int findTop(List<Token> t, int from, int to, java.util.Collection<String> words) {

@@ -60,6 +60,13 @@ public interface Json extends ElementSet<JsonElement> {
 	/** Position of the element with this name, -1 when absent. */
 	int indexOf(String name);
 
+	/** The element at indexOf(name), or null. */
+	@Override
+	default JsonElement getElement(String name) {
+		int i = indexOf(name);
+		return i < 0 ? null : getElement(i);
+	}
+
 	/** The value of the named element, null when absent. */
 	default Object getValue(String name) {
 		JsonElement e = getElement(name);

@@ -32,12 +32,6 @@ public class JsonArray implements Json {
 	}
 
 	@Override
-	public JsonElement getElement(String name) {
-		int i = indexOf(name);
-		return i < 0 ? null : elements.get(i);
-	}
-
-	@Override
 	public int indexOf(String name) {
 		for (int i = 0; i < elements.size(); i++) {
 			String n = elements.get(i).getName();
@@ -56,18 +50,15 @@ public class JsonArray implements Json {
 	/** Appends value (a JsonElement is appended itself). */
 	@Override
 	public JsonArray putElement(Object value) {
-		elements.add(value instanceof JsonElement ? (JsonElement) value : JsonElement.valueOf(value));
-		return this;
+		return add(value instanceof JsonElement ? (JsonElement) value : JsonElement.valueOf(value));
 	}
 
 	public JsonArray putElement(JsonElement element) {
-		elements.add(element);
-		return this;
+		return add(element);
 	}
 
 	public JsonArray putElement(DataElement element) {
-		elements.add(JsonElement.valueOf(element.getName(), element.getValue()));
-		return this;
+		return add(JsonElement.valueOf(element.getName(), element.getValue()));
 	}
 
 	@Override

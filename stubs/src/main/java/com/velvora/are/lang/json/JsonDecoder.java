@@ -79,10 +79,7 @@ public final class JsonDecoder {
 			String name = string();
 			skipSpace();
 			expect(':');
-			Object v = value();
-			JsonElement e = new JsonElement(name);
-			e.setValue(v);
-			o.putElement(e);
+			o.putElement(JsonElement.valueOf(name, value()));
 			skipSpace();
 			if (peek() == ',') {
 				pos++;
@@ -102,9 +99,7 @@ public final class JsonDecoder {
 			return a;
 		}
 		while (true) {
-			JsonElement e = new JsonElement((String) null);
-			e.setValue(value());
-			a.putElement(e);
+			a.putElement(JsonElement.valueOf(value()));
 			skipSpace();
 			if (peek() == ',') {
 				pos++;

@@ -60,15 +60,15 @@ public final class JsonEncoder {
 				item(sb, e.getValue(), open);
 			end(sb, ']');
 		} else if (v instanceof JSONObject) {
-			JSONObject o = (JSONObject) v;
-			sb.append(o.getType() == JSONObject.ARRAY ? '[' : '{');
-			for (JSONElement e : o.getElementTable()) {
-				if (o.getType() == JSONObject.ARRAY)
+			boolean array = ((JSONObject) v).getType() == JSONObject.ARRAY;
+			sb.append(array ? '[' : '{');
+			for (JSONElement e : ((JSONObject) v).getElementTable()) {
+				if (array)
 					item(sb, e.getValue(), open);
 				else
 					member(sb, e.getName(), e.getValue(), open);
 			}
-			end(sb, o.getType() == JSONObject.ARRAY ? ']' : '}');
+			end(sb, array ? ']' : '}');
 		} else if (v instanceof Element) {
 			sb.append('{');
 			member(sb, "name", ((Element) v).getName(), open);

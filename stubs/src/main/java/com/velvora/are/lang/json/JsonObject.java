@@ -41,12 +41,6 @@ public class JsonObject implements Json, Iterable<JsonElement> {
 	}
 
 	@Override
-	public JsonElement getElement(String name) {
-		int i = indexOf(name);
-		return i < 0 ? null : elements.get(i);
-	}
-
-	@Override
 	public int indexOf(String name) {
 		int found = -1;
 		for (int i = 0; i < elements.size(); i++) {

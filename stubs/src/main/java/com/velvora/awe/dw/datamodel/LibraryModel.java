@@ -34,7 +34,7 @@ public class LibraryModel extends Row {
 
 	/** The header as configured (this stand-in translates no header, so the same as getColHeader). */
 	public String getOriginalColHeader() {
-		return get("COLHEADER");
+		return getColHeader();
 	}
 
 	public String getColType() {

@@ -20,7 +20,7 @@ import com.velvora.dict.als.cache.loader.AbstractLoader;
 
 public final class CacheLoaderFactory {
 
-	public static final String SETTINGS = "dict/cacheloaders.properties";
+	private static final String SETTINGS = "dict/cacheloaders.properties";
 
 	private static Map<String, String> classes;
 	private static final Map<String, AbstractLoader> loaders = new TreeMap<String, AbstractLoader>();

@@ -16,7 +16,7 @@ import com.velvora.awe.res.LanguageManager;
 
 public final class CodeManager {
 
-	static final String CODE_LIBRARY = "jbo.sys.CODE_LIBRARY";
+	private static final String CODE_LIBRARY = "jbo.sys.CODE_LIBRARY";
 
 	private CodeManager() {
 	}
