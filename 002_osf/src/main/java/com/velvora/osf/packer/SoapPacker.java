@@ -417,8 +417,6 @@ public class SoapPacker implements StringPayloadPacker {
 				element2Json(eBody, (StrictJSONObject)serviceMessage.getBody(), meta.getRequestBodyMeta());
 			}
 			return serviceMessage;
-		} catch (OSFException e) {
-			throw e;
 		} catch (Exception e) {
 			throw new OSFException(30, e,"Unpack SOAP:"+e.getMessage());
 		}

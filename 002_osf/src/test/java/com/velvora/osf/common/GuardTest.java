@@ -5,6 +5,10 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.Properties;
 import java.util.concurrent.TimeUnit;
@@ -19,6 +23,7 @@ import com.velvora.osf.OSFContext;
 import com.velvora.osf.ServiceManager;
 import com.velvora.osf.runtime.ServiceRuntime;
 import com.velvora.osf.server.StringPayloadServerModel;
+import com.velvora.osf.server.StringPayloadSocketServer;
 
 /**
  * The request guards (IPFilter with osfconfig/ipfilter.properties, OrgIdFilter, ClientSystemIdFilter,
@@ -94,6 +99,33 @@ public class GuardTest {
 		assertEquals("0", code("10.9.9.9", "test.guard.Echo.echo", "", ""));
 		assertEquals("OSFS0064", code(GOOD, "test.guard.Echo.echo", "\"clientSystemId\":\"sysC\"", ""));
 		assertEquals("OSFS0064", code("192.168.1.1", "test.guard.Echo.echo", SYS_A, ""));
+	}
+
+	@Test
+	void ipFilterSeesTheSocketClientsAddress() throws Exception {
+		int port;
+		try (ServerSocket free = new ServerSocket(0)) {
+			port = free.getLocalPort();
+		}
+		Properties p = new Properties();
+		p.setProperty("serverName", "guardsocket");
+		p.setProperty("port", String.valueOf(port));
+		p.setProperty("server.listeners", "{com.velvora.osf.common.IPFilter}");
+		StringPayloadSocketServer socketServer = new StringPayloadSocketServer(p);
+		socketServer.start();
+		try (Socket socket = new Socket(InetAddress.getLoopbackAddress(), port)) {
+			byte[] request = ("{\"sysHead\":{\"serviceName\":\"test.guard.Echo.echo\"," + SYS_A + "}}").getBytes(StandardCharsets.UTF_8);
+			socket.getOutputStream().write(String.format("%08d", request.length).getBytes(StandardCharsets.US_ASCII));
+			socket.getOutputStream().write(request);
+			DataInputStream in = new DataInputStream(socket.getInputStream());
+			byte[] length = new byte[8];
+			in.readFully(length);
+			byte[] answer = new byte[Integer.parseInt(new String(length, StandardCharsets.US_ASCII))];
+			in.readFully(answer);
+			assertEquals("0", JsonDecoder.decode(new String(answer, StandardCharsets.UTF_8)).getJson("sysHead").getValue("responseCode"));
+		} finally {
+			socketServer.shutdown();
+		}
 	}
 
 	@Test
