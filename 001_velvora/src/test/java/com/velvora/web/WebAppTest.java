@@ -128,6 +128,9 @@ public class WebAppTest {
 		assertTrue(tree.contains("/osfmanagement/service/serviceinfo.jsp?serviceCode=" + PING) && !tree.contains(LIST), tree);
 		assertField(manage("servicemetaattr&codeOrName=" + PING, null), "code", PING);
 		assertField(manage("servicemetapart&codeOrName=" + PING, null), "name", "text");
+		String byCode = message("osf.management.serviceMetaAttr").replace("{}}", "{\"codeOrName\":\"" + PING + "\"}}");
+		assertField(http("POST", "/service", byCode), "code", PING);
+		assertField(http("POST", "/service", byCode.replace("serviceMetaAttr", "serviceMetaPart")), "name", "text");
 		assertField(manage("reload", null), "message", "重载成功");
 	}
 

@@ -102,11 +102,13 @@ class WebAppClientTest {
 		HttpClient c = new HttpClient();
 		c.setUrl(http);
 		byte[] content = "a file of the client test\n".getBytes(StandardCharsets.UTF_8);
-		c.upload(new ByteArrayInputStream(content), "in/sub/a.txt", null);
-		assertArrayEquals(content, Files.readAllBytes(new File(files, "in/sub/a.txt").toPath()));
-		ByteArrayOutputStream back = new ByteArrayOutputStream();
-		c.download("in/sub/a.txt", back, null);
-		assertArrayEquals(content, back.toByteArray());
+		for (String path : new String[] { "in/sub/a.txt", "报表/一月.txt" }) {
+			c.upload(new ByteArrayInputStream(content), path, null);
+			assertArrayEquals(content, Files.readAllBytes(new File(files, path).toPath()));
+			ByteArrayOutputStream back = new ByteArrayOutputStream();
+			c.download(path, back, null);
+			assertArrayEquals(content, back.toByteArray(), path);
+		}
 	}
 
 	@Test

@@ -124,7 +124,7 @@ public class IPFilter implements StringPayloadServerListener{
 			// An entry that parses into two values is read as address pattern plus clientSystemId
 			// list. Anything else is kept whole as the pattern.
 			if(tmp.length ==2){
-				list.add(escape(tmp[0]));
+				list.add(tmp[0]);
 				list.add(tmp[1]);
 			}else{
 				list.add(validString);
@@ -133,6 +133,7 @@ public class IPFilter implements StringPayloadServerListener{
 			
 			if (!javaRegex) {
 				regex = escape(regex);
+				list.set(0, regex);
 				// Compiling here only checks the syntax, so a bad pattern fails at startup with 65
 				// rather than at request time.
 				Pattern.compile(regex); // 验证是否正规

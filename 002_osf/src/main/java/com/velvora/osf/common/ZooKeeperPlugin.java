@@ -367,6 +367,10 @@ public class ZooKeeperPlugin implements ServerPlugin, ServiceManagerListener {
 			if (eventType == CallTrace.AFTER_UNPACK) {
 				@SuppressWarnings("rawtypes")
 				OsfServiceMessage message = (OsfServiceMessage) data;
+				// Services this server's filter keeps out have no node to sync.
+				if (!server.testFilter(message.serviceMeta())) {
+					return;
+				}
 				String serviceId = message.serviceMeta().getIdentifier();
 				groupServiceMap.put(context.getId(), serviceId);
 				sync(serviceId);

@@ -748,8 +748,7 @@ public class ManagementService {
 			e1.printStackTrace();
 		}
 		JsonObject serviceJson = getServiceMetaAttr(codeOrName);
-		Json array = serviceJson.getJson("children");
-		response.getBody().getElement("tree").setValue(array);
+		response.getBody().getElement("tree").setValue(serviceJson);
 		return ExecuteResult.createOkResult();
 	}
 
@@ -770,8 +769,7 @@ public class ManagementService {
 			codeOrName = URLDecoder.decode(codeOrName, UTF_8);
 			ServiceMeta serviceMeta = OSFManager.getServiceMeta(codeOrName);
 			JsonObject service = new ManagementService().getServiceMetasAsJson(serviceMeta);
-			Json array = service.getJson("children");
-			response.getBody().getElement("tree").setValue(array);
+			response.getBody().getElement("tree").setValue(service);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -6,6 +6,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
 
 import javax.servlet.ServletException;
 import javax.servlet.annotation.MultipartConfig;
@@ -49,7 +50,9 @@ public class OSFFileServlet extends HttpServlet {
 				copy(in, out, buffer);
 			}
 		} else {
-			File file = new File(root, header(req, "filePath", ""));
+			// The client writes the header's bytes as UTF-8; the container reads them as ISO-8859-1.
+			String filePath = new String(header(req, "filePath", "").getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8);
+			File file = new File(root, filePath);
 			if (!file.isFile()) {
 				resp.sendError(HttpServletResponse.SC_NOT_FOUND, "no file " + req.getHeader("filePath"));
 				return;

@@ -97,6 +97,8 @@ public class GuardTest {
 	void ipFilterPassesListedAddressesForTheirClientSystems() throws Exception {
 		assertEquals("0", code(GOOD, "test.guard.Echo.echo", SYS_A, ""));
 		assertEquals("0", code("10.9.9.9", "test.guard.Echo.echo", "", ""));
+		assertEquals("0", code("10.8.8.45", "test.guard.Echo.echo", "", ""));
+		assertEquals("OSFS0064", code("10x9x9x9", "test.guard.Echo.echo", "", ""));
 		assertEquals("OSFS0064", code(GOOD, "test.guard.Echo.echo", "\"clientSystemId\":\"sysC\"", ""));
 		assertEquals("OSFS0064", code("192.168.1.1", "test.guard.Echo.echo", SYS_A, ""));
 	}

@@ -21,9 +21,10 @@ import com.velvora.osf.runtime.ZkServiceData;
 import com.velvora.osf.server.StringPayloadServerModel;
 
 /**
- * server.zkenabled with the monitor off: a ZooKeeper server on a loopback port holds a node per
- * service that passes the server's filter (rootPath and serverWeight from osfconfig/zkconfig.properties),
- * removed on disable, written again on enable and dropped when the server stops.
+ * server.zkenabled with the monitor and syncLoadInfo on: a ZooKeeper server on a loopback port holds a node
+ * per service that passes the server's filter (rootPath, serverWeight and syncLoadInfo from osfconfig/zkconfig.properties),
+ * its counts synced after each call, removed on disable, written again on enable and dropped when the server
+ * stops; a filtered service is refused.
  */
 class ZooKeeperPluginTest {
 	static final String ROOT = "/osftest/s1/", URL = "http://127.0.0.1:8080/osf/zktest";
@@ -38,13 +39,16 @@ class ZooKeeperPluginTest {
 		ServiceManager.getOSFConfig().getZKProperties().setProperty("servers", servers);
 		ZkClient client = new ZkClient(servers, 5000, 5000);
 		try {
-			StringPayloadServerModel server = GuardTest.server("zktest", "server.zkenabled", "true", "server.zkurl", URL,
-					"server.zkserverid", "s1", "server.filter.regex", "name=test\\.guard\\.Echo\\.(echo|org)");
+			StringPayloadServerModel server = GuardTest.server("zktest", "server.monitorEnabled", "true", "server.zkenabled", "true",
+					"server.zkurl", URL, "server.zkserverid", "s1", "server.filter.regex", "name=test\\.guard\\.Echo\\.(echo|org)");
 			assertEquals(new HashSet<>(Arrays.asList("test.guard.Echo.echo", "test.guard.Echo.org")),
 					new HashSet<>(client.getChildren("/osftest/s1")));
 			ZkServiceData data = node(client, "test.guard.Echo.echo");
 			assertEquals(URL, data.getUrl());
 			assertEquals(3, data.getServerWeight());
+			assertEquals("0", GuardTest.call(server, GuardTest.GOOD, "test.guard.Echo.echo", "", "").getValue("responseCode"));
+			assertEquals(1, node(client, "test.guard.Echo.echo").getTotal());
+			assertEquals("OSFS0051", GuardTest.call(server, GuardTest.GOOD, "test.guard.Echo.sys", "", "").getValue("responseCode"));
 			ServiceManager.disableService("test.guard.Echo.echo");
 			assertTrue(client.getChildren(ROOT + "test.guard.Echo.echo").isEmpty());
 			ServiceManager.enableService("test.guard.Echo.echo");
