@@ -94,8 +94,9 @@ public class OSFConfig {
 			InputStream in = null;
 			try {
 				in = ResourceLoader.getAsStream(zkConfigFile);
-				zkProp = new Properties();
-				zkProp.load(in);
+				Properties p = new Properties();
+				p.load(in);
+				zkProp = p;
 			} catch (Exception e) {
 				ARE.getLog(getClass()).error("集群配置报错，文件路径：" + zkConfigFile, e);
 			} finally {
@@ -247,20 +248,21 @@ public class OSFConfig {
 		// Handlers are instantiated once, in configuration order, and the list is kept. If no
 		// classes are configured, the result is an empty list, never null.
 		if (this.serviceHandlers == null) {
-			this.serviceHandlers = new ArrayList<ServiceHandler>();
+			List<ServiceHandler> handlers = new ArrayList<ServiceHandler>();
 			if (this.serviceHandlerClasses != null) {
 				String[] classNames = StringX.parseArray(this.serviceHandlerClasses);
 				for (String clazz: classNames) {
 					try {
 						ServiceHandler h = (ServiceHandler) Class.forName(clazz).newInstance();
-						this.serviceHandlers.add(h);
+						handlers.add(h);
 					} catch (Exception e) {
 						// Any class that fails to load or instantiate aborts the setup, and the
-						// exception names that class.
+						// exception names that class. Nothing is kept, so the next call fails too.
 						throw new RuntimeException("初始化：" + clazz, e);
 					}
 				}
 			}
+			this.serviceHandlers = handlers;
 		}
 		return this.serviceHandlers;
 	}

@@ -4,10 +4,10 @@ import com.velvora.are.ARE;
 import com.velvora.are.lang.StringX;
 import com.velvora.osf.controller.ReflactionController;
 
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Resolves a controller per service code and keeps the first match in a cache.
@@ -22,7 +22,7 @@ public class ServiceEngine {
 		buildinControllers = new ServiceController[]{
 				new ReflactionController()
 		};
-		customControllers = new ArrayList<ServiceController>();
+		customControllers = new CopyOnWriteArrayList<ServiceController>();
 		controllerRef = new HashMap<String, ServiceController>();
 	}
 

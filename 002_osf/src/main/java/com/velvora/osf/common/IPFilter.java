@@ -13,10 +13,10 @@ import com.velvora.osf.tool.Tools;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Pattern;
 import java.util.regex.PatternSyntaxException;
 
@@ -56,7 +56,7 @@ public class IPFilter implements StringPayloadServerListener{
 	 * Results are keyed by ip + clientSystemId, so each pair is matched once. A null
 	 * clientSystemId becomes the text "null" in the key.
 	 */
-	private Map<String,Boolean> cache = new HashMap<>();
+	private Map<String,Boolean> cache = new ConcurrentHashMap<>();
 	
 	
 	@Override

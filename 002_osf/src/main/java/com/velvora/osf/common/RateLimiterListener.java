@@ -68,7 +68,8 @@ public class RateLimiterListener implements EventListener,ServiceManagerListener
 		if(serverLimitEnabled){
 			if(isThreadLimit()){
 				String serverThreadSize = prop.getProperty("serverThreadSize", "");
-				// A size of zero or less is only logged, and no semaphore or limiter is created.
+				// A size of zero or less is only logged, no semaphore or limiter is created, and the
+				// server is not limited.
 				int size = DataElement.valueOf(serverThreadSize).getInt();
 				if(size>0){
 					smphServer = new Semaphore(size);
@@ -86,6 +87,7 @@ public class RateLimiterListener implements EventListener,ServiceManagerListener
 					ARE.getLog(getClass()).error("配置错误serverRate不正确："+serverRate);
 				}
 			}
+			serverLimitEnabled = smphServer != null || rlServer != null;
 		}
 		String metaLimit =prop.getProperty("serviceLimitEnabled","false");
 		this.serviceLimitEnabled = "true".equalsIgnoreCase(metaLimit);
@@ -232,7 +234,6 @@ public class RateLimiterListener implements EventListener,ServiceManagerListener
 	@Override
 	public void onReloadServices() {
 		synchronized(this){
-			serverThreadHolders.clear();
 			// Dropping the per-service limiters makes the next request rebuild them from the
 			// reloaded ServiceMeta.
 			metaSemaphores.clear();

@@ -376,7 +376,7 @@ public class ZooKeeperPlugin implements ServerPlugin, ServiceManagerListener {
 				sync(serviceId);
 			}
 			if (eventType == CallTrace.END) {
-				String serviceId = groupServiceMap.get(context.getId());
+				String serviceId = groupServiceMap.remove(context.getId());
 				if (serviceId != null)
 					sync(serviceId);
 			}

@@ -1,6 +1,7 @@
 package com.velvora.osf.common;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayInputStream;
@@ -19,6 +20,7 @@ import org.junit.jupiter.api.Test;
 
 import com.velvora.are.lang.json.JsonDecoder;
 import com.velvora.are.lang.json.Json;
+import com.velvora.osf.OSFConfig;
 import com.velvora.osf.OSFContext;
 import com.velvora.osf.ServiceManager;
 import com.velvora.osf.runtime.ServiceRuntime;
@@ -183,5 +185,13 @@ public class GuardTest {
 		release(t);
 		assertEquals(0, held.getRunningCount());
 		assertEquals(1, held.getOkCount());
+	}
+
+	@Test
+	void serviceHandlersFailOnEveryLoadWhileOneOfThemCannotBeBuilt() {
+		OSFConfig config = new OSFConfig();
+		config.setServiceHandlerClasses("{com.velvora.osf.common.URLHandler,com.velvora.osf.common.NoSuchHandler}");
+		assertThrows(RuntimeException.class, config::getServiceHanlder);
+		assertThrows(RuntimeException.class, config::getServiceHanlder);
 	}
 }

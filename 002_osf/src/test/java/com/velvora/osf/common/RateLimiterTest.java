@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import org.junit.jupiter.api.Test;
 
+import com.velvora.osf.ServiceManager;
 import com.velvora.osf.server.OutOfLoadException;
 import com.velvora.osf.server.StringPayloadServerModel;
 
@@ -25,6 +26,7 @@ class RateLimiterTest {
 		Thread held = GuardTest.hold(server);
 		try {
 			assertThrows(OutOfLoadException.class, () -> code(server, "test.guard.Echo.echo"));
+			ServiceManager.reloadServiceMetas(); // the running call keeps its server permit
 		} finally {
 			GuardTest.release(held);
 		}
