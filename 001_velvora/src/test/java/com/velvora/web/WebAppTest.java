@@ -164,6 +164,18 @@ public class WebAppTest {
 		assertTrue(content.contains("\"" + label + "\"") && content.contains("\"Text of " + label + "\""), content);
 	}
 
+	@Test
+	void consoleSetsTheServiceMethod() throws IOException {
+		String method = "com.velvora.osf.innerservice.ManagementService.testOW";
+		try {
+			manage("saveServiceMeta&serviceCode=" + PING, "{\"service\":{\"method\":\"" + method + "2\"},\"field\":{}}");
+			assertField(manage("servicemetaattr&codeOrName=" + PING, null), "method", method + "2");
+		} finally {
+			manage("saveServiceMeta&serviceCode=" + PING, "{\"service\":{\"method\":\"" + method + "\"},\"field\":{}}");
+		}
+		assertField(http("POST", "/service", message(PING)), "responseCode", "0");
+	}
+
 	private static String message(String serviceCode) {
 		return "{\"sysHead\":{\"serviceCode\":\"" + serviceCode + "\"},\"appHead\":{},\"body\":{}}";
 	}

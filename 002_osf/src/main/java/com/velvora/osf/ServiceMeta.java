@@ -8,6 +8,8 @@ import com.velvora.osf.message.AppHead;
 import com.velvora.osf.message.SysHead;
 import com.velvora.osf.server.ServerModel;
 
+import java.io.IOException;
+import java.io.ObjectInputStream;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -291,6 +293,14 @@ public class ServiceMeta implements Serializable {
 		}
 	}
 
+	/**
+	 * defineError is transient, so a deserialized instance starts again with no define errors.
+	 */
+	private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+		in.defaultReadObject();
+		defineError = new StringBuilder();
+	}
+
 	public String getAttribute(String attributeName) {
 		if ("name".equals(attributeName)) {
 			return name;
@@ -376,6 +386,10 @@ public class ServiceMeta implements Serializable {
 			enabled = Boolean.parseBoolean(value);
 		} else if ("asynchronous".equals(attributeName)) {
 			asynchronous = Boolean.parseBoolean(value);	
+		} else if ("dono".equals(attributeName)) {
+			dono = value;
+		} else if ("method".equals(attributeName)) {
+			method = value;
 		} else {
 			attributes.put(attributeName, value);
 		}

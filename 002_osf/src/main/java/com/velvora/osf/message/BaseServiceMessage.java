@@ -130,9 +130,9 @@ public abstract class BaseServiceMessage<T extends OsfFieldObject> implements Os
 		boolean version2 = isVersion2(request);
 
 		BaseServiceMessage<?> resp = null;
-		// With no request there is no service meta to copy from, so the response gets default
-		// heads and no bodyMeta. visitBodyFields on it does nothing.
-		if (request == null) {
+		// With no request, or no service meta found for it, there is nothing to copy from, so the
+		// response gets default heads and no bodyMeta. visitBodyFields on it does nothing.
+		if (request == null || request.serviceMeta() == null) {
 			resp = version2 ? new ServiceMessage2() : new ServiceMessage();
 		} else {
 			resp = createResponseMessage(request);

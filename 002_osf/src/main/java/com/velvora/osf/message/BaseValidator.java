@@ -41,7 +41,7 @@ public class BaseValidator implements FieldVisitor{
 		if(regexProp == null){
 			synchronized(BaseValidator.class){
 				if(regexProp == null){
-					regexProp = new Properties();
+					Properties prop = new Properties();
 					// The path comes from OSFValidateRegexConfig, with the osfconfig default under
 					// CONFDIR.
 					String file = ARE.getProperty("OSFValidateRegexConfig", "${CONFDIR}/osfconfig/validateReg.properties");
@@ -51,13 +51,14 @@ public class BaseValidator implements FieldVisitor{
 						// A missing file or a read error leaves the set empty instead of failing.
 						// Every regexRef lookup then reports "can't be found".
 						if(in != null){
-							regexProp.load(in);
+							prop.load(in);
 						}
 					}catch(Exception e){
 						ARE.getLog(BaseValidator.class).warn("No validateReg.properties: " + file);
 					}finally{
 						Tools.tryClose(in);
 					}
+					regexProp = prop;
 				}
 			}
 		}
@@ -205,7 +206,7 @@ public class BaseValidator implements FieldVisitor{
 					error = "字段" + fieldMeta.getName() + "校验的正则表达式不正确：" + regex;
 					return false;
 				}
-				Matcher matcher = p.matcher((String)value);
+				Matcher matcher = p.matcher(value.toString());
 				// matches() needs the whole value to match, not just a part of it.
 				if(!matcher.matches()){
 					error = "字段" + fieldMeta.getName() + "(" + value + ") 不匹配正则：" + regex;
@@ -230,7 +231,7 @@ public class BaseValidator implements FieldVisitor{
 					error = "字段" + fieldMeta.getName() + "正则不正确：" + reg;
 					return false;
 				}
-				Matcher matcher = p.matcher((String)value);
+				Matcher matcher = p.matcher(value.toString());
 				if(!matcher.matches()){
 					error = "字段:" + fieldMeta.getName() + " 不匹配正则：" + reg;
 					return false;
@@ -377,7 +378,7 @@ public class BaseValidator implements FieldVisitor{
 					error = "字段" + fieldMeta.getName() + "校验的正则表达式不正确：" + regex;
 					return false;
 				}
-				Matcher matcher = p.matcher((String)value);
+				Matcher matcher = p.matcher(value.toString());
 				if(!matcher.matches()){
 					error = "字段" + fieldMeta.getName() + "(" + value + ") 不匹配正则：" + regex;
 					return false;
@@ -400,7 +401,7 @@ public class BaseValidator implements FieldVisitor{
 					error = "字段" + fieldMeta.getName() + "正则不正确：" + reg;
 					return false;
 				}
-				Matcher matcher = p.matcher((String)value);
+				Matcher matcher = p.matcher(value.toString());
 				if(!matcher.matches()){
 					error = "字段:" + fieldMeta.getName() + " 不匹配正则：" + reg;
 					return false;

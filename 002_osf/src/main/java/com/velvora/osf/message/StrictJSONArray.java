@@ -93,10 +93,19 @@ public class StrictJSONArray extends JSONObject implements Cloneable{
 	}
 
 	/**
-	 * 附加一个JSONElement元素，按其值转交appendElement(Object)处理
+	 * 附加一个JSONElement元素，按其值的类型转交对应的appendElement处理
 	 */
 	public JSONObject appendElement(JSONElement e) {
-		return appendElement(e.getValue());
+		Object v = e.getValue();
+		if (v instanceof Boolean)
+			return appendElement(((Boolean) v).booleanValue());
+		if (v instanceof Number)
+			return appendElement(((Number) v).doubleValue());
+		if (v instanceof String)
+			return appendElement((String) v);
+		if (v instanceof JSONObject)
+			return appendElement((JSONObject) v);
+		return appendElement(v);
 	}
 
 	/**

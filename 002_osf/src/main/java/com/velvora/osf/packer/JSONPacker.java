@@ -100,15 +100,15 @@ public class JSONPacker implements StringPayloadPacker{
 			// A service id already set on the session wins over anything named in the message's
 			// head.
 			String code = session.getServiceId();
-			JsonObject jsonSysHead = (JsonObject)jsonMessage.getValue("syshead");
+			JsonObject jsonSysHead = (JsonObject)jsonMessage.getValue("sysHead");
 			if (StringX.isEmpty(code)) {
 				if(jsonSysHead==null){
 					code = session.getServiceId();
 				}else{
-					// servicecode is tried first, and servicename only when servicecode is empty.
-					code = (String)jsonSysHead.getValue("servicecode");
+					// serviceCode is tried first, and serviceName only when serviceCode is empty.
+					code = (String)jsonSysHead.getValue("serviceCode");
 					if (StringX.isEmpty(code)) {
-						code = (String)jsonSysHead.getValue("servicename");
+						code = (String)jsonSysHead.getValue("serviceName");
 					}
 				}
 				
@@ -126,7 +126,9 @@ public class JSONPacker implements StringPayloadPacker{
 			// The request message is built from the metadata, so its body template and version
 			// decide how the incoming body is read.
 			OsfServiceMessage<?> serviceMessage = BaseServiceMessage.createRequestMessage(meta);
-			unpackSysHead(serviceMessage.getSysHead(),jsonSysHead, meta.isVersion2());
+			if (jsonSysHead != null) {
+				unpackSysHead(serviceMessage.getSysHead(),jsonSysHead, meta.isVersion2());
+			}
 			
 			
 			JsonObject jsonAppHead = (JsonObject)jsonMessage.getValue("appHead");

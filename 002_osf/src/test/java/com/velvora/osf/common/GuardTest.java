@@ -184,4 +184,12 @@ public class GuardTest {
 		assertEquals(0, held.getRunningCount());
 		assertEquals(1, held.getOkCount());
 	}
+
+	@Test
+	void validatorMatchesNumbersAgainstRegexAndRegexRef() throws Exception {
+		String good = "\"code\":\"AB\",\"kind\":\"A\",";
+		assertEquals("0", code(GOOD, "test.guard.Echo.check", SYS_A, good + "\"count\":12.5,\"share\":0.5"));
+		assertEquals("OSFS1100", code(GOOD, "test.guard.Echo.check", SYS_A, good + "\"count\":-1"));
+		assertEquals("OSFS1100", code(GOOD, "test.guard.Echo.check", SYS_A, good + "\"share\":-1"));
+	}
 }

@@ -1,6 +1,7 @@
 package com.velvora.osf.client;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
 import java.io.ByteArrayInputStream;
@@ -14,6 +15,7 @@ import org.junit.jupiter.api.Test;
 import com.velvora.are.bm.ServiceMessage;
 import com.velvora.are.lang.json.Json;
 import com.velvora.are.lang.json.JsonObject;
+import com.velvora.osf.OSFContext;
 import com.velvora.osf.server.StringPayloadServerModel;
 
 /**
@@ -62,5 +64,23 @@ class JSONWireTest {
 		assertEquals("OSFS0042", res.getSysHead().getResponseCode());
 		res = call(new ServiceMessage<Json>());
 		assertEquals("OSFS0041", res.getSysHead().getResponseCode());
+	}
+
+	/** As MicroServiceServlet calls it for a .serv path: the service id is on the session. */
+	static ServiceMessage<?> callSession(String serviceId, String request) throws Exception {
+		OSFContext context = server.createOSFContext();
+		context.setServiceId(serviceId);
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		server.service(new ByteArrayInputStream(request.getBytes(StandardCharsets.UTF_8)), out, context);
+		return packer.unpack(new String(out.toByteArray(), StandardCharsets.UTF_8));
+	}
+
+	@Test
+	void serviceNamedByTheSessionIsAnswered() throws Exception {
+		ServiceMessage<?> res = callSession("test.wire.Echo.echo", "{\"body\":{\"name\":\"Loan A\"}}");
+		assertEquals("0", res.getSysHead().getResponseCode());
+		assertEquals("Loan A", res.getBody().getValue("name"));
+		res = callSession("test.wire.Echo.echo", "{\"sysHead\":{\"serviceCode\":\"test.wire.Echo.nothing\"},\"body\":{}}");
+		assertNotNull(res.getSysHead().getResponseCode());
 	}
 }
