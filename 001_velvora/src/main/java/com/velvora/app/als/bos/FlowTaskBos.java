@@ -63,9 +63,11 @@ public class FlowTaskBos extends BizObjectService {
 		List<DataElement> params = new ArrayList<DataElement>();
 		params.add(DataElement.valueOf("UserID", userId));
 		// A non-empty comma-separated list is turned into bound placeholders before being spliced
-		// into the IN clause.
+		// into the IN clause; an empty or null one matches no task.
 		if(!StringX.isEmpty(tempFlowNo))
 			tempFlowNo = buildFlowNoList(tempFlowNo, params);
+		else
+			tempFlowNo = "('')";
 		
 		// Counts open tasks per flow and phase: not NOTSELECT, EndTime null, blank or empty, and
 		// phase 0010 left out.
@@ -89,6 +91,8 @@ public class FlowTaskBos extends BizObjectService {
 		params.add(DataElement.valueOf("UserID", userId));
 		if(!StringX.isEmpty(tempFlowNo))
 			tempFlowNo = buildFlowNoList(tempFlowNo, params);
+		else
+			tempFlowNo = "('')";
 		
 		// Here finished means only that EndTime is not null.
 		String jql = " select O.FlowNo,O.PhaseType,O.PhaseNo,O.FlowName,O.phaseName,Count(1) as v.WorkCount "+

@@ -249,7 +249,7 @@ public class ClassifyFlowService {
 		((JsonElement) owresult.getElement("CustomerName")).setValue(otherinfo.getString("CustomerName"));
 		((JsonElement) owresult.getElement("BusinessCurrency")).setValue(otherinfo.getString("BusinessCurrency"));
 		((JsonElement) owresult.getElement("PhaseChoice")).setValue(otherinfo.getString("ObjectNo"));
-		((JsonElement) owresult.getElement("BusinessTypeName")).setValue(otherinfo.getString("BusinessType"));
+		((JsonElement) owresult.getElement("BusinessTypeName")).setValue(NameManager.getBusinessName(otherinfo.getString("BusinessType")));
 		((JsonElement) owresult.getElement("Balance")).setValue(DataConvert.toMoney(otherinfo.getDouble("Balance")));
 		((JsonElement) owresult.getElement("AccountMonth")).setValue(otherinfo.getString("AccountMonth"));
 		((JsonElement) owresult.getElement("PhaseOpinion1")).setValue(otherinfo.getString("SecondResult"));

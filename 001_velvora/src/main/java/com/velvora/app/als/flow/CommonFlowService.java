@@ -162,7 +162,9 @@ public class CommonFlowService
 		
 		CodeBos dao = new CodeBos();
         //通过ApplyType代码库查找主树图代码
-		String mainTree = dao.getCodeItem(tx, "ApplyType", applyType).getString("ItemDescribe");
+		BizObject applyItem = dao.getCodeItem(tx, "ApplyType", applyType);
+		if(applyItem == null) throw new BizException(1001, "CODE_LIBRARY.ApplyType", applyType);
+		String mainTree = applyItem.getString("ItemDescribe");
         //查找主树图下的所有树图节点
 		List<BizObject> itemList = dao.findByCodeNo(tx, mainTree);
 		OsfJsonArray items = (OsfJsonArray)response.getBody().getValue("items");//获取树图返回报文
@@ -758,7 +760,7 @@ public class CommonFlowService
 	{
 		String taskNo = (String)request.getBody().getString("taskNo");
 		String returnPoint = (String)request.getBody().getString("returnPoint");
-		boolean recommit = (Boolean)request.getBody().getValue("recommit");
+		boolean recommit = Boolean.TRUE.equals(request.getBody().getValue("recommit"));
 
 		FlowService fs = new FlowService();
 		fs.returnTask(taskNo, returnPoint, recommit ? taskNo : "", tx);

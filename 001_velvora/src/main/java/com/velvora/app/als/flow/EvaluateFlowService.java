@@ -175,6 +175,7 @@ public class EvaluateFlowService {
 			Evaluate.deleteEvaluate(objectType, objectNo, serialNo,tx);
 			er = ExecuteResult.createResult(ExecuteResult.OK_CODE, "该期评级删除完成！");
 		}catch(Exception e){
+			ARE.getLog(EvaluateFlowService.class).error("deleteEvaluate error!",e);
 			er = ExecuteResult.createResult("999", "该期评级测算没有正常删除！");
 		}
 		

@@ -30,7 +30,7 @@ public class CacheService {
 	public ExecuteResult reload(ServiceMessage2 smIn, ServiceMessage2 smOut,
 			JBOTransaction tx) throws Exception {
 		ExecuteResult er = null;
-		String key=smIn.getBody().getValue("key").toString();
+		String key=smIn.getBody().getString("key");
 		if(StringX.isEmpty(key)){
 			throw new BizException(9999);
 		}else if(key.trim().length()>0){
