@@ -63,16 +63,24 @@ public class ClusterClient implements OSFClient{
 					if (needCache()) {
 						// Subscribe to the service list first, then prime each existing service by
 						// calling the listener directly. Each call to putServiceNode also
-						// subscribes to that service's node list.
-						zkclistener = new ServiceAndURLListener();
-						// 监听服务节点的添加和删除事件
-						zkclient.subscribeChildChanges(serverPath, zkclistener);
-						// 遍历serverPath下面所有的服务节点
-						List<String> serviceList = zkclient.getChildren(serverPath);
-						for(String service:serviceList){
-							String srvPath = serverPath + "/" + service;
-							List<String> children = zkclient.getChildren(srvPath);
-							zkclistener.handleChildChange(srvPath, children);
+						// subscribes to that service's node list. If priming fails, the client
+						// and the cache are dropped, so the next call primes again.
+						try {
+							zkclistener = new ServiceAndURLListener();
+							// 监听服务节点的添加和删除事件
+							zkclient.subscribeChildChanges(serverPath, zkclistener);
+							// 遍历serverPath下面所有的服务节点
+							List<String> serviceList = zkclient.getChildren(serverPath);
+							for(String service:serviceList){
+								String srvPath = serverPath + "/" + service;
+								List<String> children = zkclient.getChildren(srvPath);
+								zkclistener.handleChildChange(srvPath, children);
+							}
+						} catch (Exception e) {
+							zkclient.close();
+							zkclient = null;
+							serviceDataCaches.clear();
+							throw e;
 						}
 					}
 				}
@@ -82,9 +90,11 @@ public class ClusterClient implements OSFClient{
 		List<ZkServiceData> dataList = null;
 		// 需要缓存的算法从缓存中获取节点信息，否则直接从zookeeper上读取
 		if (needCache()) {
-			// Read under the same monitor the listener holds while it rebuilds the cache.
+			// Copied under the same monitor the listener holds while it rebuilds the cache.
 			synchronized (this) {
 				dataList = serviceDataCaches.get(serviceNode);
+				if (dataList != null)
+					dataList = new ArrayList<ZkServiceData>(dataList);
 			}
 		} else {
 			// Uncached rules read every node's data on each call. The cache refreshes only when a
@@ -152,9 +162,10 @@ public class ClusterClient implements OSFClient{
 				currentChilds = new ArrayList<String>();
 			synchronized(ClusterClient.this){
 				if(parentPath.equals(serverPath)){
+					// A new service's nodes may already be there: they are read now.
 					for(String child :currentChilds){
 						if(!serviceDataCaches.containsKey(child))
-							putServiceNode(child,new ArrayList<ZkServiceData>());
+							handleChildChange(serverPath+"/"+child, zkclient.getChildren(serverPath+"/"+child));
 					}
 					List<String> todelete = new ArrayList<String>();
 					for(String key:serviceDataCaches.keySet()){
@@ -175,7 +186,7 @@ public class ClusterClient implements OSFClient{
 					// stays the same.
 					urls.clear();
 					for(String id:currentChilds){
-						ZkServiceData data = zkclient.readData(parentPath+"/"+id);
+						ZkServiceData data = zkclient.readData(parentPath+"/"+id, true);
 						if(data!= null)
 							urls.add(data);
 						else{

@@ -89,6 +89,10 @@ public class HttpClient extends AbstractClient implements URLCaller{
 			if(isServiceId2Url()){
 				SysHead sysHead = request.getSysHead();
 				String serviceCodeOrName = sysHead.getServiceName();
+				// Falls back to the service code when no name is set.
+				if(serviceCodeOrName == null) {
+					serviceCodeOrName = sysHead.getServiceCode();
+				}
 				
 				if (!url.endsWith("/")) {
 					url += "/";

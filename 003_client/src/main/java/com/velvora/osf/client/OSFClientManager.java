@@ -105,11 +105,15 @@ public class OSFClientManager {
 						"OSFClientManager内置初始化时，从"+osfClientConfig+"中读取文件个数:" + streams.size()
 				);
 				
-				// Each stream is closed even if its load throws. But the exception still ends the
+				// Every stream is closed even if a load throws. But the exception still ends the
 				// loop, so later files are not loaded.
 				for (InputStream in : streams) {
 					try {
 						addClient(in); 
+					} catch (Exception e) {
+						for (InputStream rest : streams)
+							Tools.tryClose(rest);
+						throw e;
 					} finally {
 						Tools.tryClose(in);
 					}
@@ -334,6 +338,8 @@ public class OSFClientManager {
 				delegate = new SocketClient();
 			}else if( protocol.equalsIgnoreCase("bean") ){
 				delegate = new OSFSpringBeanClient();
+			}else{
+				throw new MalformedURLException("unknown url: "+url);
 			}
 			
 			// 设置属性值
@@ -433,7 +439,7 @@ public class OSFClientManager {
 			for (int i = 1; i < parts.length; i++) {
 				int eqIndex = parts[i].indexOf("=");
 				
-				if( eqIndex > 1 ){
+				if( eqIndex > 0 ){
 					String pn = StringX.trimAll(parts[i].substring(0, eqIndex));
 					String pv = StringX.trimAll(parts[i].substring(eqIndex+1));
 					

@@ -108,8 +108,6 @@ public class SocketClient extends AbstractClient implements URLCaller {
 
 				SSLSocketFactory factory=(SSLSocketFactory)sslContext.getSocketFactory();
 				SSLSocket sslSocket=(SSLSocket)factory.createSocket();
-				String cipherSuits[] = sslSocket.getSupportedCipherSuites();
-				sslSocket.setEnabledCipherSuites(cipherSuits);
 				socket=sslSocket;
 				sslSocket.setUseClientMode(true);
 								

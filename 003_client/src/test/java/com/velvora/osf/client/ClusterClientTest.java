@@ -1,6 +1,7 @@
 package com.velvora.osf.client;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 
 import java.io.File;
 import java.net.InetAddress;
@@ -15,6 +16,11 @@ import java.util.Properties;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
+import org.I0Itec.zkclient.ZkClient;
+import org.I0Itec.zkclient.serialize.SerializableSerializer;
+import org.apache.zookeeper.CreateMode;
+import org.apache.zookeeper.Op;
+import org.apache.zookeeper.ZooDefs;
 import org.apache.zookeeper.server.ServerCnxnFactory;
 import org.apache.zookeeper.server.ZooKeeperServer;
 import org.junit.jupiter.api.AfterAll;
@@ -125,5 +131,34 @@ class ClusterClientTest {
 		c.asynCallService(c.createRequestMessage(SERVICE, Json.createObject()), (res, ctx) -> answer.complete(res));
 		assertEquals("0", answer.get(10, TimeUnit.SECONDS).getSysHead().getResponseCode());
 		c.close();
+	}
+
+	@Test
+	void cachedRuleReadsANewServiceAndPrimesAgainAfterAFailure() throws Exception {
+		ZkClient zk = new ZkClient(zkservers, 5000, 5000);
+		ZkServiceData node = new ZkServiceData();
+		node.setUrl(live);
+		OSFClient c = client("loadBalanceRule=Random");
+		c.callService(c.createRequestMessage(SERVICE, Json.createObject()));
+		// the service (by its code) is registered together with its node while the client runs
+		zk.multi(Arrays.asList(Op.create("/osfclienttest/c1/WIRE_ECHO", new byte[0], ZooDefs.Ids.OPEN_ACL_UNSAFE, CreateMode.PERSISTENT),
+				Op.create("/osfclienttest/c1/WIRE_ECHO/n", new SerializableSerializer().serialize(node), ZooDefs.Ids.OPEN_ACL_UNSAFE, CreateMode.PERSISTENT)));
+		String code = null;
+		for (int i = 0; i < 50 && !"0".equals(code); i++, Thread.sleep(100))
+			code = c.callService(c.createRequestMessage("WIRE_ECHO", Json.createObject())).getSysHead().getResponseCode();
+		assertEquals("0", code);
+		zk.deleteRecursive("/osfclienttest/c1/WIRE_ECHO");
+		c.close();
+
+		// the first call fails while a node holds a plain url; once it holds the node's data, calls go through
+		zk.createPersistent("/osfclienttest/c9/" + SERVICE, true);
+		zk.createPersistent("/osfclienttest/c9/" + SERVICE + "/n", live);
+		c = OSFClientManager.newClient("socket://127.0.0.1:1;type=cluster;zkservers=" + zkservers + ";osfserverid=c9;zkrootPath=/osfclienttest;loadBalanceRule=Random");
+		assertNotEquals("0", c.callService(c.createRequestMessage(SERVICE, Json.createObject())).getSysHead().getResponseCode());
+		zk.writeData("/osfclienttest/c9/" + SERVICE + "/n", node);
+		assertEquals("0", c.callService(c.createRequestMessage(SERVICE, Json.createObject())).getSysHead().getResponseCode());
+		zk.deleteRecursive("/osfclienttest/c9");
+		c.close();
+		zk.close();
 	}
 }
