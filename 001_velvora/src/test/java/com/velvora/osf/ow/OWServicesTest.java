@@ -235,4 +235,31 @@ class OWServicesTest {
 		ok("ow.OWService.reloadOWServices", "", "{\"donos\":\"OWTHandlerInfo\"}");
 		assertEquals("H", owresult(ok("OWTHandlerInfo.get", "", "{\"LoanNo\":\"NONE\"}")).getString("Status"));
 	}
+
+	@Test
+	void findLeavesOutFieldsTheCatalogDoesNotKnow() throws Exception {
+		Json rows = owresult(ok("OWTLoanList.find", "\"orderFields\":[{\"name\":\"Rate\",\"asc\":true}],"
+				+ "\"filterFields\":[{\"name\":\"Rate\",\"startValue\":\"1\",\"option\":0}]", "{\"Batch\":\"B1\"}"));
+		assertEquals(value("SELECT COUNT(*) FROM OW_TEST_LOAN WHERE Batch='B1'"), String.valueOf(rows.size()));
+	}
+
+	@Test
+	void findDecodesFilterValuesOnceAndTakesAnEmptyInList() throws Exception {
+		sql("MERGE INTO OW_TEST_LOAN (LoanNo, CustomerName, Amount, Status, Batch) KEY (LoanNo) VALUES ('L5','Top 10%',500,'N','B5')");
+		Json rows = owresult(ok("OWTLoanList.find", "\"filterFields\":[{\"name\":\"CustomerName\",\"startValue\":\"Top%2010%25\",\"option\":0}]",
+				"{\"Batch\":\"B5\"}"));
+		assertEquals("L5", ((Json) rows.getValue(0)).getString("LoanNo"));
+		assertEquals(1, owresult(ok("OWTLoanList.find", "\"filterFields\":[{\"name\":\"Status\",\"option\":4}]", "{\"Batch\":\"B5\"}")).size());
+	}
+
+	@Test
+	void findWithoutAWhereFillsAFunctionWithoutArguments() throws Exception {
+		catalogRow("OWTAllList", null, null, null);
+		sql("INSERT INTO DATAOBJECT_LIBRARY (DoNo, ColIndex, ColName, ColActualName, ColType, SortNo, IsInUse) VALUES"
+				+ " ('OWTAllList','1','LoanNo','LoanNo','string','1','1'), ('OWTAllList','2','Sep','java.lang.System.lineSeparator()','string','2','1')");
+		ok("ow.OWService.reloadOWServices", "", "{\"donos\":\"OWTAllList\"}");
+		Json rows = owresult(ok("OWTAllList.find", "", "{}"));
+		assertEquals(value("SELECT COUNT(*) FROM OW_TEST_LOAN"), String.valueOf(rows.size()));
+		assertEquals(System.lineSeparator(), ((Json) rows.getValue(0)).getString("Sep"));
+	}
 }

@@ -81,13 +81,13 @@ public class CacheFunctionReflectData {
 			reflectClassName = "com.velvora.dict.als.manage." + reflectClassName;
 		}
 		reflectFunctionName =function.substring(iDot+1,iDot2);
-		function = getContent(function, "\\([\\w\\W]+?\\)");
+		function = getContent(function, "\\([\\w\\W]*?\\)");
 		function = function.substring(1,function.length()-1);
-		String[] tmp = function.split("\\,");
+		String[] tmp = function.trim().length() == 0 ? new String[0] : function.split("\\,");
 		
 		reflectParamTypes = new Class[tmp.length];
 		reflectParameterArray = new String[reflectParamTypes.length];
-		this.reflectParameters=null;
+		this.reflectParameters = tmp.length == 0 ? "" : null;
 		for(int i=0;i<tmp.length;i++){
 			reflectParamTypes[i] = String.class;
 			if(tmp[i].startsWith("\"")||tmp[i].startsWith("'")){//指明常量

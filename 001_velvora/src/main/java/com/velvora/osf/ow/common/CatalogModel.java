@@ -339,6 +339,9 @@ public class CatalogModel {
 			newlm.setColActualName(lm.getColActualName());
 			newlm.setColAlign(lm.getColAlign());
 			newlm.setColCheckFormat(lm.getColCheckFormat());
+			newlm.setColColumnType(lm.getColColumnType());
+			newlm.setColDefaultValue(lm.getColDefaultValue());
+			newlm.setGroupId(lm.getGroupId());
 			newlm.setColEditSource(lm.getColEditSource());
 			newlm.setColEditSourceType(lm.getColEditSourceType());
 			newlm.setColEditStyle(lm.getColEditStyle());
@@ -375,6 +378,12 @@ public class CatalogModel {
 			newgm.setStyleId(gm.getStyleId());
 			newgm.setGroupHead(gm.getGroupHead());
 			newgm.setIsExpand(gm.getIsExpand());
+			newgm.setHideFlag(gm.getHideFlag());
+			newgm.setInputUser(gm.getInputUser());
+			newgm.setInputTime(gm.getInputTime());
+			newgm.setInputOrg(gm.getInputOrg());
+			newgm.setUpdateUser(gm.getUpdateUser());
+			newgm.setUpdateTime(gm.getUpdateTime());
 			newcm.getGroupList().add(newgm);
 		}
 		//do eventmodel clone

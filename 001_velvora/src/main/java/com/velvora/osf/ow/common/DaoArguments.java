@@ -32,6 +32,9 @@ public class DaoArguments {
 	private boolean appendConditionAndOrder = true;
 	private List<OrderField> orderFields = new ArrayList<OrderField>();
 	private List<FilterField> filterFields = new ArrayList<FilterField>();
+	// Request filter and order names that the query may use besides the business object's attributes
+	// (the catalog fields as mapped); any other name is left out of the query.
+	private List<String> fieldNames = new ArrayList<String>();
 	
 	private int sumFlag = 0;
 	private List<DataElement> summaryFields = new ArrayList<DataElement>();
@@ -48,6 +51,10 @@ public class DaoArguments {
 		this.appendConditionAndOrder = appendConditionAndOrder;
 	}
 	
+	public List<String> getFieldNames() {
+		return fieldNames;
+	}
+
 	public List<FilterField> getFilterFields() {
 		return filterFields;
 	}
@@ -118,7 +125,7 @@ public class DaoArguments {
 		if (orderFields != null && orderFields.size() > 0) {
 			int i = 0;
 			for (OrderField of : orderFields) {
-				if (of.getName() != null) {
+				if (isJboAttribute(boc, of.getName())) {
 					String sOrder = of.isAsc() ? "asc" : "desc";
 					if (i > 0) {
 						jql.append(",");
@@ -233,8 +240,12 @@ public class DaoArguments {
 		return jql.toString();
 	}
 
-	private static boolean isJboAttribute(BizObjectClass boc, String fieldName) throws Exception {
-		return true;
+	private boolean isJboAttribute(BizObjectClass boc, String fieldName) {
+		if (fieldName == null) return false;
+		for (String name : fieldNames) {
+			if (name.equalsIgnoreCase(fieldName)) return true;
+		}
+		return boc.indexOfAttribute(fieldName) >= 0;
 	}
 
 	private void setQueryOffsetLimit(BizObjectQuery query) throws Exception {
@@ -279,7 +290,9 @@ public class DaoArguments {
 			jql += " " + orderBy;
 		}
 		BizObjectQuery query = bom.createQuery(jql);
-		setQueryOffsetLimit(query);
+		// A count query answers one row: it is not paged.
+		if (needOrder)
+			setQueryOffsetLimit(query);
 
 		// 设置查询条件绑定参数
 		setQueryParameter(bom.getManagedClass(), query);
@@ -313,9 +326,6 @@ public class DaoArguments {
 
 	private void setQueryParameter(BizObjectQuery query, String colName, int option, String startValue, String endValue) {
 		String bindColName = colName.replace(".", "_");
-		if(startValue!=null){
-			startValue = URLDecoder.decode(startValue);
-		}
 		if (option == 5) {
 			if (!StringX.isEmpty(startValue))
 				query.setParameter("mq_" + bindColName + "0", StringX.parseDate(startValue, FormatHelp.FORMAT_DATE));
@@ -332,7 +342,7 @@ public class DaoArguments {
 			if (!StringX.isEmpty(endValue))
 				query.setParameter("mq_" + bindColName + "1",Double.parseDouble(endValue.replace(",", "")));
 		} else if (option == 4) {
-			String[] tmp = startValue.split("[,|]");
+			String[] tmp = StringX.isEmpty(startValue) ? new String[0] : startValue.split("[,|]");
 			for (int i = 0; i < tmp.length; i++) {
 				query.setParameter("mq_" + bindColName + "_" + i, tmp[i]);
 			}

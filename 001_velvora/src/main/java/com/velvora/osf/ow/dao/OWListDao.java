@@ -56,6 +56,10 @@ public class OWListDao extends JBODao {
 		// Collects every named parameter in the where clause, e.g. ":ObjectNo" or ":Type_%", so
 		// that the query methods can require a value for each.
 		createConditionParams(model.getJboWhere(), "\\:[a-zA-Z0-9_%]+");
+		if(daoArguments != null){
+			for(LibraryModel lm : model.getItems())
+				daoArguments.getFieldNames().add(StringX.isEmpty(lm.getTableName()) ? lm.getColName() : lm.getTableName()+"."+lm.getColName());
+		}
 	}
 	
 	public OWListDao(AppHead<?> requestAppHead,String dono) throws Exception{

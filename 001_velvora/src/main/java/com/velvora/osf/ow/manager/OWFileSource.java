@@ -292,12 +292,13 @@ public class OWFileSource implements ServiceSource{
 	
 	private void buildExportLargeServiceMeta(ServiceMeta meta,boolean loadOWBody,CatalogModel cata,List<LibraryModel> libs,String doTypeName) throws A3Exception {
 
-		// Response type is not set here, so it keeps "object[]" from buildFindServiceMeta, even
-		// though this body's root "owresult" is a single "object" holding only filename.
+		// The response type "object[]" from buildFindServiceMeta is replaced by "object": this
+		// body's root "owresult" is a single object holding only filename.
 		buildFindServiceMeta(meta, loadOWBody, cata, libs,doTypeName);
 		String dono = cata.getDoNo();
 		meta.setName(dono+"."+"export_large");
 		OWServiceSource.handleCommonAtrribtes(meta);
+		meta.setResponseType("object");
 		if(!loadOWBody){
 			meta.setBodyLoader(new OWServiceBodyLoader());	//延迟加载
 			return;

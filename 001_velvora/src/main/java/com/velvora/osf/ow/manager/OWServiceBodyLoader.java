@@ -115,6 +115,7 @@ public class OWServiceBodyLoader implements ServiceMetaBodyLoader{
 	 */
 	private List<FieldMeta> createFieldMetasFromJBOWhere(String jbowhere){
 		List<FieldMeta> result = new ArrayList<FieldMeta>();
+		if(jbowhere==null) return result;
 		String reg="\\:([\\w\\d_]+)";
 		Pattern p = Pattern.compile(reg);	
 		Matcher m = p.matcher(jbowhere);			

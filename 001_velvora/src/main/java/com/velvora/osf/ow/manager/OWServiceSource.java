@@ -264,6 +264,7 @@ public class OWServiceSource implements ServiceSource {
     private List<FieldMeta> createFieldMetasFromJBOWhere(String jbowhere) {
 
         List<FieldMeta> result = new ArrayList<>();
+        if (jbowhere == null) return result;
         String reg = "\\:([\\w\\d_]+)";
         Pattern p = Pattern.compile(reg);
         Matcher m = p.matcher(jbowhere);

@@ -145,10 +145,10 @@ public class OWMetaComp {
 			result = cata.getValidList();
 			for(ValidateModel model:result){
 				Json validateInfo = Json.createObject();
-				// The header is looked up by validName, and it replaces "{COLHEADER}" in the
+				// The header is looked up by the rule's column, and it replaces "{COLHEADER}" in the
 				// title. Both validTitle and the found header must be non-null, because
 				// String.replace rejects a null argument.
-				String colHeader = CatalogModel.findHeader(cata.getItems(), model.getValidName());
+				String colHeader = CatalogModel.findHeader(cata.getItems(), model.getColName());
 				validateInfo.putElement("validParam", model.getValidParam());
 				validateInfo.putElement("validName", model.getValidName());
 				validateInfo.putElement("colName", model.getColName());				
