@@ -8,6 +8,11 @@ import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.logging.Handler;
+import java.util.logging.LogRecord;
+import java.util.logging.Logger;
 import java.util.zip.ZipFile;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -234,5 +239,54 @@ class OWServicesTest {
 		sql("UPDATE DATAOBJECT_CATALOG SET BusinessProcess='com.velvora.ow.OWTHandler' WHERE DoNo='OWTHandlerInfo'");
 		ok("ow.OWService.reloadOWServices", "", "{\"donos\":\"OWTHandlerInfo\"}");
 		assertEquals("H", owresult(ok("OWTHandlerInfo.get", "", "{\"LoanNo\":\"NONE\"}")).getString("Status"));
+	}
+
+	@Test
+	void findLabelsCodesWithoutVirtualFields() throws Exception {
+		Json rows = owresult(ok("OWTLoanList.find", "", "{\"Batch\":\"B1\"}"));
+		assertEquals("L2", ((Json) rows.getValue(1)).getString("LoanNo"));
+		assertEquals("Closed", ((Json) rows.getValue(1)).getString("Status_LABEL"));
+	}
+
+	@Test
+	void getFillsDefaultsOfAnyCheckFormat() throws Exception {
+		sql("CREATE TABLE IF NOT EXISTS OW_TEST_DUE (DueNo VARCHAR(20) PRIMARY KEY, DueDate DATE, Note VARCHAR(20))");
+		sql("MERGE INTO DATAOBJECT_CATALOG (DoNo, DoName, DoType, IsInUse, IsOSFService, JboClass, JboWhere) KEY (DoNo)"
+				+ " VALUES ('OWTDueInfo', 'Due', '01', '1', '1', 'jbo.test.OW_TEST_DUE', 'O.DueNo=:DueNo')");
+		sql("DELETE FROM DATAOBJECT_LIBRARY WHERE DoNo='OWTDueInfo'");
+		sql("INSERT INTO DATAOBJECT_LIBRARY (DoNo, ColIndex, ColName, ColActualName, ColType, ColDefaultValue, ColCheckFormat, SortNo, IsInUse) VALUES"
+				+ " ('OWTDueInfo','1','DueNo','DueNo','string',NULL,'1','1','1'), ('OWTDueInfo','2','DueDate','DueDate','string','2024/01/31','3','2','1'),"
+				+ " ('OWTDueInfo','3','Note','Note','string','none',NULL,'3','1')");
+		ok("ow.OWService.reloadOWServices", "", "{\"donos\":\"OWTDueInfo\"}");
+		Json row = owresult(ok("OWTDueInfo.get", "", "{\"DueNo\":\"D1\"}"));
+		assertEquals("none", row.getString("Note"));
+		assertEquals("2024/01/31", row.getString("DueDate"));
+	}
+
+	@Test
+	void owObjSkipsARuleWhoseParameterIsEmpty() throws Exception {
+		sql("MERGE INTO DATAOBJECT_VALIDATE (ValidatorName, ValidatorType, ErrMsg, Regular) KEY (ValidatorName) VALUES ('OWTParamRule','JsRule','by param','{Param1}')");
+		sql("MERGE INTO DATAOBJECT_COL_VALIDATE (DoNo, ColName, ValidatorName, IsInUse) KEY (DoNo, ColName, ValidatorName) VALUES ('OWTRuleList','Amount','OWTParamRule','1')");
+		assertEquals(0, ok("ow.OWViewService.getOWObj", "", "{\"dono\":\"OWTRuleList\"}").getJson("body").getJson("ow").getJson("valids").size());
+	}
+
+	@Test
+	void aFailedSaveLogsItsCause() throws Exception {
+		List<LogRecord> records = new ArrayList<>();
+		Handler handler = new Handler() {
+			public void publish(LogRecord r) { records.add(r); }
+			public void flush() {}
+			public void close() {}
+		};
+		Logger logger = Logger.getLogger("com.velvora");
+		logger.addHandler(handler);
+		try {
+			ok("ow.OWService.reloadOWServices", "", "{\"donos\":\"OWTLoanInfo\"}");
+			String body = "{\"owresult\":{\"LoanNo\":\"L8\",\"Batch\":\"a batch name too long for the column\",\"novalid\":false}}";
+			assertEquals("99", code(call("OWTLoanInfo.insert", "", body)));
+		} finally {
+			logger.removeHandler(handler);
+		}
+		assertTrue(records.stream().anyMatch(r -> "新增保存失败".equals(r.getMessage()) && r.getThrown() != null));
 	}
 }

@@ -163,8 +163,8 @@ public class OWService {
 		}
 	}
 	private void fillVirtualFields(OsfJsonArray result,OWListDao dao,List<BizObject> boList,String language)throws Exception{
-		//虚拟字段
-		if(boList != null && boList.size() > 0 && dao.getModel().getVirtualField().size() > 0){
+		//虚拟字段和选项
+		if(boList != null && boList.size() > 0){
 			for(int i=0;i < boList.size();i++){
 				BizObject obj = boList.get(i);
 				OsfJsonObject sjo =(OsfJsonObject) result.getValue(i);
@@ -241,9 +241,9 @@ public class OWService {
 		OWSupport ows = new OWSupport();
 		ows.loadQueryInfo(model, smIn.getAppHead(), queryParams);
 		BizObjectQuery query = ows.getQuery();
-		query.setResultLimit(new QueryResult.Limit());
 		List<ExportRule> rules = ows.getRules();
 		if (query != null && rules != null) {
+			query.setResultLimit(new QueryResult.Limit());
 			String[] exportResult = ExportSupport.export(query, rules, model,queryParams);			
 			return ExecuteResult.createResult("99", exportResult[1]);
 		} else {
@@ -366,6 +366,7 @@ public class OWService {
 		try{
 			doSave(bo,tx, dao,createCommonHandler(smIn, dao, paramValues),novalid);
 		}catch(Exception e){
+			ARE.getLog().error("新增保存失败", e);
 			return ExecuteResult.createCommonError("新增保存失败");
 		}
 		((OsfJsonObject) getResponseVarObject(smIn, smOut)).setValue(bo);	
@@ -394,6 +395,7 @@ public class OWService {
 			try{
 				this.doSave(bo,tx, dao,createCommonHandler(smIn, dao, paramValues),novalid);
 			}catch(Exception e){
+				ARE.getLog().error("保存失败", e);
 				return ExecuteResult.createCommonError("保存失败");
 			}
 			((OsfJsonObject) getResponseVarObject(smIn, smOut)).setValue(bo);	
@@ -419,6 +421,7 @@ public class OWService {
 		try{
 			this.doSave(bo,tx, dao,createCommonHandler(smIn, dao, paramValues),novalid);
 		}catch(Exception e){
+			ARE.getLog().error("保存失败", e);
 			return ExecuteResult.createCommonError("保存失败");
 		}
 		((OsfJsonObject) getResponseVarObject(smIn, smOut)).setValue(bo);	
@@ -620,10 +623,10 @@ public class OWService {
 				} catch (Exception ex) {
 					ARE.getLog().error("default value append error,colname=" + colName, ex);
 				}
-			} else if(!"2".equals(colCheckFormat) && !"5".equals(colCheckFormat) && Integer.parseInt(colCheckFormat) <= 10) {
+			} else if(!"2".equals(colCheckFormat) && !"5".equals(colCheckFormat) && (colCheckFormat == null || !colCheckFormat.matches("\\d+") || Integer.parseInt(colCheckFormat) <= 10)) {
 				// 类型16按日期格式化
 				if (attribute.getType() == 16){
-					String attrValue = new DateX(attribute.getString()).getDateString(FormatHelp.FORMAT_DATE);
+					String attrValue = new DateX(defaultValue).getDateString(FormatHelp.FORMAT_DATE);
 					attribute.setValue(attrValue);
 				}else{
 					attribute.setValue(defaultValue);

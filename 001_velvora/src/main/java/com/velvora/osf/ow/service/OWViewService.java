@@ -78,7 +78,7 @@ public class OWViewService {
 		if("JsRule".equalsIgnoreCase(vt)){
 			String sMsg = getMsg(obj);//获取错误提示信息，若存在{}代表取得value为key的值
 			String sRule = getRule(obj);//获取校验规则，若存在{}代表取得value为key的值
-			if(sRule.length() == 0){return;}
+			if(StringX.isEmpty(sRule)){return;}
 			Json result = Json.createObject();
 			result.putElement("fieldName",  obj.getAttribute("colname").getString());
 			result.putElement("msg", sMsg);

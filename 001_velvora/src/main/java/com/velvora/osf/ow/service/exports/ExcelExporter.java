@@ -28,6 +28,7 @@ import org.apache.poi.ss.usermodel.Cell;
 import org.apache.poi.ss.usermodel.CellStyle;
 import org.apache.poi.ss.usermodel.CellType;
 import org.apache.poi.ss.usermodel.DataFormat;
+import org.apache.poi.ss.usermodel.FillPatternType;
 import org.apache.poi.ss.usermodel.IndexedColors;
 import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Sheet;
@@ -152,11 +153,9 @@ public class ExcelExporter implements Runnable {
 	             createHeaderRow();
             }
             
-            // The workbook must be written before zipping. Afterwards dispose() clears the
+            // The workbook must be written before zipping. dispose() in finally clears the
             // streaming temp files.
             wb.write(out);
-            
-            wb.dispose();
             
             zipFileEx(origXlsxFilePath, zipFilePath);
             
@@ -164,13 +163,14 @@ public class ExcelExporter implements Runnable {
         	ARE.getLog().info("export_success[taskId="+status.getTaskId()+"]");
         }catch (Exception e){
             try {
-                action.updateStatus(status.getUserId(),status.getTaskId(),"2");
+                if(status!=null) action.updateStatus(status.getUserId(),status.getTaskId(),"2");
             }catch (Exception e1){
                 ARE.getLog().error("action.updateStats error:"+e1.getMessage(),e1);
             }
-            ARE.getLog().error("export_error[taskId="+status.getTaskId()+"]:"+e.toString(),e);
+            ARE.getLog().error("export_error[taskId="+(status==null?"":status.getTaskId())+"]:"+e.toString(),e);
         }finally {
             if (wb != null) {
+                wb.dispose();
                 try {
                     wb.close();
                 } catch (IOException e1) {
@@ -210,8 +210,9 @@ public class ExcelExporter implements Runnable {
     protected void createHeaderRow() {
         Row row=sheet.createRow(0);
         CellStyle cellStyle=wb.createCellStyle();
-        // Only the background colour is set, without a fill pattern.
-        cellStyle.setFillBackgroundColor(IndexedColors.GREY_40_PERCENT.index); 
+        // A solid fill in the foreground colour shades the header grey.
+        cellStyle.setFillForegroundColor(IndexedColors.GREY_40_PERCENT.index);
+        cellStyle.setFillPattern(FillPatternType.SOLID_FOREGROUND);
         for(int i=0;i<rules.size();i++){
             Cell cell=row.createCell(i);
             cell.setCellValue(rules.get(i).getColTitle());

@@ -122,19 +122,17 @@ public class ExportDBStatusAction extends ExportStatusAction {
 
     private static String getExportFolder(String userId) {
         // The root comes from export.large.rootPath and defaults to ./export. A separator is
-        // ensured before the user id is appended.
+        // ensured before the user id is appended, and only the user id loses its dots.
         String fileFolder= ARE.getProperty("export.large.rootPath","./export");
         if(!fileFolder.endsWith("/")){
             fileFolder+="/";
         }
-        fileFolder+= userId;
-        fileFolder=replaceFilePath(fileFolder);
+        fileFolder+= replaceFilePath("/"+userId).substring(1);
         return fileFolder;
     }
 
     private static String replaceFilePath(String file){
-        // Removes every dot except the first character. For example "./export/a.b" becomes
-        // "./export/ab", which keeps a leading "./" working.
+        // Removes every dot except the first character. For example "/a.b" becomes "/ab".
         return file.substring(0,1)+file.substring(1).replace(".","");
     }
 

@@ -4,10 +4,10 @@ import com.velvora.awe.util.DateXHelp;
 
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * 导出任务信息操作
@@ -31,7 +31,7 @@ public class ExportStatusAction {
 	private Map<String, ExportStatus> getStatusMap(){
 		synchronized (lock) {
 			if(STATUS_MAP==null){
-				STATUS_MAP = new HashMap<String,ExportStatus>();
+				STATUS_MAP = new ConcurrentHashMap<String,ExportStatus>();
 			}
 		}
 		

@@ -3,6 +3,7 @@ package com.velvora.osf.ow.service.exports;
 import com.velvora.are.ARE;
 
 import java.util.concurrent.ArrayBlockingQueue;
+import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
@@ -77,9 +78,15 @@ public class ExportThreadPoolExecutor {
 	 * Action and status are set on the exporter before it is submitted, so they are in place when
 	 * it runs.
 	 */
-	public static void execute(ExcelExporter exporter,ExportStatus status,ExportStatusAction action){
+	public static void execute(ExcelExporter exporter,ExportStatus status,ExportStatusAction action) throws Exception{
 		exporter.setAction(action);
 		exporter.setStatus(status);
-		getThreadPool().execute(exporter);
+		try{
+			getThreadPool().execute(exporter);
+		}catch(RejectedExecutionException e){
+			// A full queue fails the task that createTask recorded as running.
+			action.updateStatus(status.getUserId(),status.getTaskId(),"2");
+			throw e;
+		}
 	}
 }

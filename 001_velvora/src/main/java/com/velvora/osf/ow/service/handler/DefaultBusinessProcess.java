@@ -157,10 +157,11 @@ public class DefaultBusinessProcess extends AbBusinessProcess {
 	
 	public BusinessProcessContext createContext() {
 		BusinessProcessContext bpc = new BusinessProcessContext();
-		bpc.setAppContext(appContext);
 		bpc.setTransaction(transaction);
 		bpc.setOrgId(getCurOrgID());
 		bpc.setUserId(getCurUserID());
+		// getCurOrgID and getCurUserID have loaded appContext by now.
+		bpc.setAppContext(appContext);
 		bpc.setManager(manager);
 		// errors is copied as it stands now; later changes are not seen by the context.
 		bpc.errors = errors;
