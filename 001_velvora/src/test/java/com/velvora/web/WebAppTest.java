@@ -132,6 +132,9 @@ public class WebAppTest {
 		assertField(http("POST", "/service", byCode), "code", PING);
 		assertField(http("POST", "/service", byCode.replace("serviceMetaAttr", "serviceMetaPart")), "name", "text");
 		assertField(manage("reload", null), "message", "重载成功");
+		// a url that no server registered in ZooKeeper (none here) is not read from
+		assertField(manage("servletruntimeinfo&url=" + URLEncoder.encode(base + "/service", "UTF-8"), null), "message",
+				"集群中没有URL为" + base + "/service的服务器");
 	}
 
 	@Test
@@ -150,11 +153,25 @@ public class WebAppTest {
 		assertTrue(manage("configfiles", null).contains("web.xml"));
 		String webXml = new File("src/main/webapp/WEB-INF/web.xml").getAbsolutePath();
 		assertTrue(manage("getfile&file=" + URLEncoder.encode(webXml, "UTF-8"), null).contains("MicroServiceServlet"));
-		File saved = File.createTempFile("saved", ".xml");
-		saved.deleteOnExit();
-		String file = saved.getAbsolutePath().replace("\\", "/");
-		assertField(manage("savefile", "{\"file\":\"" + file + "\",\"content\":\"<a>saved</a>\"}"), "message", "保存成功");
-		assertEquals("<a>saved</a>", new String(Files.readAllBytes(saved.toPath()), StandardCharsets.UTF_8));
+		// files outside WEB-INF, the folder configfiles lists (for the services: outside the working folder), are neither
+		// read nor written
+		assertTrue(manage("getfile&file=" + URLEncoder.encode(new File("pom.xml").getAbsolutePath(), "UTF-8"), null).contains("\"content\":\"失败"));
+		File saved = File.createTempFile("saved", ".xml", new File("src/main/webapp/WEB-INF"));
+		File inWorkingFolder = File.createTempFile("saved", ".xml", new File("target"));
+		File outside = File.createTempFile("saved", ".xml");
+		try {
+			assertField(saveFile(saved, false), "message", "保存成功");
+			assertEquals("<a>saved</a>", new String(Files.readAllBytes(saved.toPath()), StandardCharsets.UTF_8));
+			assertField(saveFile(inWorkingFolder, true), "message", "保存成功");
+			assertEquals("<a>saved</a>", new String(Files.readAllBytes(inWorkingFolder.toPath()), StandardCharsets.UTF_8));
+			assertTrue(saveFile(outside, false).contains("\"message\":\"失败"));
+			assertTrue(saveFile(outside, true).contains("\"message\":\"失败"));
+			assertEquals(0, outside.length());
+		} finally {
+			saved.delete();
+			inWorkingFolder.delete();
+			outside.delete();
+		}
 
 		String label = "Ping " + System.nanoTime();
 		assertField(manage("saveServiceMeta&serviceCode=" + PING,
@@ -162,6 +179,12 @@ public class WebAppTest {
 		File xml = new File(WebAppTest.class.getResource("/osf/osf_webtest.xml").toURI());
 		String content = new String(Files.readAllBytes(xml.toPath()), StandardCharsets.UTF_8);
 		assertTrue(content.contains("\"" + label + "\"") && content.contains("\"Text of " + label + "\""), content);
+	}
+
+	/** Saves "<a>saved</a>" to file through the console's savefile action or the service osf.management.saveFile. */
+	private static String saveFile(File file, boolean service) throws IOException {
+		String body = "{\"file\":\"" + file.getAbsolutePath().replace("\\", "/") + "\",\"content\":\"<a>saved</a>\"}";
+		return service ? http("POST", "/service", message("osf.management.saveFile").replace("{}}", body + "}")) : manage("savefile", body);
 	}
 
 	private static String message(String serviceCode) {

@@ -47,7 +47,7 @@ public abstract class ServiceManager implements AREService{
 		try {
 			initManager();
 			manager = this;
-			managerClass = ServiceManager.class.getName();
+			managerClass = getClass().getName();
 		} catch (AREException aree) {
 			throw aree;
 		} catch (Exception ex) {

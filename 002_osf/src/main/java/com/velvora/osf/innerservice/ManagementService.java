@@ -858,7 +858,7 @@ public class ManagementService {
 		try {
 			String content = request.getBody().getString("content");
 			String path = request.getBody().getString("file");
-			File file = new File(path);
+			File file = fileInFolder(new File(ARE.getProperty("APP_HOME").substring(5)), path);
 			out = new FileOutputStream(file);
 			out.write(content.getBytes(UTF_8));
 			message = "保存成功";
@@ -942,7 +942,7 @@ public class ManagementService {
 		JsonObject result = Json.createObject();
 		InputStream in = null;
 		try {
-			in = new FileInputStream(new File(path));
+			in = new FileInputStream(fileInFolder(new File(ARE.getProperty("APP_HOME").substring(5)), path));
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
 			byte[] buff = new byte[1024];
 			int count = -1;
@@ -991,6 +991,10 @@ public class ManagementService {
 			} else {
 				String url = req.getParameter("url");
 				url = ParameterUtil.getSafeParamter(url);
+				if (!isClusterServerUrl(url)) {
+					result.putElement("message", "集群中没有URL为" + url + "的服务器");
+					return;
+				}
 				Matcher m = Pattern.compile(".*?//.*?/.*?/").matcher(url);
 				if (m.find()) {
 					String managementUrl = m.group() + "osfmanagement?action=servletruntime&url=" + url;
@@ -1057,6 +1061,9 @@ public class ManagementService {
 			} else {
 				String url = request.getBody().getString("url");
 				url = ParameterUtil.getSafeParamter(url);
+				if (!isClusterServerUrl(url)) {
+					throw new Exception("集群中没有URL为" + url + "的服务器");
+				}
 				Matcher m = Pattern.compile(".*?//.*?/.*?/").matcher(url);
 				if (m.find()) {
 					String managementUrl = m.group() + "osfmanagement?action=servletruntime&url=" + url;
@@ -1093,6 +1100,33 @@ public class ManagementService {
 		response.getBody().setValue(result);
 		return ExecuteResult.createOkResult();
 	
+	}
+
+	/**
+	 * 是否为ZooKeeper中登记的服务器URL（服务运行状况树中各服务器的url），只从这些服务器读取运行信息
+	 */
+	public static boolean isClusterServerUrl(String url) {
+		for (ServerModel server : ServerModel.getLocalServers()) {
+			if (server.isZKEnabled()) {
+				for (ZkServiceData key : server.getZkPlugin().getClusterServiceRuntimes().keySet()) {
+					if (key.getUrl().equals(url)) {
+						return true;
+					}
+				}
+			}
+		}
+		return false;
+	}
+
+	/**
+	 * 配置文件目录中的文件；目录外的路径不允许读写
+	 */
+	public static File fileInFolder(File folder, String path) throws IOException {
+		File file = new File(path).getCanonicalFile();
+		if (!file.toPath().startsWith(folder.getCanonicalFile().toPath())) {
+			throw new IOException(path + "不在配置文件目录" + folder + "中");
+		}
+		return file;
 	}
 
 	private static ObjectInputStream openZkDataStream(InputStream in) throws IOException {

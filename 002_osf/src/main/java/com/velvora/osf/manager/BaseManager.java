@@ -109,10 +109,17 @@ public abstract class BaseManager extends ServiceManager
     @Override
     public void removeServiceMeta(String serviceId)
     {
-        // The id is removed as both a name key and a code key; the alias goes only when the id
-        // matched a code.
-        nameIndexPool.remove(serviceId);
+        // The id is removed as both a name key and a code key; the meta it names also leaves the
+        // other index and the alias index.
+        ServiceMeta byName = nameIndexPool.remove(serviceId);
         ServiceMeta sm = codeIndexPool.remove(serviceId);
+        if (sm == null)
+            sm = byName;
+        if (sm != null)
+        {
+            nameIndexPool.remove(sm.getName(), sm);
+            codeIndexPool.remove(sm.getCode(), sm);
+        }
         if (sm != null && sm.getAlias() != null)
             aliasIndexPool.remove(sm.getAlias());
     }

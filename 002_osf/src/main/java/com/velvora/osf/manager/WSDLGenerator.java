@@ -400,8 +400,8 @@ public class WSDLGenerator {
 	}
 
 	private Element buildFieldEle(Element seqParent, FieldMeta fm) {
-		// A JSON field produces no element, and null is returned. A body meta that is JSON
-		// therefore makes the setAttribute calls in buildReqType and buildResType fail.
+		// A JSON field produces no element, and null is returned. A body meta that is JSON is
+		// therefore left out of the request or response type.
 		if (fm.isJson()) {
 			ARE.getLog(getClass())
 					.warn("webservice 中字段都是需要显示定义的，请去掉json字段：" + fm.getName() + ",并明确定义其子字段");
@@ -451,7 +451,9 @@ public class WSDLGenerator {
 		// request body
 		Element reqBody = buildFieldEle(seq, meta.getRequestBodyMeta());
 		// The body element is always renamed, whatever name the body meta carries.
-		reqBody.setAttribute("name", "reqBody");
+		if (reqBody != null) {
+			reqBody.setAttribute("name", "reqBody");
+		}
 	}
 
 	private void buildResType(Element type_ele_res, ServiceMeta meta) {
@@ -464,6 +466,8 @@ public class WSDLGenerator {
 		addField(seq, "appHead", "msg:ResAppHead");
 		// response body
 		Element resBody = buildFieldEle(seq, meta.getResponseBodyMeta());
-		resBody.setAttribute("name", "resBody");
+		if (resBody != null) {
+			resBody.setAttribute("name", "resBody");
+		}
 	}
 }

@@ -854,13 +854,17 @@ public class XMLServiceSource implements ServiceSource {
 					//处理定义的request和response
 					FieldMeta rootRequest = meta.getRequestBodyMeta();
 					Node req = methodNode.getChild("request");
-					updateField(req, rootRequest);
-					req.setAttributes(new Attributes());
+					if(req!=null){
+						updateField(req, rootRequest);
+						req.setAttributes(new Attributes());
+					}
 					
 					FieldMeta rootResponse = meta.getResponseBodyMeta();
 					Node response = methodNode.getChild("response");
-					updateField(response,rootResponse);
-					response.setAttributes(new Attributes());
+					if(response!=null){
+						updateField(response,rootResponse);
+						response.setAttributes(new Attributes());
+					}
 					
 					//处理asynResponse
 					Node asynResponse = methodNode.getChild("asynResponse");

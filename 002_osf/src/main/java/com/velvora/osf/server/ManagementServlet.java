@@ -436,7 +436,7 @@ public class ManagementServlet extends HttpServlet {
 			Json json = JsonDecoder.decode(data);
 			String content = (String) json.getValue("content");
 			String path = (String) json.getValue("file");
-			File file = new File(path);
+			File file = ManagementService.fileInFolder(new File(getServletContext().getRealPath("/WEB-INF")), path);
 			out = new FileOutputStream(file);
 			out.write(content.getBytes(UTF_8));
 			result.putElement("message", "保存成功");
@@ -598,6 +598,10 @@ public class ManagementServlet extends HttpServlet {
 				ARE.getLog().trace("getLocalMonitorRuntime");
 			}else{
 				String url = ParameterUtil.getSafeParamter(req.getParameter("url"));
+				if(!ManagementService.isClusterServerUrl(url)){
+					result.putElement("message", "集群中没有URL为"+url+"的服务器");
+					return;
+				}
 				Matcher m = Pattern.compile(".*?//.*?/.*?/").matcher(url);
 				if(m.find()){
 					String managementUrl = m.group()+"osfmanagement?action=servletruntime&url="+URLEncoder.encode(url, UTF_8);
@@ -683,7 +687,7 @@ public class ManagementServlet extends HttpServlet {
 		JsonObject result = Json.createObject();
 		InputStream in = null;
 		try {
-			in = new FileInputStream(new File(path));
+			in = new FileInputStream(ManagementService.fileInFolder(new File(getServletContext().getRealPath("/WEB-INF")), path));
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
 			byte[] buff = new byte[1024];
 			

@@ -29,9 +29,8 @@ public class StringPayloadServerModel extends ServerModel {
 	public StringPayloadServerModel(Properties config) throws OSFException {
 		super(config);
 
-		// This runs after super(config). If no packer class is configured, or it fails to load,
-		// packer stays null. Receive and send then fail, and the resulting error is wrapped as
-		// code 30.
+		// This runs after super(config). If no packer class is configured, packer stays null.
+		// If it fails to load, the server is destroyed and the error thrown.
 		this.initPacker(config);
 	}
 
@@ -225,15 +224,14 @@ public class StringPayloadServerModel extends ServerModel {
 		this.packer = packer;
 	}
 
-	private void initPacker(Properties config) {
+	private void initPacker(Properties config) throws OSFException {
 		String packerClass = config.getProperty("messagePacker.class");
 		if (!StringX.isEmpty(packerClass)) {
 			try {
-				// An instantiation failure is only logged, and construction continues without a
-				// packer.
 				this.packer = (StringPayloadPacker) Tools.tryGetInstance(packerClass, this.getClass(), this);
 			} catch (Exception e) {
-				ARE.getLog(this.getClass()).error("初始化打包器报错", e);
+				destroy();
+				throw new OSFException(5, e, "初始化打包器：" + packerClass);
 			}
 		}
 		// 编码

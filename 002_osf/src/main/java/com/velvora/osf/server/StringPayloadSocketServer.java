@@ -62,7 +62,7 @@ public class StringPayloadSocketServer{
 			
 			executor = new ThreadPoolExecutor(coreSize,
 	                                          poolSize, keepAlive, TimeUnit.SECONDS,
-	                                          new SynchronousQueue<Runnable>());
+	                                          new SynchronousQueue<Runnable>(), new ThreadPoolExecutor.CallerRunsPolicy());
 			ArrayBlockingQueue<Runnable> taskQueue = new ArrayBlockingQueue<Runnable>(queueSize);
 			
 			serverModel = new StringPayloadServerModel(config);
@@ -93,7 +93,7 @@ public class StringPayloadSocketServer{
 				this.server = sslServer;
 				sslServer.setUseClientMode(false);
 				
-				String[] cipherSuites = sslServer.getSupportedCipherSuites();
+				String[] cipherSuites = sslServer.getEnabledCipherSuites();
 				sslServer.setEnabledCipherSuites(cipherSuites);
 				if(sslConfig.isMutualAuthentication()) {
 					sslServer.setNeedClientAuth(true);

@@ -113,9 +113,14 @@ public class GuardTest {
 		p.setProperty("serverName", "guardsocket");
 		p.setProperty("port", String.valueOf(port));
 		p.setProperty("server.listeners", "{com.velvora.osf.common.IPFilter}");
+		p.setProperty("threadPoolSize", "1");
+		p.setProperty("threadCoreSize", "1");
 		StringPayloadSocketServer socketServer = new StringPayloadSocketServer(p);
 		socketServer.start();
-		try (Socket socket = new Socket(InetAddress.getLoopbackAddress(), port)) {
+		// the only worker waits on an idle connection; the call is answered all the same
+		try (Socket idle = new Socket(InetAddress.getLoopbackAddress(), port);
+				Socket socket = new Socket(InetAddress.getLoopbackAddress(), port)) {
+			socket.setSoTimeout(10000);
 			byte[] request = ("{\"sysHead\":{\"serviceName\":\"test.guard.Echo.echo\"," + SYS_A + "}}").getBytes(StandardCharsets.UTF_8);
 			socket.getOutputStream().write(String.format("%08d", request.length).getBytes(StandardCharsets.US_ASCII));
 			socket.getOutputStream().write(request);
