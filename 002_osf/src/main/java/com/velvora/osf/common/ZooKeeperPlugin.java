@@ -317,7 +317,7 @@ public class ZooKeeperPlugin implements ServerPlugin, ServiceManagerListener {
 					serverData.setUrl(url);
 					serverData.setZkpath(zkroot);
 					
-					Matcher m = Pattern.compile(".*?//(.*?)/.*").matcher(url);
+					Matcher m = Pattern.compile(".*?//([^/]*).*").matcher(url);
 					if(m.matches()){
 						String host = m.group(1);
 						String[] segs = zkroot.split("/");

@@ -48,6 +48,11 @@ class ZooKeeperPluginTest {
 			assertEquals(3, data.getServerWeight());
 			assertEquals("0", GuardTest.call(server, GuardTest.GOOD, "test.guard.Echo.echo", "", "").getValue("responseCode"));
 			assertEquals(1, node(client, "test.guard.Echo.echo").getTotal());
+			ZkServiceData socketServer = new ZkServiceData(); // a socket url has no path after its host
+			socketServer.setUrl("socket://127.0.0.1:9090");
+			String path = client.createEphemeralSequential(ROOT + "test.guard.Echo.org/", socketServer);
+			assertTrue(server.getZkPlugin().getClusterServiceRuntimes().keySet().stream().anyMatch(k -> "127.0.0.1:9090 - s1".equals(k.getLabel())));
+			client.delete(path);
 			assertEquals("OSFS0051", GuardTest.call(server, GuardTest.GOOD, "test.guard.Echo.sys", "", "").getValue("responseCode"));
 			ServiceManager.disableService("test.guard.Echo.echo");
 			assertTrue(client.getChildren(ROOT + "test.guard.Echo.echo").isEmpty());

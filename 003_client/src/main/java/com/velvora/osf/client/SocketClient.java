@@ -108,6 +108,8 @@ public class SocketClient extends AbstractClient implements URLCaller {
 
 				SSLSocketFactory factory=(SSLSocketFactory)sslContext.getSocketFactory();
 				SSLSocket sslSocket=(SSLSocket)factory.createSocket();
+				String cipherSuits[] = sslSocket.getEnabledCipherSuites();
+				sslSocket.setEnabledCipherSuites(cipherSuits);
 				socket=sslSocket;
 				sslSocket.setUseClientMode(true);
 								
