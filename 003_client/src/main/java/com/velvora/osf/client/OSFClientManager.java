@@ -39,7 +39,7 @@ public class OSFClientManager {
 	 * 标记是否已经执行过初始化，不用manager是否为空来判断，
 	 * 避免配置文件错误或有其他异常时每次访问都重复执行初始化
 	 */
-	private static volatile boolean firstTime; 
+	private static volatile boolean initialized; 
 	
 	/** 默认实例名 */ 
 	private String defaultClientName = "als";
@@ -136,14 +136,13 @@ public class OSFClientManager {
 	 * insideInit.
 	 */
 	private void addClient(InputStream in) throws Exception {
-		Configuration config = null;
-		config = Tools.getConfiguration(in); 
+		Configuration config = Tools.getConfiguration(in); 
 		
 		//加载配置文件默认的客户端名称 
-		String defalutName = config.getRootNode().getAttributes().getString("defaultClientName");
-		if(!StringX.isEmpty(defalutName)) {//如果配置了默认的名称，那么使用
-			ARE.getLog(OSFClientManager.class).info("OSFClientManager setDefaultClientName: "+defalutName);
-			defaultClientName = defalutName;  
+		String defaultName = config.getRootNode().getAttributes().getString("defaultClientName");
+		if(!StringX.isEmpty(defaultName)) {//如果配置了默认的名称，那么使用
+			ARE.getLog(OSFClientManager.class).info("OSFClientManager setDefaultClientName: "+defaultName);
+			defaultClientName = defaultName;  
 		}  
 
 		//加载客户端 
@@ -186,7 +185,7 @@ public class OSFClientManager {
 		
 		defaultClientName = null;
 		// Resetting the flag makes the next getManager run insideInit again on this same instance.
-		firstTime = false; 
+		initialized = false; 
 	}
 	
 	/**
@@ -194,17 +193,17 @@ public class OSFClientManager {
 	 * @return 实例
 	 */
 	public static OSFClientManager getManager() {
-		// The same class lock as doGetManager guards the one-time insideInit. firstTime is set
+		// The same class lock as doGetManager guards the one-time insideInit. initialized is set
 		// only after init returns, so concurrent callers wait rather than reading a half-filled
 		// map.
 		OSFClientManager m = doGetManager();
 		
-		if(firstTime == false){
+		if(!initialized){
 			synchronized(OSFClientManager.class){
-				if(firstTime == false){
+				if(!initialized){
 					// 自动初始化，并不影响OSFClientManager本身的单例性
 					m.insideInit();
-					firstTime = true;
+					initialized = true;
 				}
 			}
 		}
@@ -237,7 +236,7 @@ public class OSFClientManager {
 	 *    http://203.0.113.10:9080/homepage/service;osfserverid=999999999;clientName=homepage
 	 */
 	public static void initManager(String defaultClientName, List<String> urls){
-		// This does not set firstTime. The next getManager still runs insideInit once, and XML
+		// This does not set initialized. The next getManager still runs insideInit once, and XML
 		// clients whose names are already taken here are logged and skipped.
 		OSFClientManager manager=OSFClientManager.doGetManager();
 		
