@@ -12,23 +12,23 @@ import java.lang.reflect.Proxy;
 public class ServiceInvoker {
 	
 	/**
-	 * 得到servinterfacceInterface的一个服务实例
+	 * 得到serviceInterface的一个服务实例
 	 * @param <T>
-	 * @param servinterfacceInterface
+	 * @param serviceInterface
 	 * @return 服务实例
 	 */
-	public static <T> T getServiceInstacne(Class<T> servinterfacceInterface) {
-		return getServiceInstacne(servinterfacceInterface, null);
+	public static <T> T getServiceInstacne(Class<T> serviceInterface) {
+		return getServiceInstacne(serviceInterface, null);
 	}
 	
 	/**
-	 * 得到servinterfacceInterface 在某个OSFClient上的服务实例
+	 * 得到serviceInterface 在某个OSFClient上的服务实例
 	 * @param <T>
-	 * @param servinterfacceInterface 接口类
+	 * @param serviceInterface 接口类
 	 * @param osfClientName 客户端名称
 	 * @return 服务实例
 	 */
-	public static <T> T getServiceInstacne(Class<T> servinterfacceInterface,String osfClientName) {
+	public static <T> T getServiceInstacne(Class<T> serviceInterface,String osfClientName) {
 		OSFMethodProxy invocationHandler = new OSFMethodProxy();
 		if(!StringX.isEmpty(osfClientName)){
 			// A named client is resolved once, here. An unknown name fails now, not at the first
@@ -39,10 +39,9 @@ public class ServiceInvoker {
 				throw new RuntimeException("没有名为"+osfClientName+"的OSF客户端");
 			}
 		}
-		// The proxy uses the interface's own class loader. servinterfacceInterface must be an
+		// The proxy uses the interface's own class loader. serviceInterface must be an
 		// interface for Proxy to accept it.
-		Object newProxyInstance = Proxy.newProxyInstance(servinterfacceInterface.getClassLoader(),
-				new Class[] { servinterfacceInterface }, invocationHandler);
-		return (T) newProxyInstance;
+		return (T) Proxy.newProxyInstance(serviceInterface.getClassLoader(),
+				new Class[] { serviceInterface }, invocationHandler);
 	}
 }
