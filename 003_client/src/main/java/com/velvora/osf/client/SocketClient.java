@@ -106,7 +106,7 @@ public class SocketClient extends AbstractClient implements URLCaller {
 				ObjectX.setProperties(sslConfig, getConfig(), false);
 				SSLContext sslContext = sslConfig.getSSLContext();		
 
-				SSLSocketFactory factory=(SSLSocketFactory)sslContext.getSocketFactory();
+				SSLSocketFactory factory=sslContext.getSocketFactory();
 				SSLSocket sslSocket=(SSLSocket)factory.createSocket();
 				String cipherSuits[] = sslSocket.getEnabledCipherSuites();
 				sslSocket.setEnabledCipherSuites(cipherSuits);
@@ -225,14 +225,14 @@ public class SocketClient extends AbstractClient implements URLCaller {
 		}
 
 		public void encode(byte[] payload, OutputStream out,OSFClientContext context)throws Exception{
-			int tempLen = payload.length;
+			int payloadLength = payload.length;
 			// Zero-pads to eight digits, e.g. 1234 becomes "00001234". Payloads must stay below
 			// 100000000 bytes to fit.
 			DecimalFormat format = new DecimalFormat("00000000");
-			byte[] len =  format.format(tempLen).getBytes("ISO-8859-1");
+			byte[] len =  format.format(payloadLength).getBytes("ISO-8859-1");
 			byte[] content = new byte[payload.length + 8];
 			System.arraycopy(len, 0, content, 0, 8);
-			System.arraycopy(payload, 0, content, 8, tempLen);
+			System.arraycopy(payload, 0, content, 8, payloadLength);
 			out.write(content);
 			out.flush();
 		}
