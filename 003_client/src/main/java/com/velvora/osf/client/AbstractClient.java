@@ -68,8 +68,7 @@ public abstract class AbstractClient implements OSFClient{
 			while((c=in.read(buff))>=0){
 				baos.write(buff, 0, c);
 			}
-			byte[] payload = baos.toByteArray();
-			return payload;
+			return baos.toByteArray();
 		}
 		@Override
 		public void encode(byte[] payload, OutputStream out, OSFClientContext context) throws Exception {
@@ -399,8 +398,8 @@ public abstract class AbstractClient implements OSFClient{
 			// before it remain.
 			this.handlers.clear();
 			if(!StringX.isSpace(handlerClasses)){
-				String[] ctl = StringX.parseArray(handlerClasses);
-				for(String clazz:ctl){
+				String[] classNames = StringX.parseArray(handlerClasses);
+				for(String clazz:classNames){
 					ClientHandler h=(ClientHandler)Tools.tryGetInstance(clazz, AbstractClient.class, this);
 					this.handlers.add(h);
 				}
