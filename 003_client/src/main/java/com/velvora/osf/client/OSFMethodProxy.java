@@ -74,7 +74,6 @@ public class OSFMethodProxy implements InvocationHandler {
 		
 		ServiceMessage<?> smOut = client.callService(smIn, context);
 		 
-		Object result = Tools.message2JavaBean(smOut, method.getReturnType());
-		return result;
+		return Tools.message2JavaBean(smOut, method.getReturnType());
 	}
 }
