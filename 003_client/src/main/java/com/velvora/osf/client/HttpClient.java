@@ -444,8 +444,8 @@ public class HttpClient extends AbstractClient implements URLCaller{
 	/**
 	 * Only "true", in any letter case, enables the mode. null or any other text disables it.
 	 */
-	public void setServiceId2Url(String urlAsServiceId) {
-		this.serviceId2Url = "true".equalsIgnoreCase(urlAsServiceId);
+	public void setServiceId2Url(String serviceId2Url) {
+		this.serviceId2Url = "true".equalsIgnoreCase(serviceId2Url);
 	}
 
 	public String getServiceId2UrlSuffix() {
