@@ -17,19 +17,19 @@ public class BaseValidatorListener implements StringPayloadServerListener{
 		BaseValidator bv = new BaseValidator();
 		handledRequest.visitExSysHeadFields(bv);
 		if(bv.getError()!=null){
-			throw new OSFException(1100, "ExSyshead validation error："+bv.getError());
+			throw new OSFException(OSFException.S1100_VALIDATE_ERROR, "ExSyshead validation error："+bv.getError());
 		}
 		// Clear the previous section's state so a passing section is not reported with an earlier
 		// error.
 		bv.reset();
 		handledRequest.visitExAppHeadFields(bv);
 		if(bv.getError()!=null){
-			throw new OSFException(1100, "ExApphead validation error："+bv.getError());
+			throw new OSFException(OSFException.S1100_VALIDATE_ERROR, "ExApphead validation error："+bv.getError());
 		}
 		bv.reset();
 		handledRequest.visitBodyFields(bv);
 		if(bv.getError()!=null){
-			throw new OSFException(1100, "Body validation error："+bv.getError());
+			throw new OSFException(OSFException.S1100_VALIDATE_ERROR, "Body validation error："+bv.getError());
 		}
 	}
 }

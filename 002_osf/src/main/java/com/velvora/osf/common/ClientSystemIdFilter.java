@@ -26,13 +26,13 @@ public class ClientSystemIdFilter implements StringPayloadServerListener{
 			// Once a list is set, a request with no clientSystemId fails with 61 rather than being
 			// checked against it.
 			if(StringX.isEmpty(realChannel)){
-				throw new OSFException(61, "clientSystemId");
+				throw new OSFException(OSFException.S0061_RIGHT_FIELD_IS_NULL, "clientSystemId");
 			}
 			// Matching is exact and case-sensitive with no trimming, so "a, b" only accepts " b"
 			// for its second entry.
 			List<String> channelList = Arrays.asList(neededChannels.split("\\,"));
 			if(!channelList.contains(realChannel)){
-				throw new OSFException(62, "clientSystemId",realChannel);
+				throw new OSFException(OSFException.S0062_RIGHT_FIELD_NOT_MATCH, "clientSystemId",realChannel);
 			}
 		}
 	}

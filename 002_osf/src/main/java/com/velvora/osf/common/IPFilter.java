@@ -44,7 +44,7 @@ public class IPFilter implements StringPayloadServerListener{
 				addRegex(reg, useJavaRegex);
 			}
 		} catch (Exception e) {
-			throw new OSFException(66, file);
+			throw new OSFException(OSFException.S0066_IP_FILTER_CONFIG, file);
 		}finally{
 			Tools.tryClose(in);
 		}
@@ -69,7 +69,7 @@ public class IPFilter implements StringPayloadServerListener{
 		String channel = handledRequest.getSysHead().getClientSystemId();
 				
 		if(ip == null){
-			throw new OSFException(63);
+			throw new OSFException(OSFException.S0063_IP_IS_NULL);
 		}
 		String key = ip + channel;
 		Boolean passed = cache.get(key);
@@ -88,7 +88,7 @@ public class IPFilter implements StringPayloadServerListener{
 			cache.put(key, passed); // 保存
 		}
 		if(!passed){
-			throw new OSFException(64);
+			throw new OSFException(OSFException.S0064_IP_NOT_MATCH);
 		}
 	}
 	private boolean check(final List<String> regexConfig, String channel, String ip){
@@ -143,7 +143,7 @@ public class IPFilter implements StringPayloadServerListener{
 			
 			validList.add(list);
 		} catch (PatternSyntaxException e) {
-			throw new OSFException(65, validString+"   javaRegex="+javaRegex);
+			throw new OSFException(OSFException.S0065_IP_REGEX_ERROR, validString+"   javaRegex="+javaRegex);
 		}
 	}
 

@@ -22,11 +22,11 @@ public class OrgIdFilter implements StringPayloadServerListener{
 		
 		if(!StringX.isEmpty(neededOrgIds)){
 			if(StringX.isEmpty(realOrgId)){
-				throw new OSFException(61, "orgId");
+				throw new OSFException(OSFException.S0061_RIGHT_FIELD_IS_NULL, "orgId");
 			}
 			List<String> orgList = Arrays.asList(neededOrgIds.split("\\,"));
 			if(!orgList.contains(realOrgId)){
-				throw new OSFException(62, "orgId",realOrgId);
+				throw new OSFException(OSFException.S0062_RIGHT_FIELD_NOT_MATCH, "orgId",realOrgId);
 			}
 		}
 	}

@@ -61,7 +61,7 @@ public class RateLimiterListener implements EventListener,ServiceManagerListener
 		this.clientMaxWait = DataElement.valueOf(wait).getLong();
 		this.limitType = prop.getProperty("limitType","");
 		if(!Arrays.asList("thread","rate").contains(limitType)){
-			throw new OSFException(5, "wrong limitType:"+limitType);
+			throw new OSFException(OSFException.S0005_SERVER_CONFIG, "wrong limitType:"+limitType);
 		}
 		String serverLimit =prop.getProperty("serverLimitEnabled","false");
 		this.serverLimitEnabled = "true".equalsIgnoreCase(serverLimit);

@@ -148,13 +148,13 @@ public class ReflactionController implements ServiceController{
 			return response;
 		}catch(InstantiationException e){
 			tryRollback(tx);
-			throw new OSFException(70, method);
+			throw new OSFException(OSFException.S0070_SERVICE_CONTROLLER, method);
 		}catch (IllegalAccessException e) {
 			tryRollback(tx);
-			throw new OSFException(70, method);
+			throw new OSFException(OSFException.S0070_SERVICE_CONTROLLER, method);
 		} catch (IllegalArgumentException e) {
 			tryRollback(tx);
-			throw new OSFException(70, method);
+			throw new OSFException(OSFException.S0070_SERVICE_CONTROLLER, method);
 		} catch (InvocationTargetException ite) {
 			tryRollback(tx);
 			// The reflection wrapper is removed, so callers receive the exception the service

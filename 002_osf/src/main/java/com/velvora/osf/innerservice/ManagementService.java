@@ -376,7 +376,7 @@ public class ManagementService {
 			}
 			er = ExecuteResult.createOkResult();
 		} catch (Exception e) {
-			er = ExecuteResult.createResult(1200, e.getMessage());
+			er = ExecuteResult.createResult(OSFException.S1200_SERVICE_MANAGEMENT, e.getMessage());
 		}
 		return er;
 	}
@@ -496,7 +496,7 @@ public class ManagementService {
 		ExecuteResult er = null;
 		Object q3 = request.getBody().getValue("q3");
 		if ("error".equals(q3)) {
-			throw new BizException(1001, "TestObject", "TestField");
+			throw new BizException(BizException.E1001_BUSINESSOBJECT_NOTFOUND, "TestObject", "TestField");
 		}
 		if ("error2".equals(q3)) {
 			JBOFactory.getBizObjectClass("jbo.error.MyError").getLabel();
@@ -570,7 +570,7 @@ public class ManagementService {
 		ExecuteResult er = null;
 		Object q3 = request.getBody().getValue("q3");
 		if ("error".equals(q3)) {
-			throw new BizException(1001, "TestObject", "TestField");
+			throw new BizException(BizException.E1001_BUSINESSOBJECT_NOTFOUND, "TestObject", "TestField");
 		}
 		if ("sleep".equals(q3)) {
 			Thread.sleep(3000l);

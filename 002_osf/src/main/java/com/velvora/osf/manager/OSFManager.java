@@ -135,7 +135,7 @@ public class OSFManager extends BaseManager
 			{
 				// An explicitly configured file that fails to load is fatal, unlike the default
 				// search.
-				throw new OSFException(5,
+				throw new OSFException(OSFException.S0005_SERVER_CONFIG,
 						"加载" + osfConfigFile);
 			} finally
 			{

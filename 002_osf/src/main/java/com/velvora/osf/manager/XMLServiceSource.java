@@ -119,7 +119,7 @@ public class XMLServiceSource implements ServiceSource {
 					// because handleLocal runs after this check.
 					if(globalExtended){
 						//多处配置了globalExHeads
-						throw new OSFException(12);
+						throw new OSFException(OSFException.S0012_GLOBAL_EXHEAD_ERROR);
 					}
 					
 					Node globalExSysHead = globalEx.getChild("exSysHead");
@@ -284,7 +284,7 @@ public class XMLServiceSource implements ServiceSource {
 		DataElement deSrvLabel = serviceNode.getAttributes().getAttribute("label");
 		// A missing name throws; handleLocal logs it and skips only this service.
 		if(StringX.isEmpty(deSrvName)){
-			throw new OSFException(10,url+"->"+packageName+"->service no name attribute");
+			throw new OSFException(OSFException.S0010_SERVICE_SOURCE,url+"->"+packageName+"->service no name attribute");
 		}
 		// className is optional; service methods are then used unqualified.
 		if(StringX.isEmpty(declz)){
@@ -341,7 +341,7 @@ public class XMLServiceSource implements ServiceSource {
 		Attributes attrs = svcNode.getAttributes();
 		DataElement name = attrs.getAttribute("name");
 		if (StringX.isSpace(name))
-			throw new OSFException(10, fullServiceName
+			throw new OSFException(OSFException.S0010_SERVICE_SOURCE, fullServiceName
 					+ "(method tag)-> name attribute is null or empty!");
 
 		// Example: package "a.b", service "svc" and method "get" give "a.b.svc.get", which is also
@@ -464,7 +464,7 @@ public class XMLServiceSource implements ServiceSource {
 		} catch (Exception e) {
 			// Any failure below is rethrown as an OSFException that carries the service
 			// identifier.
-			throw new OSFException(10, e, new Object[] { serviceMeta.getIdentifier() });
+			throw new OSFException(OSFException.S0010_SERVICE_SOURCE, e, new Object[] { serviceMeta.getIdentifier() });
 		}
 	}
 	
@@ -495,10 +495,10 @@ public class XMLServiceSource implements ServiceSource {
 			String strType = fieldNode.getAttributes().getAttribute("type", "").getString().toUpperCase();
 			if(fn.equalsIgnoreCase("field")){
 				if(StringX.isEmpty(fieldname)){
-					throw new OSFException(10,"field name is null or empty");
+					throw new OSFException(OSFException.S0010_SERVICE_SOURCE,"field name is null or empty");
 				}
 				if(StringX.isEmpty(strType)){
-					throw new OSFException(10,"field type is null or empty");
+					throw new OSFException(OSFException.S0010_SERVICE_SOURCE,"field type is null or empty");
 				}
 			}
 
@@ -598,7 +598,7 @@ public class XMLServiceSource implements ServiceSource {
 			parent.getChildren().addAll(list);
 			return null;
 		}else{
-			throw new OSFException(10,"unknown tag:"+fn);
+			throw new OSFException(OSFException.S0010_SERVICE_SOURCE,"unknown tag:"+fn);
 		}
 	}
 	

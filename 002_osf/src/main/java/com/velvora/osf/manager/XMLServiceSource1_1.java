@@ -151,7 +151,7 @@ public class XMLServiceSource1_1 implements ServiceSource {
             Node globalEx = conf.getRootNode().getChild("globalExHeads");
             if (globalEx != null) {
                 if (globalExtended) {
-                    throw new OSFException(12);
+                    throw new OSFException(OSFException.S0012_GLOBAL_EXHEAD_ERROR);
                 }
                 Node globalExSysHead = globalEx.getChild("exSysHead");
                 if (globalExSysHead != null) {
@@ -311,7 +311,7 @@ public class XMLServiceSource1_1 implements ServiceSource {
 		// still accepted.
 		if (StringX.isSpace(name)) {
 			ARE.getLog(this.getClass()).error("com.velvora.osf.manager.ServiceMetaLoader: service name is null or empty!");
-			throw new OSFException(10, "com.velvora.osf.manager.ServiceMetaLoader: service  name is null or empty!");
+			throw new OSFException(OSFException.S0010_SERVICE_SOURCE, "com.velvora.osf.manager.ServiceMetaLoader: service  name is null or empty!");
 		}
 		if (name.getString().contains(".") == false) {
 			ARE.getLog(this.getClass()).error("serviceName 没分段：" + name.toString());
@@ -408,7 +408,7 @@ public class XMLServiceSource1_1 implements ServiceSource {
 		}
 		catch (Exception e) {
 			ARE.getLog(this.getClass()).error("service config error :" + serviceMeta.getIdentifier());
-			throw new OSFException(10, e,
+			throw new OSFException(OSFException.S0010_SERVICE_SOURCE, e,
 					new Object[] { e.getMessage() });
 		}
 		return serviceMeta;
@@ -453,11 +453,11 @@ public class XMLServiceSource1_1 implements ServiceSource {
 			// tag是field且没有名字或type
 			if (fn.equalsIgnoreCase("field")) {
 				if (StringX.isEmpty(fieldname)) {
-					throw new OSFException(10, "field name is null or empty");
+					throw new OSFException(OSFException.S0010_SERVICE_SOURCE, "field name is null or empty");
 				}
 
 				if (StringX.isEmpty(strType)) {
-					throw new OSFException(10, "field type is null or empty");
+					throw new OSFException(OSFException.S0010_SERVICE_SOURCE, "field type is null or empty");
 				}
 			}
 			result.setLabel(fieldlabel);
@@ -556,7 +556,7 @@ public class XMLServiceSource1_1 implements ServiceSource {
 		}
 		else {
 			// Any other tag fails the whole enclosing service or head.
-			throw new OSFException(10, "unknown tag:" + fn);
+			throw new OSFException(OSFException.S0010_SERVICE_SOURCE, "unknown tag:" + fn);
 		}
 		return result;
 	}
