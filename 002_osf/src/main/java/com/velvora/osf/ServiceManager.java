@@ -161,10 +161,7 @@ public abstract class ServiceManager implements AREService{
 	}
 	
 	public static ServiceMeta getServiceMeta(String serviceCodeOrName) {
-		ServiceMeta r;
-		r = getManager().getMeta(serviceCodeOrName);
-		
-		return r;
+		return getManager().getMeta(serviceCodeOrName);
 	}
 	
 	public static ServiceMeta[] getServiceMetas() {

@@ -89,14 +89,12 @@ public class GenericJBOAccessService{
 		BizObjectManager manager = getManager(bizObjectClass,transaction);
 		BizObjectKey k = (BizObjectKey)manager.getKey().clone();
 		setKeyParameter(k, key);
-		int r = 0;
 		try{
 			manager.deleteObject(k);
 			manager.getTransaction().commit();
 			// The result is 1 whenever deleteObject does not throw. Whether a row existed is not
 			// checked.
-			r = 1;
-			return r;
+			return 1;
 		}catch(JBOException ex){
 			ARE.getLog(this.getClass()).debug(ex);
 			manager.getTransaction().rollback();
@@ -215,8 +213,7 @@ public class GenericJBOAccessService{
 		//set query parameter
 		setQueryParameter(q, param);
 		//list result.
-		List<BizObject> obj = q.getResultList(false);
-		return obj;
+		return q.getResultList(false);
 	}
 	
 	/**

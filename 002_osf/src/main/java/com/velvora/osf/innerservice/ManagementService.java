@@ -493,7 +493,6 @@ public class ManagementService {
 	 */
 	public ExecuteResult osfInnerTest(JBOTransaction tx, ServiceMessage2 request, ServiceMessage2 response) throws Exception {
 		ARE.getLog(this.getClass()).info("\n\nosfInnerTest将request反转成json：\n" + JsonEncoder.encode(request) + "\n");
-		ExecuteResult er = null;
 		Object q3 = request.getBody().getValue("q3");
 		if ("error".equals(q3)) {
 			throw new BizException(BizException.E1001_BUSINESSOBJECT_NOTFOUND, "TestObject", "TestField");
@@ -553,8 +552,7 @@ public class ManagementService {
 		
 		response.getBody().putElement("f8", JsonDecoder.decode("{\"name\":\"jim\",\"age\":\"25\"}"));
 
-		er = ExecuteResult.createOkResult();
-		return er;
+		return ExecuteResult.createOkResult();
 	}
 
 	/**
@@ -565,9 +563,8 @@ public class ManagementService {
 	public ExecuteResult osfInnerTestOld(JBOTransaction tx, ServiceMessage request, ServiceMessage response) throws Exception {
 		ARE.getLog(this.getClass())
 				.info("\n\nosfInnerTest将request反转成json：\n" + JSONEncoder.encode(request) + "\n");
-		ARE.getLog(this.getClass()).info("Operation.operId:" + ((OperationContext) OperationContext.getContext().get()).getOperationId());
+		ARE.getLog(this.getClass()).info("Operation.operId:" + OperationContext.getContext().get().getOperationId());
 		ARE.getLog(this.getClass()).info("JBOTransaction tx:" + tx);
-		ExecuteResult er = null;
 		Object q3 = request.getBody().getValue("q3");
 		if ("error".equals(q3)) {
 			throw new BizException(BizException.E1001_BUSINESSOBJECT_NOTFOUND, "TestObject", "TestField");
@@ -623,8 +620,7 @@ public class ManagementService {
 		((JSONElement) obj7_2.getElementByName("f71", false)).setValue("f71的字符串_2");
 		((JSONElement) ((StrictJSONObject) ((JSONElement) obj7_2.getElementByName("f72", false)).getValue()).getElementByName("f721", false)).setValue("f721字符串_2");
 
-		er = ExecuteResult.createOkResult();
-		return er;
+		return ExecuteResult.createOkResult();
 	}
 
 	public ExecuteResult testOW(ServiceMessage2 request, ServiceMessage2 response) {
@@ -709,14 +705,13 @@ public class ManagementService {
 
 		JsonArray root = Json.createArray();
 
-		ManagementService ms = new ManagementService();
 		for (Entry<ZkServiceData, List<ZkServiceData>> e : serverData.entrySet()) {
 			Map<String, String> exAttrs = null;
 			if (StringX.isEmpty(e.getKey().getZkpath())) {
 				exAttrs = new HashMap<String, String>();
 				exAttrs.put("servletName", e.getKey().getUrl());
 			}
-			JsonObject level1 = ms.getServiceDataAsTree(e.getValue(), exAttrs);
+			JsonObject level1 = getServiceDataAsTree(e.getValue(), exAttrs);
 			rebuildDataTree(level1, ""); // 显示不同样式的TreeNode
 			level1.putElement("label", e.getKey().getLabel());
 			level1.putElement("iconType", "server");
@@ -768,7 +763,7 @@ public class ManagementService {
 		try {
 			codeOrName = URLDecoder.decode(codeOrName, UTF_8);
 			ServiceMeta serviceMeta = OSFManager.getServiceMeta(codeOrName);
-			JsonObject service = new ManagementService().getServiceMetasAsJson(serviceMeta);
+			JsonObject service = getServiceMetasAsJson(serviceMeta);
 			response.getBody().getElement("tree").setValue(service);
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -806,8 +801,7 @@ public class ManagementService {
 	}
 
 	private Json getServiceTreeJson(String queryStr) throws Exception {
-		ManagementService s = new ManagementService();
-		JsonObject json = s.getServiceMetasAsTree(Arrays.asList(ServiceManager.getServiceMetas()));
+		JsonObject json = getServiceMetasAsTree(Arrays.asList(ServiceManager.getServiceMetas()));
 		rebuildMetaTree(json, "", queryStr);
 		return json.getJson("children");
 	}

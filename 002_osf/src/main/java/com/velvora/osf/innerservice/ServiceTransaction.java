@@ -100,6 +100,6 @@ public class ServiceTransaction implements JBOTransaction{
 
 	public OperationContext getOperationContext() {
 		// The context is read from OperationContext, not from the wrapped transaction.
-		return (OperationContext) OperationContext.getContext().get();
+		return OperationContext.getContext().get();
 	}
 }

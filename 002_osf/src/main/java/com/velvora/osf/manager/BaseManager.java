@@ -80,9 +80,7 @@ public abstract class BaseManager extends ServiceManager
             return null;
 
         // Requires initManager to have run; the pools are null before that.
-        ServiceMeta def = codeIndexPool.get(code);
-
-        return def;
+        return codeIndexPool.get(code);
     }
 
     @Override

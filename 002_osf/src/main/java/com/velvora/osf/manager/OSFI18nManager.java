@@ -29,9 +29,7 @@ public class OSFI18nManager
 
         ResourceBundle resource = ResourceBundle.getBundle(OSF_MESSAGE_RESOURCE_NAME, locale, new UTF8Control());
         // Throws MissingResourceException when the bundle or the key is absent.
-        String mess = resource.getString(key);
-
-        return mess;
+        return resource.getString(key);
     }
 
     /**
@@ -49,9 +47,7 @@ public class OSFI18nManager
         } else {
         	locale = Locale.getDefault();
         }
-        String mess = getOSFMessage(key, locale);
-
-        return mess;
+        return getOSFMessage(key, locale);
     }
 
 

@@ -306,8 +306,7 @@ public class OSFManager extends BaseManager
 
 		}
 
-		ServiceMeta[] metas = temp.toArray(new ServiceMeta[0]);
-		return metas;
+		return temp.toArray(new ServiceMeta[0]);
 	}
 
 	/**
