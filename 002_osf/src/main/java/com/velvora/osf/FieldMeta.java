@@ -223,11 +223,11 @@ public class FieldMeta implements Serializable {
 	 * @return JsonElement
 	 */
 	public JsonElement buildJsonElement(boolean fieldTypeStrict) {
-		byte type = getJsonElementType();
+		byte elementType = getJsonElementType();
 		if (isPrimitive()) {
-			return new JsonElement(getName(), type);
+			return new JsonElement(getName(), elementType);
 		} else if (isPrimitiveArray()) {
-			JsonElement je = JsonElement.valueOf(getName(), OsfJsonArray.createArray(type));
+			JsonElement je = JsonElement.valueOf(getName(), OsfJsonArray.createArray(elementType));
 			return je;
 		}
 		JsonObject prototype = Json.createObject();
@@ -258,11 +258,11 @@ public class FieldMeta implements Serializable {
 	 */
 	public JSONElement buildJSONElement(boolean fieldTypeStrict) {
 		try {
-			byte type = getJSONElementType();
+			byte elementType = getJSONElementType();
 			if (isPrimitive()) {
-				return new JSONElement(getName(), type);
+				return new JSONElement(getName(), elementType);
 			} else if (isPrimitiveArray()) {
-				JSONElement je = JSONElement.valueOf(getName(), StrictJSONArray.createArray(type));
+				JSONElement je = JSONElement.valueOf(getName(), StrictJSONArray.createArray(elementType));
 				return je;
 			}
 			JSONObject prototype = JSONObject.createObject();
@@ -314,12 +314,12 @@ public class FieldMeta implements Serializable {
 	 * An empty path returns this node. The first missing segment stops the walk and returns null.
 	 */
 	public FieldMeta findChild(String[] path) {
-		FieldMeta tmp = this;
+		FieldMeta node = this;
 		for (String childName : path) {
-			tmp = tmp.getChild(childName);
-			if (tmp == null) break;
+			node = node.getChild(childName);
+			if (node == null) break;
 		}
-		return tmp;
+		return node;
 	}
 	/**
 	 * The four basic names write straight to their fields. Any other name goes into the extra
@@ -340,7 +340,7 @@ public class FieldMeta implements Serializable {
 	}
 	private Map<String, String> attributes() {
 		// The map is created lazily on first access, so reads never see a null map.
-		if (!(_attributes instanceof Map))
+		if (_attributes == null)
 			_attributes = new LinkedHashMap<String, String>();
 		return _attributes;
 	}

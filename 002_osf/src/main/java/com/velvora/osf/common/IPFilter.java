@@ -64,8 +64,8 @@ public class IPFilter implements StringPayloadServerListener{
 			OSFContext context) throws OSFException {
 		// The address comes from the thread's OperationContext, not from the message. A missing
 		// address is rejected with 63.
-		OperationContext xct = OperationContext.getContext().get();
-		String ip = xct.getClientAddress();
+		OperationContext operationContext = OperationContext.getContext().get();
+		String ip = operationContext.getClientAddress();
 		String channel = handledRequest.getSysHead().getClientSystemId();
 				
 		if(ip == null){
@@ -75,10 +75,10 @@ public class IPFilter implements StringPayloadServerListener{
 		Boolean passed = cache.get(key);
 		if (passed == null) {
 			// 没有找到，重新计算
-			for (List<String> tmp : validList) {
+			for (List<String> regexConfig : validList) {
 				// The first entry that matches accepts the request. If no entry matches, the pair
 				// is cached as rejected and fails with 64.
-				if (check(tmp, channel, ip)) {
+				if (check(regexConfig, channel, ip)) {
 					// 一条通过，即全部通过
 					passed = true;
 					break;
@@ -109,8 +109,8 @@ public class IPFilter implements StringPayloadServerListener{
 	 */
 	private String escape(String keyword) {
 		// 转反正则
-		String[] fbsArr = { "\\", "$", "(", ")", "+", ".", "[", "]", "?", "^", "{", "}", "|" };
-		for (String key : fbsArr) {
+		String[] metaChars = { "\\", "$", "(", ")", "+", ".", "[", "]", "?", "^", "{", "}", "|" };
+		for (String key : metaChars) {
 			if (keyword.contains(key)) {
 				keyword = keyword.replace(key, "\\" + key);
 			}
@@ -120,12 +120,12 @@ public class IPFilter implements StringPayloadServerListener{
 	public void addRegex(String validString, boolean javaRegex) throws OSFException {
 		try {
 			List<String> list = new ArrayList<>();
-			String[] tmp = StringX.parseArray(validString);
+			String[] parts = StringX.parseArray(validString);
 			// An entry that parses into two values is read as address pattern plus clientSystemId
 			// list. Anything else is kept whole as the pattern.
-			if(tmp.length ==2){
-				list.add(tmp[0]);
-				list.add(tmp[1]);
+			if(parts.length ==2){
+				list.add(parts[0]);
+				list.add(parts[1]);
 			}else{
 				list.add(validString);
 			}

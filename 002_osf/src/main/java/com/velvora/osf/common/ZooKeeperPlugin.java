@@ -321,8 +321,8 @@ public class ZooKeeperPlugin implements ServerPlugin, ServiceManagerListener {
 					if(m.matches()){
 						String host = m.group(1);
 						String[] segs = zkroot.split("/");
-						String serveid = segs[segs.length - 1];
-						String hostKey = host + " - "+serveid;
+						String serverId = segs[segs.length - 1];
+						String hostKey = host + " - "+serverId;
 						serverData.setLabel(hostKey);
 					}
 					

@@ -172,7 +172,7 @@ public class ReflactionController implements ServiceController{
 	 * public inherited ones. A name with no dot, an unknown class or no match all give null.
 	 */
 	private static Method getReflactionMethodByTrans1(String serviceMethod){
-		Class<JBOTransaction> outcls = JBOTransaction.class;
+		Class<JBOTransaction> txClass = JBOTransaction.class;
 		int lastpoint = serviceMethod.lastIndexOf(".");
 		String className = serviceMethod.substring(0,lastpoint);
 		String methodName = serviceMethod.substring(lastpoint+1);
@@ -180,10 +180,10 @@ public class ReflactionController implements ServiceController{
 		try {
 			Class<?> cls = Class.forName(className);
 			try {
-				method = cls.getDeclaredMethod(methodName, outcls,
+				method = cls.getDeclaredMethod(methodName, txClass,
 						ServiceMessage.class, ServiceMessage.class);
 			} catch (Exception e1) {
-				method = cls.getMethod(methodName, outcls, ServiceMessage.class,
+				method = cls.getMethod(methodName, txClass, ServiceMessage.class,
 						ServiceMessage.class);
 			}
 		} catch (Throwable e) {
@@ -195,7 +195,7 @@ public class ReflactionController implements ServiceController{
 	 * Same as the version-1 lookup, but the two message parameters are ServiceMessage2.
 	 */
 	private static Method getV2MethodByTrans1(String serviceMethod){
-		Class<JBOTransaction> outcls = JBOTransaction.class;
+		Class<JBOTransaction> txClass = JBOTransaction.class;
 		int lastpoint = serviceMethod.lastIndexOf(".");
 		String className = serviceMethod.substring(0,lastpoint);
 		String methodName = serviceMethod.substring(lastpoint+1);
@@ -203,10 +203,10 @@ public class ReflactionController implements ServiceController{
 		try {
 			Class<?> cls = Class.forName(className);
 			try {
-				method = cls.getDeclaredMethod(methodName, outcls,
+				method = cls.getDeclaredMethod(methodName, txClass,
 						ServiceMessage2.class, ServiceMessage2.class);
 			} catch (Exception e1) {
-				method = cls.getMethod(methodName, outcls, ServiceMessage2.class,
+				method = cls.getMethod(methodName, txClass, ServiceMessage2.class,
 						ServiceMessage2.class);
 			}
 		} catch (Throwable e) {
@@ -219,7 +219,7 @@ public class ReflactionController implements ServiceController{
 	 * Same lookup, with the transaction as the last parameter instead of the first.
 	 */
 	private static Method getReflactionMethodByTrans3(String serviceMethod){
-		Class<JBOTransaction> outcls = JBOTransaction.class;
+		Class<JBOTransaction> txClass = JBOTransaction.class;
 		int lastpoint = serviceMethod.lastIndexOf(".");
 		String className = serviceMethod.substring(0,lastpoint);
 		String methodName = serviceMethod.substring(lastpoint+1);
@@ -228,10 +228,10 @@ public class ReflactionController implements ServiceController{
 			Class<?> cls = Class.forName(className);
 			try {
 				method = cls.getDeclaredMethod(methodName, ServiceMessage.class,
-						ServiceMessage.class, outcls);
+						ServiceMessage.class, txClass);
 			} catch (Exception e1) {
 				method = cls.getMethod(methodName, ServiceMessage.class,
-						ServiceMessage.class, outcls);
+						ServiceMessage.class, txClass);
 			}
 		} catch (Throwable e) {
 		}
@@ -239,7 +239,7 @@ public class ReflactionController implements ServiceController{
 	}
 	
 	private static Method getV2MethodByTrans3(String serviceMethod){
-		Class<JBOTransaction> outcls = JBOTransaction.class;
+		Class<JBOTransaction> txClass = JBOTransaction.class;
 		int lastpoint = serviceMethod.lastIndexOf(".");
 		String className = serviceMethod.substring(0,lastpoint);
 		String methodName = serviceMethod.substring(lastpoint+1);
@@ -248,10 +248,10 @@ public class ReflactionController implements ServiceController{
 			Class<?> cls = Class.forName(className);
 			try {
 				method = cls.getDeclaredMethod(methodName, ServiceMessage2.class,
-						ServiceMessage2.class, outcls);
+						ServiceMessage2.class, txClass);
 			} catch (Exception e1) {
 				method = cls.getMethod(methodName, ServiceMessage2.class,
-						ServiceMessage2.class, outcls);
+						ServiceMessage2.class, txClass);
 			}
 		} catch (Throwable e) {
 		}

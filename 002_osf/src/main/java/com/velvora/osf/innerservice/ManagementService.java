@@ -131,8 +131,8 @@ public class ManagementService {
 				String itemName = treeItemNamePre + "." + je.getName();
 				cjson.putElement("label", je.getName());
 				rebuildMetaTree(cjson, itemName, queryStr);
-				Json tmp = (Json) cjson.getValue("children");
-				if (tmp != null && tmp.size() > 0) {
+				Json grandChildren = (Json) cjson.getValue("children");
+				if (grandChildren != null && grandChildren.size() > 0) {
 					children.putElement(cjson);
 				}
 			} else {
@@ -288,8 +288,8 @@ public class ManagementService {
 				String itemName = treeItemNamePre + "." + je.getName();
 				cjson.putElement("label", je.getName());
 				rebuildDataTree(cjson, itemName);
-				JsonArray tmp = (JsonArray) cjson.getValue("children");
-				if (tmp != null && tmp.size() > 0) {
+				JsonArray grandChildren = (JsonArray) cjson.getValue("children");
+				if (grandChildren != null && grandChildren.size() > 0) {
 					children.putElement(cjson);
 				}
 			} else {
@@ -408,19 +408,19 @@ public class ManagementService {
 	}
 
 	private JsonObject getPackage(JsonObject root, String name) {
-		JsonObject tmp = root;
+		JsonObject node = root;
 		String[] segs = name.split("\\.");
 		for (int i = 0; i < segs.length - 1; i++) {
 			String pkgseg = segs[i];
-			JsonElement je = tmp.getElement(pkgseg);
+			JsonElement je = node.getElement(pkgseg);
 			if (je == null) {
 				je = new JsonElement(pkgseg, (byte) 4);
 				je.setValue(Json.createObject());
-				tmp.putElement(je);
+				node.putElement(je);
 			}
-			tmp = (JsonObject) je.getValue();
+			node = (JsonObject) je.getValue();
 		}
-		return tmp;
+		return node;
 	}
 
 	/**

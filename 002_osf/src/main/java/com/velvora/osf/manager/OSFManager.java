@@ -266,7 +266,7 @@ public class OSFManager extends BaseManager
 
 		Map<String, ServiceMeta> result = new LinkedHashMap<String, ServiceMeta>();
 		Map<String, ServiceMeta> resultByName = new LinkedHashMap<String, ServiceMeta>();
-		List<ServiceMeta> temp = new ArrayList<ServiceMeta>();
+		List<ServiceMeta> uniqueMetas = new ArrayList<ServiceMeta>();
 		// Only the exact string "true" enables this.
 		boolean warnOWMeta = osfConfig.getProperty("warnOWMeta", "false")
 				.equals("true");
@@ -302,11 +302,11 @@ public class OSFManager extends BaseManager
 			// Only metas unique in both code and name are returned, but a dropped meta still holds
 			// any code or name slot it claimed.
 			if (!dup)
-				temp.add(meta);
+				uniqueMetas.add(meta);
 
 		}
 
-		return temp.toArray(new ServiceMeta[0]);
+		return uniqueMetas.toArray(new ServiceMeta[0]);
 	}
 
 	/**

@@ -73,9 +73,9 @@ public class WSDLGenerator {
 	 * @return 返回的WSDL内容；没有匹配的服务时返回 null
 	 */
 	public String genWSDLXml(String pkgPrefix, List<ServiceMeta> myServerMetas) throws Exception {
-		Map<String, List<ServiceMeta>> estr = findMetas(pkgPrefix, myServerMetas);
+		Map<String, List<ServiceMeta>> metasByGroup = findMetas(pkgPrefix, myServerMetas);
 		// No matching service returns null before any document is built.
-		if (estr.size() == 0) {
+		if (metasByGroup.size() == 0) {
 			return null;
 		}
 		long s = System.currentTimeMillis();
@@ -96,7 +96,7 @@ public class WSDLGenerator {
 		definitions.setAttribute("xmlns:wsdl", "http://schemas.xmlsoap.org/wsdl/");
 
 		// 首先生成头的type节点
-		ServiceMeta anyMeta = estr.values().iterator().next().get(0);
+		ServiceMeta anyMeta = metasByGroup.values().iterator().next().get(0);
 		// The shared head types come from the first service of whichever group the map yields
 		// first. The same ReqSysHead, ResSysHead, ReqAppHead and ResAppHead definitions serve
 		// every operation.
@@ -106,7 +106,7 @@ public class WSDLGenerator {
 		Element types = (Element) definitions.appendChild(doc.createElement("wsdl:types"));
 		buildHeadTypes(types, sysHead, appHead);
 
-		for (Map.Entry<String, List<ServiceMeta>> e : estr.entrySet()) {
+		for (Map.Entry<String, List<ServiceMeta>> e : metasByGroup.entrySet()) {
 			String pkg = e.getKey();
 			List<ServiceMeta> metas1 = e.getValue();
 			// With pkgPrefix "com.x." and key "loan", the name is "ComXLoan". The original group

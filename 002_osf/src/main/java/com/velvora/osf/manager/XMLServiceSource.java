@@ -542,23 +542,23 @@ public class XMLServiceSource implements ServiceSource {
 				fieldname = "exAppHead";
 			}
 
-			String tmp = "string";
+			String typeName = "string";
 			
 			
 			// JSON is tested first. An unknown type still falls back to "string" after the
 			// warning.
 			if("JSON".equalsIgnoreCase(strType)){
-				tmp = "json";
+				typeName = "json";
 			}else if (PATTERN_STRING.matcher(strType).matches()) {
-				tmp = "string";
+				typeName = "string";
 			} else if (PATTERN_NUMBER.matcher(strType).matches()) {
-				tmp = "number";
+				typeName = "number";
 			} else if (PATTERN_BOOL.matcher(strType).matches()) {
-				tmp = "boolean";
+				typeName = "boolean";
 			} else if (PATTERN_OBJECT.matcher(strType).matches()) {
-				tmp = "object";
+				typeName = "object";
 			}else if(strType.trim().equalsIgnoreCase("date")){
-				tmp = "string";
+				typeName = "string";
 			} else {
 				ARE.getLog(getClass()).warn("ServiceMetaLoader.buildFieldMeta遇到未知类型(" + fn + ":" + strType+")");
 			}
@@ -566,11 +566,11 @@ public class XMLServiceSource implements ServiceSource {
 			// The array marker is added on top of the base type, so "OBJECT[]" becomes "object[]".
 			boolean array = PATTERN_ARRAY.matcher(strType).matches();
 			if (array) {
-				tmp = tmp + "[]";
+				typeName = typeName + "[]";
 			}
 
 			result.setName(fieldname);
-			result.setType(tmp);
+			result.setType(typeName);
 
 			Attributes fldAttrs = fieldNode.getAttributes();
 			// A non-blank type attribute decides whether children are parsed, overriding the tag
@@ -747,20 +747,20 @@ public class XMLServiceSource implements ServiceSource {
 	 * returns root.a.b. An existing non-object element on the path fails the cast.
 	 */
 	private static JsonObject getPackage(JsonObject root,String name){
-		JsonObject tmp = root;
+		JsonObject node = root;
 		String[] segs = name.split("\\.");
 		for(int i=0;i<segs.length-1;i++){
 			String pkgseg = segs[i];
-			JsonElement je = tmp.getElement(pkgseg);
+			JsonElement je = node.getElement(pkgseg);
 			if(je==null){
 				je = new JsonElement(pkgseg,(byte)4);
 				je.setValue(Json.createObject());
-				tmp.putElement(je);
+				node.putElement(je);
 			}
 			
-			tmp = (JsonObject)je.getValue();
+			node = (JsonObject)je.getValue();
 		}
-		return tmp;
+		return node;
 	}
 	
 	@Override

@@ -497,21 +497,21 @@ public class XMLServiceSource1_1 implements ServiceSource {
 				fieldname = "exAppHead";
 			}
 
-			String tmp = "string";
+			String typeName = "string";
 			if (PATTERN_STRING.matcher(strType).matches()) {
-				tmp = "string";
+				typeName = "string";
 			}
 			else if (PATTERN_NUMBER.matcher(strType).matches()) {
-				tmp = "number";
+				typeName = "number";
 			}
 			else if (PATTERN_BOOL.matcher(strType).matches()) {
-				tmp = "boolean";
+				typeName = "boolean";
 			}
 			else if (PATTERN_OBJECT.matcher(strType).matches()) {
-				tmp = "object";
+				typeName = "object";
 			}
 			else if (strType.trim().equalsIgnoreCase("date")) { // 日期类型也按字符串来处理
-				tmp = "string";
+				typeName = "string";
 			}
 			else {
 				ARE.getLog(this.getClass()).warn("ServiceMetaLoader.buildFieldMeta遇到未知类型(" + fn + ":" + strType + ")");
@@ -521,10 +521,10 @@ public class XMLServiceSource1_1 implements ServiceSource {
 			// "OBJECT[]" gives "object[]".
 			boolean array = PATTERN_ARRAY.matcher(strType).matches();
 			if (array) {
-				tmp = tmp + "[]";
+				typeName = typeName + "[]";
 			}
 			result.setName(fieldname);
-			result.setType(tmp);
+			result.setType(typeName);
 
 			// 动态子结构层级处理
 			Attributes fldAttrs = fieldNode.getAttributes();
