@@ -8,12 +8,10 @@ import com.velvora.osf.manager.OSFI18nManager;
 public class ExecuteResult {
 	/**
 	 * 成功的返回码
-	 */
-	public static String OK_CODE = ServiceManager.getOSFConfig().getOkCode();
-	/**
 	 * The code is read once, when the class loads. A later OSFConfig.setOkCode does not change it,
 	 * so isOk keeps comparing against the code that was configured at load time.
 	 */
+	public static String OK_CODE = ServiceManager.getOSFConfig().getOkCode();
 	private static final String OK_MESSAGE_KEY = "EXECUTE_OK_MESSAGE";
 	private String code = null;
 	private String message = null;
