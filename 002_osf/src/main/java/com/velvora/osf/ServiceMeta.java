@@ -686,9 +686,9 @@ public class ServiceMeta implements Serializable {
 		// Precedence: this service's "version2" attribute, then the server model of the current
 		// OSFContext, then the global OSF config. A missing context or server model is only
 		// logged.
-		String isVersion2 = getAttribute("version2");
-		if(!StringX.isEmpty(isVersion2)){
-			return "true".equalsIgnoreCase(isVersion2);
+		String version2 = getAttribute("version2");
+		if(!StringX.isEmpty(version2)){
+			return "true".equalsIgnoreCase(version2);
 		}
 		OSFContext context = OSFContext.getContext();
 		if(context == null){
