@@ -131,8 +131,8 @@ public class ManagementService {
 				String itemName = treeItemNamePre + "." + je.getName();
 				cjson.putElement("label", je.getName());
 				rebuildMetaTree(cjson, itemName, queryStr);
-				Json tmp = (Json) cjson.getValue("children");
-				if (tmp != null && tmp.size() > 0) {
+				Json grandChildren = (Json) cjson.getValue("children");
+				if (grandChildren != null && grandChildren.size() > 0) {
 					children.putElement(cjson);
 				}
 			} else {
@@ -288,8 +288,8 @@ public class ManagementService {
 				String itemName = treeItemNamePre + "." + je.getName();
 				cjson.putElement("label", je.getName());
 				rebuildDataTree(cjson, itemName);
-				JsonArray tmp = (JsonArray) cjson.getValue("children");
-				if (tmp != null && tmp.size() > 0) {
+				JsonArray grandChildren = (JsonArray) cjson.getValue("children");
+				if (grandChildren != null && grandChildren.size() > 0) {
 					children.putElement(cjson);
 				}
 			} else {
@@ -376,7 +376,7 @@ public class ManagementService {
 			}
 			er = ExecuteResult.createOkResult();
 		} catch (Exception e) {
-			er = ExecuteResult.createResult(1200, e.getMessage());
+			er = ExecuteResult.createResult(OSFException.S1200_SERVICE_MANAGEMENT, e.getMessage());
 		}
 		return er;
 	}
@@ -408,19 +408,19 @@ public class ManagementService {
 	}
 
 	private JsonObject getPackage(JsonObject root, String name) {
-		JsonObject tmp = root;
+		JsonObject node = root;
 		String[] segs = name.split("\\.");
 		for (int i = 0; i < segs.length - 1; i++) {
 			String pkgseg = segs[i];
-			JsonElement je = tmp.getElement(pkgseg);
+			JsonElement je = node.getElement(pkgseg);
 			if (je == null) {
 				je = new JsonElement(pkgseg, (byte) 4);
 				je.setValue(Json.createObject());
-				tmp.putElement(je);
+				node.putElement(je);
 			}
-			tmp = (JsonObject) je.getValue();
+			node = (JsonObject) je.getValue();
 		}
-		return tmp;
+		return node;
 	}
 
 	/**
@@ -493,10 +493,9 @@ public class ManagementService {
 	 */
 	public ExecuteResult osfInnerTest(JBOTransaction tx, ServiceMessage2 request, ServiceMessage2 response) throws Exception {
 		ARE.getLog(this.getClass()).info("\n\nosfInnerTest将request反转成json：\n" + JsonEncoder.encode(request) + "\n");
-		ExecuteResult er = null;
 		Object q3 = request.getBody().getValue("q3");
 		if ("error".equals(q3)) {
-			throw new BizException(1001, "TestObject", "TestField");
+			throw new BizException(BizException.E1001_BUSINESSOBJECT_NOTFOUND, "TestObject", "TestField");
 		}
 		if ("error2".equals(q3)) {
 			JBOFactory.getBizObjectClass("jbo.error.MyError").getLabel();
@@ -553,8 +552,7 @@ public class ManagementService {
 		
 		response.getBody().putElement("f8", JsonDecoder.decode("{\"name\":\"jim\",\"age\":\"25\"}"));
 
-		er = ExecuteResult.createOkResult();
-		return er;
+		return ExecuteResult.createOkResult();
 	}
 
 	/**
@@ -565,12 +563,11 @@ public class ManagementService {
 	public ExecuteResult osfInnerTestOld(JBOTransaction tx, ServiceMessage request, ServiceMessage response) throws Exception {
 		ARE.getLog(this.getClass())
 				.info("\n\nosfInnerTest将request反转成json：\n" + JSONEncoder.encode(request) + "\n");
-		ARE.getLog(this.getClass()).info("Operation.operId:" + ((OperationContext) OperationContext.getContext().get()).getOperationId());
+		ARE.getLog(this.getClass()).info("Operation.operId:" + OperationContext.getContext().get().getOperationId());
 		ARE.getLog(this.getClass()).info("JBOTransaction tx:" + tx);
-		ExecuteResult er = null;
 		Object q3 = request.getBody().getValue("q3");
 		if ("error".equals(q3)) {
-			throw new BizException(1001, "TestObject", "TestField");
+			throw new BizException(BizException.E1001_BUSINESSOBJECT_NOTFOUND, "TestObject", "TestField");
 		}
 		if ("sleep".equals(q3)) {
 			Thread.sleep(3000l);
@@ -623,8 +620,7 @@ public class ManagementService {
 		((JSONElement) obj7_2.getElementByName("f71", false)).setValue("f71的字符串_2");
 		((JSONElement) ((StrictJSONObject) ((JSONElement) obj7_2.getElementByName("f72", false)).getValue()).getElementByName("f721", false)).setValue("f721字符串_2");
 
-		er = ExecuteResult.createOkResult();
-		return er;
+		return ExecuteResult.createOkResult();
 	}
 
 	public ExecuteResult testOW(ServiceMessage2 request, ServiceMessage2 response) {
@@ -709,14 +705,13 @@ public class ManagementService {
 
 		JsonArray root = Json.createArray();
 
-		ManagementService ms = new ManagementService();
 		for (Entry<ZkServiceData, List<ZkServiceData>> e : serverData.entrySet()) {
 			Map<String, String> exAttrs = null;
 			if (StringX.isEmpty(e.getKey().getZkpath())) {
 				exAttrs = new HashMap<String, String>();
 				exAttrs.put("servletName", e.getKey().getUrl());
 			}
-			JsonObject level1 = ms.getServiceDataAsTree(e.getValue(), exAttrs);
+			JsonObject level1 = getServiceDataAsTree(e.getValue(), exAttrs);
 			rebuildDataTree(level1, ""); // 显示不同样式的TreeNode
 			level1.putElement("label", e.getKey().getLabel());
 			level1.putElement("iconType", "server");
@@ -768,7 +763,7 @@ public class ManagementService {
 		try {
 			codeOrName = URLDecoder.decode(codeOrName, UTF_8);
 			ServiceMeta serviceMeta = OSFManager.getServiceMeta(codeOrName);
-			JsonObject service = new ManagementService().getServiceMetasAsJson(serviceMeta);
+			JsonObject service = getServiceMetasAsJson(serviceMeta);
 			response.getBody().getElement("tree").setValue(service);
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -806,8 +801,7 @@ public class ManagementService {
 	}
 
 	private Json getServiceTreeJson(String queryStr) throws Exception {
-		ManagementService s = new ManagementService();
-		JsonObject json = s.getServiceMetasAsTree(Arrays.asList(ServiceManager.getServiceMetas()));
+		JsonObject json = getServiceMetasAsTree(Arrays.asList(ServiceManager.getServiceMetas()));
 		rebuildMetaTree(json, "", queryStr);
 		return json.getJson("children");
 	}

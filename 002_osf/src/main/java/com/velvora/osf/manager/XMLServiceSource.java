@@ -119,7 +119,7 @@ public class XMLServiceSource implements ServiceSource {
 					// because handleLocal runs after this check.
 					if(globalExtended){
 						//多处配置了globalExHeads
-						throw new OSFException(12);
+						throw new OSFException(OSFException.S0012_GLOBAL_EXHEAD_ERROR);
 					}
 					
 					Node globalExSysHead = globalEx.getChild("exSysHead");
@@ -284,7 +284,7 @@ public class XMLServiceSource implements ServiceSource {
 		DataElement deSrvLabel = serviceNode.getAttributes().getAttribute("label");
 		// A missing name throws; handleLocal logs it and skips only this service.
 		if(StringX.isEmpty(deSrvName)){
-			throw new OSFException(10,url+"->"+packageName+"->service no name attribute");
+			throw new OSFException(OSFException.S0010_SERVICE_SOURCE,url+"->"+packageName+"->service no name attribute");
 		}
 		// className is optional; service methods are then used unqualified.
 		if(StringX.isEmpty(declz)){
@@ -341,7 +341,7 @@ public class XMLServiceSource implements ServiceSource {
 		Attributes attrs = svcNode.getAttributes();
 		DataElement name = attrs.getAttribute("name");
 		if (StringX.isSpace(name))
-			throw new OSFException(10, fullServiceName
+			throw new OSFException(OSFException.S0010_SERVICE_SOURCE, fullServiceName
 					+ "(method tag)-> name attribute is null or empty!");
 
 		// Example: package "a.b", service "svc" and method "get" give "a.b.svc.get", which is also
@@ -464,7 +464,7 @@ public class XMLServiceSource implements ServiceSource {
 		} catch (Exception e) {
 			// Any failure below is rethrown as an OSFException that carries the service
 			// identifier.
-			throw new OSFException(10, e, new Object[] { serviceMeta.getIdentifier() });
+			throw new OSFException(OSFException.S0010_SERVICE_SOURCE, e, new Object[] { serviceMeta.getIdentifier() });
 		}
 	}
 	
@@ -495,10 +495,10 @@ public class XMLServiceSource implements ServiceSource {
 			String strType = fieldNode.getAttributes().getAttribute("type", "").getString().toUpperCase();
 			if(fn.equalsIgnoreCase("field")){
 				if(StringX.isEmpty(fieldname)){
-					throw new OSFException(10,"field name is null or empty");
+					throw new OSFException(OSFException.S0010_SERVICE_SOURCE,"field name is null or empty");
 				}
 				if(StringX.isEmpty(strType)){
-					throw new OSFException(10,"field type is null or empty");
+					throw new OSFException(OSFException.S0010_SERVICE_SOURCE,"field type is null or empty");
 				}
 			}
 
@@ -542,23 +542,23 @@ public class XMLServiceSource implements ServiceSource {
 				fieldname = "exAppHead";
 			}
 
-			String tmp = "string";
+			String typeName = "string";
 			
 			
 			// JSON is tested first. An unknown type still falls back to "string" after the
 			// warning.
 			if("JSON".equalsIgnoreCase(strType)){
-				tmp = "json";
+				typeName = "json";
 			}else if (PATTERN_STRING.matcher(strType).matches()) {
-				tmp = "string";
+				typeName = "string";
 			} else if (PATTERN_NUMBER.matcher(strType).matches()) {
-				tmp = "number";
+				typeName = "number";
 			} else if (PATTERN_BOOL.matcher(strType).matches()) {
-				tmp = "boolean";
+				typeName = "boolean";
 			} else if (PATTERN_OBJECT.matcher(strType).matches()) {
-				tmp = "object";
+				typeName = "object";
 			}else if(strType.trim().equalsIgnoreCase("date")){
-				tmp = "string";
+				typeName = "string";
 			} else {
 				ARE.getLog(getClass()).warn("ServiceMetaLoader.buildFieldMeta遇到未知类型(" + fn + ":" + strType+")");
 			}
@@ -566,11 +566,11 @@ public class XMLServiceSource implements ServiceSource {
 			// The array marker is added on top of the base type, so "OBJECT[]" becomes "object[]".
 			boolean array = PATTERN_ARRAY.matcher(strType).matches();
 			if (array) {
-				tmp = tmp + "[]";
+				typeName = typeName + "[]";
 			}
 
 			result.setName(fieldname);
-			result.setType(tmp);
+			result.setType(typeName);
 
 			Attributes fldAttrs = fieldNode.getAttributes();
 			// A non-blank type attribute decides whether children are parsed, overriding the tag
@@ -598,7 +598,7 @@ public class XMLServiceSource implements ServiceSource {
 			parent.getChildren().addAll(list);
 			return null;
 		}else{
-			throw new OSFException(10,"unknown tag:"+fn);
+			throw new OSFException(OSFException.S0010_SERVICE_SOURCE,"unknown tag:"+fn);
 		}
 	}
 	
@@ -747,20 +747,20 @@ public class XMLServiceSource implements ServiceSource {
 	 * returns root.a.b. An existing non-object element on the path fails the cast.
 	 */
 	private static JsonObject getPackage(JsonObject root,String name){
-		JsonObject tmp = root;
+		JsonObject node = root;
 		String[] segs = name.split("\\.");
 		for(int i=0;i<segs.length-1;i++){
 			String pkgseg = segs[i];
-			JsonElement je = tmp.getElement(pkgseg);
+			JsonElement je = node.getElement(pkgseg);
 			if(je==null){
 				je = new JsonElement(pkgseg,(byte)4);
 				je.setValue(Json.createObject());
-				tmp.putElement(je);
+				node.putElement(je);
 			}
 			
-			tmp = (JsonObject)je.getValue();
+			node = (JsonObject)je.getValue();
 		}
-		return tmp;
+		return node;
 	}
 	
 	@Override
