@@ -44,7 +44,7 @@ public class ExcelExporter implements Runnable {
      * rows.
      */
     private final static int pageSize=1048575;
-	private SimpleDateFormat simpleDateFormat=new SimpleDateFormat("yyyy/MM/dd");
+	private SimpleDateFormat simpleDateFormat=new SimpleDateFormat(ExportRule.FORMAT_DATE);
     private SXSSFWorkbook wb;
     private Sheet sheet;
     private Map<String, CellStyle> cellStyles;
@@ -130,7 +130,7 @@ public class ExcelExporter implements Runnable {
                 public void handlObject(BizObject bo) throws JBOException {
     	                // Beyond 104,857,500 rows, records are still counted but no longer
     	                // written.
-    	                if(line>1048575*100){//限定多行数据
+    	                if(line>pageSize*100){//限定多行数据
     	                	line++;
     	                    return;
     	                }
@@ -159,11 +159,11 @@ public class ExcelExporter implements Runnable {
             
             zipFileEx(origXlsxFilePath, zipFilePath);
             
-            action.updateStatus(status.getUserId(),status.getTaskId(),"1");
+            action.updateStatus(status.getUserId(),status.getTaskId(),ExportStatus.STATUA_SUCCESS);
         	ARE.getLog().info("export_success[taskId="+status.getTaskId()+"]");
         }catch (Exception e){
             try {
-                if(status!=null) action.updateStatus(status.getUserId(),status.getTaskId(),"2");
+                if(status!=null) action.updateStatus(status.getUserId(),status.getTaskId(),ExportStatus.STATUA_FAIL);
             }catch (Exception e1){
                 ARE.getLog().error("action.updateStats error:"+e1.getMessage(),e1);
             }
@@ -232,15 +232,15 @@ public class ExcelExporter implements Runnable {
             r.setColName(elements[i].getName());
             r.setColTitle(elements[i].getLabel());
             // 类型 16:日期, 1/2:整数, 4:小数, 其他按文本
-            if(elements[i].getType()==16){
-                r.setFormat("yyyy/MM/dd");
+            if(elements[i].getType()==DataElement.DATE){
+                r.setFormat(ExportRule.FORMAT_DATE);
             }
-            else if(elements[i].getType()==1 || elements[i].getType()==2 ){
-                r.setFormat("##,##0");
+            else if(elements[i].getType()==DataElement.INT || elements[i].getType()==DataElement.LONG ){
+                r.setFormat(ExportRule.FORMAT_LONG);
             }
-            else if(elements[i].getType()==4){
+            else if(elements[i].getType()==DataElement.DOUBLE){
                 // The scale sets the decimal places. For example scale 2 gives "##,##0.00".
-                r.setFormat("##,##0."+getZN(elements[i].getScale()));
+                r.setFormat("##,##0."+getZeros(elements[i].getScale()));
             }else{
                 r.setFormat("@");
             }
@@ -249,7 +249,7 @@ public class ExcelExporter implements Runnable {
         return result;
     }
 
-    private String getZN(int n){
+    private String getZeros(int n){
         StringBuffer sb=new StringBuffer();
         for(int i=0;i<n;i++){
             sb.append("0");
@@ -260,7 +260,7 @@ public class ExcelExporter implements Runnable {
     private void exportLine(BizObject bo){
         // Data rows start at 1 on each sheet. For example line 1048576 goes to row 2 of the second
         // sheet.
-        Row row= sheet.createRow(line%1048575+1);
+        Row row= sheet.createRow(line%pageSize+1);
         Json result=Json.createObject(bo);
 
         // 填充虚拟字段
@@ -305,9 +305,9 @@ public class ExcelExporter implements Runnable {
         }
         // The rule's format string decides how the value is written. Custom formats fall through
         // to the double branch.
-        if("yyyy/MM/dd".equals(rule.getFormat())){
+        if(ExportRule.FORMAT_DATE.equals(rule.getFormat())){
         	
-        	if(de.getType() == 16){
+        	if(de.getType() == DataElement.DATE){
         		cell.setCellValue(de.getDate());
         	}else{
         		// A non-date value must parse as yyyy/MM/dd. An empty value throws, and that cell
@@ -315,7 +315,7 @@ public class ExcelExporter implements Runnable {
         		cell.setCellValue(simpleDateFormat.parse(de.getString()));
         	}
         }
-        else if("##,##0".equals(rule.getFormat())){
+        else if(ExportRule.FORMAT_LONG.equals(rule.getFormat())){
             if(de.getValue()==null){
                 cell.setCellValue("");
             }else{
