@@ -47,7 +47,7 @@ public class ExportDBStatusAction extends ExportStatusAction {
         s.setUserId(userId);
         s.setPath(getExportPath(userId));
         s.setStartTime(DateXHelp.getDateTimeString());
-        s.setStatus("0");
+        s.setStatus(ExportStatus.STATUA_DOING);
         BizObjectManager manager=JBOFactory.getBizObjectManager(MANAGER);
         BizObject bo=manager.newObject();
         bo.setAttributeValue("TASKTITLE","文件下载");
@@ -55,14 +55,14 @@ public class ExportDBStatusAction extends ExportStatusAction {
         bo.setAttributeValue("STARTUSERID",userId);
         bo.setAttributeValue("DOUSERID",userId);
         bo.setAttributeValue("STARTTIME",s.getStartTime());
-        int x=0;
+        int finishFlag=0;
         try{
-            x=Integer.parseInt(s.getStatus());
+            finishFlag=Integer.parseInt(s.getStatus());
         }catch (NumberFormatException e){
-            x=2;
+            finishFlag=2;
             ARE.getLog().error("export status valid,dono="+dono);
         }
-        bo.setAttributeValue("FINISHFLAG",x);
+        bo.setAttributeValue("FINISHFLAG",finishFlag);
         bo.setAttributeValue("CATALOGID","FileDownLoad");
         bo.setAttributeValue("ACTIONPARAM",s.getPath());
         manager.saveObject(bo);
@@ -109,13 +109,13 @@ public class ExportDBStatusAction extends ExportStatusAction {
         if(bo==null){
             return;
         }
-        int x=2;
+        int finishFlag=2;
         try{
-            x=Integer.parseInt(status);
+            finishFlag=Integer.parseInt(status);
         }catch (NumberFormatException e){
             ARE.getLog().error("updateStatus error:taskId="+taskId,e);
         }
-        bo.setAttributeValue("FINISHFLAG",x);
+        bo.setAttributeValue("FINISHFLAG",finishFlag);
         bo.setAttributeValue("TRUEENDTIME",DateXHelp.getDateTimeString());
         manager.saveObject(bo);
     }

@@ -85,7 +85,7 @@ public class ExportThreadPoolExecutor {
 			getThreadPool().execute(exporter);
 		}catch(RejectedExecutionException e){
 			// A full queue fails the task that createTask recorded as running.
-			action.updateStatus(status.getUserId(),status.getTaskId(),"2");
+			action.updateStatus(status.getUserId(),status.getTaskId(),ExportStatus.STATUA_FAIL);
 			throw e;
 		}
 	}
