@@ -18,7 +18,6 @@ import com.velvora.osf.ow.common.DaoArguments;
 import com.velvora.osf.ow.common.JBODao;
 import com.velvora.osf.ow.common.LibraryModel;
 
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -141,13 +140,11 @@ public class OWListDao extends JBODao {
 	 * @throws Exception
 	 */
 	public List<BizObject> query(Json obj,boolean update)throws Exception {
-		List<BizObject> result = new ArrayList<BizObject>();
 		BizObjectQuery query = createBizObjectQuery(obj);
 		// Null means no catalog model is set.
 		if(query==null)
 			return null;
-		result = query.getResultList(update);
-		return result;
+		return query.getResultList(update);
 	}
 	
 	/**业务对象方式可获取字典中文名称
@@ -184,8 +181,7 @@ public class OWListDao extends JBODao {
 		if(model == null) return "";
 		
 		mapFilterFields();
-		String sql = getSql(jboQuery);
-		return sql;
+		return getSql(jboQuery);
 	}
 	
 	/**
@@ -252,7 +248,7 @@ public class OWListDao extends JBODao {
 	    }
 	  	
 	  	return query.setResultLimit(new QueryResult.Limit(
-	  			2,
+	  			QueryResult.Limit.COUNT_ONLY,
 	  			0, 0)).getTotalCount();
 	}
 	
@@ -352,7 +348,7 @@ public class OWListDao extends JBODao {
 	 * unchanged.
 	 */
 	private String getPhysicalTableName(String jboTableName) throws Exception{
-		BizObjectManager manager = (BizObjectManager) JBOFactory.getBizObjectManager(jboTableName);
+		BizObjectManager manager = JBOFactory.getBizObjectManager(jboTableName);
 		if(manager instanceof BizObjectTableMapper){
 			BizObjectTableMapper mapper = (BizObjectTableMapper)manager;
 			return mapper.getTable();
@@ -367,7 +363,6 @@ public class OWListDao extends JBODao {
 	}
 	
 	private void createConditionParams(String body,String reguPattern)throws Exception{
-		String str = "";
 		 // 使用Pattern类的compile方法将给定的正则表达式编译并赋予给Pattern类   
 		Pattern pattern = Pattern.compile(reguPattern);   
 	    // 使用Pattern类的matcher方法生成一个Matcher对象   
@@ -377,15 +372,14 @@ public class OWListDao extends JBODao {
 	    	// match; substring(1) drops the leading colon, so ":CustomerID" is stored as
 	    	// "CustomerID".
 	    	for (int i = 0; i <= matcher.groupCount(); i++) {   
-	    		str=matcher.group(i).substring(1);   
-	    		conditionParams.add(str);
+	    		conditionParams.add(matcher.group(i).substring(1));
 		      // 调用Matcher对象的group()方法 返回由以匹配的输入子序列   
 	    	}   
 	    }   
 	}
 	
-	public static String[] getCodes(String code,String Type,String language)throws Exception{
-		return CatalogModel.getCodes(code, Type, language);
+	public static String[] getCodes(String code,String type,String language)throws Exception{
+		return CatalogModel.getCodes(code, type, language);
 	}
 
 }
