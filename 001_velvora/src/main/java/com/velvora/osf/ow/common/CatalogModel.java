@@ -403,11 +403,11 @@ public class CatalogModel {
 	 * Turns an edit source into a code array. Type picks the source and is matched ignoring case.
 	 * An unmatched Type returns a zero-length array.
 	 */
-	public static String[] getCodes(String code, String Type, String language) throws Exception{
+	public static String[] getCodes(String code, String type, String language) throws Exception{
         //获得编辑框对应的代码表
         String[] sCodeArray = new String[0];
         
-        String sEditSourceType = Type;
+        String sEditSourceType = type;
         String sEditSource = code;
         
         if("Code".equalsIgnoreCase(sEditSourceType)){
@@ -426,7 +426,7 @@ public class CatalogModel {
             // An empty JBO class name returns null rather than an empty array, so callers must
             // handle null as well.
             if(sSource[0]==null || sSource[0].equals(""))  return null;
-	         List tempList  = (List)JBOFactory.createBizObjectQuery(sSource[0], sSource[3]).getResultList(false);
+	         List tempList  = JBOFactory.createBizObjectQuery(sSource[0], sSource[3]).getResultList(false);
 			 
 			 // Builds a flat array that alternates value and label. Rows (01,A) and (02,B) give
 			 // ",01,A,02,B", then ["01","A","02","B"] once the leading comma is dropped. Pairs
