@@ -149,7 +149,7 @@ public class DaoArguments {
 
 	protected boolean hasWhere(String sql) {
 		//判断是否有where条件（即判断该语句select 之后的部分是否存在where字串）
-		sql = sql.toString().toUpperCase().trim();
+		sql = sql.toUpperCase().trim();
 		//必须以select开头才需要判断
 		if(!sql.startsWith("SELECT ") && !sql.startsWith("SELECT\t")){
 			return true;
@@ -196,8 +196,8 @@ public class DaoArguments {
 				case  4:
 					StringBuffer columnsin = new StringBuffer();
 					columnsin.append("(");
-					String[] tmp = startValue.split("[,|]");
-					for (int i = 0; i < tmp.length; i++) {
+					String[] values = startValue.split("[,|]");
+					for (int i = 0; i < values.length; i++) {
 						if (i != 0)
 							columnsin.append(", ");
 						columnsin.append(":mq_" + bindColName + "_" + i);
@@ -342,9 +342,9 @@ public class DaoArguments {
 			if (!StringX.isEmpty(endValue))
 				query.setParameter("mq_" + bindColName + "1",Double.parseDouble(endValue.replace(",", "")));
 		} else if (option == 4) {
-			String[] tmp = StringX.isEmpty(startValue) ? new String[0] : startValue.split("[,|]");
-			for (int i = 0; i < tmp.length; i++) {
-				query.setParameter("mq_" + bindColName + "_" + i, tmp[i]);
+			String[] values = StringX.isEmpty(startValue) ? new String[0] : startValue.split("[,|]");
+			for (int i = 0; i < values.length; i++) {
+				query.setParameter("mq_" + bindColName + "_" + i, values[i]);
 			}
 		} else {
 			if (option == 1) {
