@@ -50,11 +50,11 @@ public abstract class JBODao {
 		if (StringX.isEmpty(fieldMapStr)) {
 			return result;
 		}
-		String[] arr1 = fieldMapStr.split("\\,");
-		for (int i = 0; i < arr1.length; i++) {
-			String[] arr2 = arr1[i].split("\\:");
-			if ((arr2 != null) && (arr2.length == 2)) {
-				result.put(arr2[0], arr2[1]);
+		String[] pairs = fieldMapStr.split("\\,");
+		for (int i = 0; i < pairs.length; i++) {
+			String[] pair = pairs[i].split("\\:");
+			if ((pair != null) && (pair.length == 2)) {
+				result.put(pair[0], pair[1]);
 			}
 		}
 		return result;
