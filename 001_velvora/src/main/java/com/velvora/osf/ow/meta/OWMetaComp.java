@@ -54,7 +54,7 @@ public class OWMetaComp {
 		//遍历codes，生成代码项列表
 		this.getCodes().forEach((k,v)->{
 			OsfJsonObject co = (OsfJsonObject)codeList.newElement().getValue();
-			co.getElement("codeIndex").setValue(k);;
+			co.getElement("codeIndex").setValue(k);
 			OsfJsonArray arr = (OsfJsonArray)co.getValue("codeValues");
 			if(v != null){
 				TreeMap<String,String> tm = new TreeMap<String,String>();
