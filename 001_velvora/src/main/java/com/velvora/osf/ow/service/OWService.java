@@ -151,7 +151,7 @@ public class OWService {
 				for(int j=0;j < obj.getAttributeNumber();j++){
 					String value = obj.getAttribute(j).getString();
 					String colName = obj.getAttribute(j).getName();
-					String[] codes = (String[])dao.getCodes().get(colName.toUpperCase());
+					String[] codes = dao.getCodes().get(colName.toUpperCase());
 					if(codes != null && sjo.getElement(colName+"_LABEL") != null){
 						for(int k=0;k < codes.length; k+=2){
 							if(codes[k].equals(value)){
@@ -589,7 +589,7 @@ public class OWService {
 		if (bo.getState() != 2)
 			return;
 		
-		List<LibraryModel> items = (List<LibraryModel>)model.getItems();
+		List<LibraryModel> items = model.getItems();
 		if (items == null)
 			return;
 
@@ -625,20 +625,20 @@ public class OWService {
 				}
 			} else if(!"2".equals(colCheckFormat) && !"5".equals(colCheckFormat) && (colCheckFormat == null || !colCheckFormat.matches("\\d+") || Integer.parseInt(colCheckFormat) <= 10)) {
 				// 类型16按日期格式化
-				if (attribute.getType() == 16){
+				if (attribute.getType() == DataElement.DATE){
 					String attrValue = new DateX(defaultValue).getDateString(FormatHelp.FORMAT_DATE);
 					attribute.setValue(attrValue);
 				}else{
 					attribute.setValue(defaultValue);
 				}
-			} else if (attribute.getType() == 1){// 整型
+			} else if (attribute.getType() == DataElement.INT){// 整型
 				try {
 					int intDefaultValue = Integer.parseInt(defaultValue);
 					attribute.setValue(intDefaultValue);
 				} catch (Exception ex) {
 					ARE.getLog().error("default value append error,colname=" + colName, ex);
 				}
-			} else if (attribute.getType() == 2){// 长整型
+			} else if (attribute.getType() == DataElement.LONG){// 长整型
 				try {
 					long longDefaultValue = Long.parseLong(defaultValue);
 					attribute.setValue(longDefaultValue);
