@@ -29,7 +29,6 @@ public class OWViewService {
      * its DAO returns null.
      */
     public ExecuteResult getOWObj(ServiceMessage2 smIn,ServiceMessage2 smOut) throws Exception{
-        ExecuteResult er=null;
         String dono=(String)smIn.getBody().getValue("dono");
         // A null or empty dono is rejected before any DAO query runs.
         if(StringX.isEmpty(dono)){
@@ -59,21 +58,20 @@ public class OWViewService {
         // Only rows that yield a rule are added, so "valids" can be an empty array.
         if(tvalids!=null){
         	for(BizObject obj:tvalids){
-        		parseieldValid(obj, valids);
+        		parseFieldValid(obj, valids);
         	}
         	ow.putElement("valids", valids); 
         }
         
         smOut.getBody().setValue((JsonObject)root);
-        er=ExecuteResult.createResult();
-        return er;
+        return ExecuteResult.createResult();
     }
     
     /**
      * Only validators of type JsRule (any case) produce an entry. An entry with an empty rule is
      * dropped.
      */
-    protected void parseieldValid(BizObject obj, Json valids) throws Exception{
+    protected void parseFieldValid(BizObject obj, Json valids) throws Exception{
 		String vt = obj.getAttribute("validatortype").getString();
 		if("JsRule".equalsIgnoreCase(vt)){
 			String sMsg = getMsg(obj);//获取错误提示信息，若存在{}代表取得value为key的值
