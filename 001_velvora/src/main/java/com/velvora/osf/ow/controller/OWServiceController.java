@@ -94,6 +94,6 @@ public class OWServiceController implements ServiceController {
 			
 		}
 		
-		return (OsfServiceMessage<?>)response;
+		return response;
 	}
 }
