@@ -180,8 +180,7 @@ public abstract class AbstractBizObjectService{
 	 */
 	public BizObject newObject() throws JBOException{
 		BizObjectManager bizObjectManager=createBizObjectManager();
-		BizObject o=bizObjectManager.newObject();
-		return o;
+		return bizObjectManager.newObject();
 	}
 
 	/**
@@ -223,8 +222,7 @@ public abstract class AbstractBizObjectService{
 		if(parameter!=null){
 			for(DataElement element:parameter) findQuery.setParameter(element);
 		}
-		List<BizObject> objects=findQuery.getResultList(forUpdate);
-		return objects;
+		return findQuery.getResultList(forUpdate);
 	}
 	
 	/**
