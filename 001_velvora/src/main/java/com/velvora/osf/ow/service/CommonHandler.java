@@ -287,7 +287,7 @@ public class CommonHandler extends DefaultBusinessProcess{
 
 				// State 3 is the modified state. Only that state compares against the original
 				// values.
-				if(((StateBizObject)bo).getState() == 3){//修改状态
+				if(bo.getState() == 3){//修改状态
 					//主键被修改时，需要审查当前主键属性值的唯一性
 					if(!sValue.equals(sOriginalValue)) isKeyChanged = true;
 				}
