@@ -374,8 +374,8 @@ public class OWFileSource implements ServiceSource{
 		
 		// The novalid flag is appended after all library fields, so it sits inside owresult, not
 		// directly in reqBody.
-		FieldMeta tempSave = new FieldMeta("novalid","后端不校验标记","boolean","",null);
-		root.addChild( tempSave);
+		FieldMeta noValid = new FieldMeta("novalid","后端不校验标记","boolean","",null);
+		root.addChild( noValid);
 		
 		meta.setRequestBodyMeta(reqMeta);
 		//response就是请求体。
@@ -427,8 +427,8 @@ public class OWFileSource implements ServiceSource{
 			}
 			root.addChildren(fms);
 		}
-		FieldMeta tempSave = new FieldMeta("novalid","后端不校验标记","boolean","",null);
-		root.addChild( tempSave);
+		FieldMeta noValid = new FieldMeta("novalid","后端不校验标记","boolean","",null);
+		root.addChild( noValid);
 		meta.setRequestBodyMeta(reqMeta);
 		FieldMeta resMeta = new FieldMeta("resBody", "", "object", "", new ArrayList<FieldMeta>());
 		meta.setResponseBodyMeta(resMeta);

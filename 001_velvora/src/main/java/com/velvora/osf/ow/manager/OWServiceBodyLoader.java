@@ -199,8 +199,8 @@ public class OWServiceBodyLoader implements ServiceMetaBodyLoader{
 			List<FieldMeta> fms = this.lib2FieldMeta(lib);
 			root.addChildren(fms);
 		}
-		FieldMeta tempSave= new FieldMeta("novalid", "后端不校验标记", "boolean", "", null);
-		root.addChild(tempSave);
+		FieldMeta noValid= new FieldMeta("novalid", "后端不校验标记", "boolean", "", null);
+		root.addChild(noValid);
 		meta.setRequestBodyMeta(reqMeta);					
 		// The same structure serves as both request and response, so the response also lists
 		// "novalid".
@@ -223,8 +223,8 @@ public class OWServiceBodyLoader implements ServiceMetaBodyLoader{
 			}
 			root.addChildren(fms);
 		}
-		FieldMeta tempSave= new FieldMeta("novalid", "后端不校验标记", "boolean", "", null);
-		root.addChild(tempSave);
+		FieldMeta noValid= new FieldMeta("novalid", "后端不校验标记", "boolean", "", null);
+		root.addChild(noValid);
 		meta.setRequestBodyMeta(reqMeta);	
 		FieldMeta resMeta = new FieldMeta("resBody", "", "object", "", new ArrayList<FieldMeta>());
 		meta.setResponseBodyMeta(resMeta);

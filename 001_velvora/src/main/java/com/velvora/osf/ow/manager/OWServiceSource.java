@@ -438,8 +438,8 @@ public class OWServiceSource implements ServiceSource {
         }
         // The boolean "novalid" is appended to every saved record. Request and response share the
         // same body meta.
-        FieldMeta tempSave = new FieldMeta("novalid", "后端不校验标记", "boolean", "", null);
-        root.addChild(tempSave);
+        FieldMeta noValid = new FieldMeta("novalid", "后端不校验标记", "boolean", "", null);
+        root.addChild(noValid);
 
         meta.setRequestBodyMeta(reqMeta);
         meta.setResponseBodyMeta(reqMeta);
@@ -501,8 +501,8 @@ public class OWServiceSource implements ServiceSource {
             }
             root.addChildren(fms);
         }
-        FieldMeta tempSave = new FieldMeta("novalid", "后端不校验标记", "boolean", "", null);
-        root.addChild(tempSave);
+        FieldMeta noValid = new FieldMeta("novalid", "后端不校验标记", "boolean", "", null);
+        root.addChild(noValid);
 
         meta.setRequestBodyMeta(reqMeta);
         FieldMeta resMeta = new FieldMeta("resBody", "", "object", "", new ArrayList<FieldMeta>());
