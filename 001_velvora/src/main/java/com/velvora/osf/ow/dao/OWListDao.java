@@ -93,8 +93,6 @@ public class OWListDao extends JBODao {
 			for (String sKey : params) {
 				paramValues.putElement(sKey, p.getValue(sKey));
 			}
-		}else{
-			return paramValues;
 		}
 		return paramValues;
 	}
