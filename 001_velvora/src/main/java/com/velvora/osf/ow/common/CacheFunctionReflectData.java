@@ -74,13 +74,13 @@ public class CacheFunctionReflectData {
 	}
 	protected void parseStaticFunction(BizObject bizObj,String function) throws Exception{
 		if(function == null) return ;
-		int iDot2 = function.indexOf("(");
-		int iDot = function.substring(0, iDot2).lastIndexOf(".");				
+		int iParen = function.indexOf("(");
+		int iDot = function.substring(0, iParen).lastIndexOf(".");				
 		reflectClassName = function.substring(0, iDot);
 		if(reflectClassName.indexOf(".") == -1){
 			reflectClassName = "com.velvora.dict.als.manage." + reflectClassName;
 		}
-		reflectFunctionName =function.substring(iDot+1,iDot2);
+		reflectFunctionName =function.substring(iDot+1,iParen);
 		function = getContent(function, "\\([\\w\\W]*?\\)");
 		function = function.substring(1,function.length()-1);
 		String[] tmp = function.trim().length() == 0 ? new String[0] : function.split("\\,");

@@ -263,11 +263,11 @@ public class OWListDao extends JBODao {
 		for (LibraryModel lm : model.getItems()) {
 			String tableName = lm.getTableName();
 			int dot1 = lm.getColActualName().indexOf(".");
-			int dot2 = lm.getColActualName().indexOf("(");
+			int paren = lm.getColActualName().indexOf("(");
 			// An actual name with a dot before a parenthesis is recorded as a virtual field and
-			// left out of the select. A plain "t.col" has no "(", so dot2 is -1 and the column is
+			// left out of the select. A plain "t.col" has no "(", so paren is -1 and the column is
 			// kept.
-			if (!StringX.isEmpty(lm.getColActualName()) && dot1 > -1 && dot1 < dot2) {
+			if (!StringX.isEmpty(lm.getColActualName()) && dot1 > -1 && dot1 < paren) {
 				model.getVirtualField().add(lm.getColName());
 				continue;
 			}
@@ -277,7 +277,7 @@ public class OWListDao extends JBODao {
 			i++;
 			// An actual name containing "(" is an expression, so it always gets an alias. A plain
 			// column is aliased only when its name differs from the item name, ignoring case.
-			if (!StringX.isEmpty(lm.getColActualName()) && dot2 > -1) {
+			if (!StringX.isEmpty(lm.getColActualName()) && paren > -1) {
 				select.append(lm.getColActualName() + " as " + prefix
 						+ lm.getColName());
 			} else {
