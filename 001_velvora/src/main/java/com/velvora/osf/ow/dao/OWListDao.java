@@ -246,7 +246,7 @@ public class OWListDao extends JBODao {
 	    }
 	  	
 	  	return query.setResultLimit(new QueryResult.Limit(
-	  			QueryResult.Limit.COUNT_ONLY,
+	  			2,
 	  			0, 0)).getTotalCount();
 	}
 	

@@ -625,20 +625,20 @@ public class OWService {
 				}
 			} else if(!"2".equals(colCheckFormat) && !"5".equals(colCheckFormat) && (colCheckFormat == null || !colCheckFormat.matches("\\d+") || Integer.parseInt(colCheckFormat) <= 10)) {
 				// 类型16按日期格式化
-				if (attribute.getType() == DataElement.DATE){
+				if (attribute.getType() == 16){
 					String attrValue = new DateX(defaultValue).getDateString(FormatHelp.FORMAT_DATE);
 					attribute.setValue(attrValue);
 				}else{
 					attribute.setValue(defaultValue);
 				}
-			} else if (attribute.getType() == DataElement.INT){// 整型
+			} else if (attribute.getType() == 1){// 整型
 				try {
 					int intDefaultValue = Integer.parseInt(defaultValue);
 					attribute.setValue(intDefaultValue);
 				} catch (Exception ex) {
 					ARE.getLog().error("default value append error,colname=" + colName, ex);
 				}
-			} else if (attribute.getType() == DataElement.LONG){// 长整型
+			} else if (attribute.getType() == 2){// 长整型
 				try {
 					long longDefaultValue = Long.parseLong(defaultValue);
 					attribute.setValue(longDefaultValue);

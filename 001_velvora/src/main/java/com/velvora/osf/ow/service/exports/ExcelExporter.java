@@ -232,13 +232,13 @@ public class ExcelExporter implements Runnable {
             r.setColName(elements[i].getName());
             r.setColTitle(elements[i].getLabel());
             // 类型 16:日期, 1/2:整数, 4:小数, 其他按文本
-            if(elements[i].getType()==DataElement.DATE){
+            if(elements[i].getType()==16){
                 r.setFormat(ExportRule.FORMAT_DATE);
             }
-            else if(elements[i].getType()==DataElement.INT || elements[i].getType()==DataElement.LONG ){
+            else if(elements[i].getType()==1 || elements[i].getType()==2 ){
                 r.setFormat(ExportRule.FORMAT_LONG);
             }
-            else if(elements[i].getType()==DataElement.DOUBLE){
+            else if(elements[i].getType()==4){
                 // The scale sets the decimal places. For example scale 2 gives "##,##0.00".
                 r.setFormat("##,##0."+getZeros(elements[i].getScale()));
             }else{
@@ -307,7 +307,7 @@ public class ExcelExporter implements Runnable {
         // to the double branch.
         if(ExportRule.FORMAT_DATE.equals(rule.getFormat())){
         	
-        	if(de.getType() == DataElement.DATE){
+        	if(de.getType() == 16){
         		cell.setCellValue(de.getDate());
         	}else{
         		// A non-date value must parse as yyyy/MM/dd. An empty value throws, and that cell
