@@ -151,7 +151,7 @@ public class OWService {
 				for(int j=0;j < obj.getAttributeNumber();j++){
 					String value = obj.getAttribute(j).getString();
 					String colName = obj.getAttribute(j).getName();
-					String[] codes = (String[])dao.getCodes().get(colName.toUpperCase());
+					String[] codes = dao.getCodes().get(colName.toUpperCase());
 					if(codes != null && sjo.getElement(colName+"_LABEL") != null){
 						for(int k=0;k < codes.length; k+=2){
 							if(codes[k].equals(value)){
@@ -589,7 +589,7 @@ public class OWService {
 		if (bo.getState() != 2)
 			return;
 		
-		List<LibraryModel> items = (List<LibraryModel>)model.getItems();
+		List<LibraryModel> items = model.getItems();
 		if (items == null)
 			return;
 
