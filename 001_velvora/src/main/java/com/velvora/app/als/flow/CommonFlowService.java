@@ -34,10 +34,10 @@ public class CommonFlowService
 	 */
 	public ExecuteResult initflow(ServiceMessage2 request, ServiceMessage2 response, JBOTransaction tx) throws Exception
 	{
-		String applyType = (String)request.getBody().getString("applyType");//获取流程类型参数
-		String objectNo = (String)request.getBody().getString("objectNo");//获取流程对象编号参数
-		String userId = (String)request.getBody().getString("userId");//获取用户代码
-		if(StringX.isEmpty(userId))userId = (String)request.getSysHead().getUserId();
+		String applyType = request.getBody().getString("applyType");//获取流程类型参数
+		String objectNo = request.getBody().getString("objectNo");//获取流程对象编号参数
+		String userId = request.getBody().getString("userId");//获取用户代码
+		if(StringX.isEmpty(userId))userId = request.getSysHead().getUserId();
 
 		if (StringX.isEmpty(applyType)) throw new BizException(1003, "CommonFlowService.initflow", "applyType");
 		if (StringX.isEmpty(objectNo)) throw new BizException(1003, "CommonFlowService.initflow", "objectNo");
@@ -63,10 +63,10 @@ public class CommonFlowService
 	 */
 	public ExecuteResult getApplyManager(ServiceMessage2 request, ServiceMessage2 response) throws Exception
 	{
-		String applyType = (String)request.getBody().getString("applyType");//获取流程类型参数
-		String phaseType = (String)request.getBody().getString("phaseType");//获取流程阶段类型参数
-		String userId = (String)request.getBody().getString("userId");//获取用户代码
-		if(StringX.isEmpty(userId))userId = (String)request.getSysHead().getUserId();
+		String applyType = request.getBody().getString("applyType");//获取流程类型参数
+		String phaseType = request.getBody().getString("phaseType");//获取流程阶段类型参数
+		String userId = request.getBody().getString("userId");//获取用户代码
+		if(StringX.isEmpty(userId))userId = request.getSysHead().getUserId();
 
 		if (StringX.isEmpty(applyType)) throw new BizException(1003, "CommonFlowService.getApplyManager", "applyType");
 
@@ -116,12 +116,12 @@ public class CommonFlowService
 	 */
 	public ExecuteResult getApproveManager(ServiceMessage2 request, ServiceMessage2 response) throws Exception
 	{
-		String approveType = (String)request.getBody().getString("approveType");//获取审批类型参数
-		String flowNo = (String)request.getBody().getString("flowNo");//获取流程编号
-		String phaseNo = (String)request.getBody().getString("phaseNo");//获取阶段编号
-		String finishFlag = (String)request.getBody().getString("finishFlag");//获取完成标志
-		String userId = (String)request.getBody().getString("userId");//获取用户代码
-		if(StringX.isEmpty(userId))userId = (String)request.getSysHead().getUserId();
+		String approveType = request.getBody().getString("approveType");//获取审批类型参数
+		String flowNo = request.getBody().getString("flowNo");//获取流程编号
+		String phaseNo = request.getBody().getString("phaseNo");//获取阶段编号
+		String finishFlag = request.getBody().getString("finishFlag");//获取完成标志
+		String userId = request.getBody().getString("userId");//获取用户代码
+		if(StringX.isEmpty(userId))userId = request.getSysHead().getUserId();
 
 		if (StringX.isEmpty(approveType)) throw new BizException(1003, "CommonFlowService.getApproveManager", "approveType");
 
@@ -158,7 +158,7 @@ public class CommonFlowService
 	 */
 	public ExecuteResult getApplyMain(ServiceMessage2 request, ServiceMessage2 response, JBOTransaction tx) throws Exception
 	{
-		String applyType = (String)request.getBody().getString("applyType");//获取流程类型参数
+		String applyType = request.getBody().getString("applyType");//获取流程类型参数
 		
 		CodeBos dao = new CodeBos();
         //通过ApplyType代码库查找主树图代码
@@ -200,11 +200,11 @@ public class CommonFlowService
 	 */
 	public ExecuteResult getApproveMain(ServiceMessage2 request, ServiceMessage2 response, JBOTransaction tx) throws Exception
 	{
-		String userId = (String)request.getBody().getString("userId");
-		if(StringX.isEmpty(userId))userId = (String)request.getSysHead().getUserId();
-		String approveType = (String)request.getBody().getString("approveType");
-		String sepcificFlowNo = (String)request.getBody().getString("flowNo");
-		String sepcificPhaseNo = (String)request.getBody().getString("phaseNo");
+		String userId = request.getBody().getString("userId");
+		if(StringX.isEmpty(userId))userId = request.getSysHead().getUserId();
+		String approveType = request.getBody().getString("approveType");
+		String sepcificFlowNo = request.getBody().getString("flowNo");
+		String sepcificPhaseNo = request.getBody().getString("phaseNo");
 		
 		if(approveType==null) approveType = "";
 		if(sepcificFlowNo==null) sepcificFlowNo = "";
@@ -358,7 +358,7 @@ public class CommonFlowService
 	 */
 	public ExecuteResult getChoiceList(ServiceMessage2 request, ServiceMessage2 response, JBOTransaction tx) throws Exception
 	{
-		String taskNo = (String)request.getBody().getString("taskNo");//获取任务流水号
+		String taskNo = request.getBody().getString("taskNo");//获取任务流水号
 		FlowTask ft = new FlowTask(taskNo, tx);	
 		
 		String[] phaseChoices = ft.getChoiceList();
@@ -382,8 +382,8 @@ public class CommonFlowService
 	 */
 	public ExecuteResult getActionList(ServiceMessage2 request, ServiceMessage2 response, JBOTransaction tx) throws Exception
 	{
-		String taskNo = (String)request.getBody().getString("taskNo");//获取任务流水号
-		String phaseOpinion = (String)request.getBody().getString("phaseOpinion");//获取任务意见
+		String taskNo = request.getBody().getString("taskNo");//获取任务流水号
+		String phaseOpinion = request.getBody().getString("phaseOpinion");//获取任务意见
 		
 		//注册Function，此步很重要，parser在生成SQL的时候遇到不能识别的function统一当字段处理
 		Parser.registerFunction("concat");
@@ -407,8 +407,8 @@ public class CommonFlowService
 	 */
 	public ExecuteResult getNextPhaseAttr(ServiceMessage2 request, ServiceMessage2 response, JBOTransaction tx) throws Exception
 	{
-		String taskNo = (String)request.getBody().getString("taskNo");//获取任务流水号
-		String phaseOpinion = (String)request.getBody().getString("phaseOpinion");//获取任务意见
+		String taskNo = request.getBody().getString("taskNo");//获取任务流水号
+		String phaseOpinion = request.getBody().getString("phaseOpinion");//获取任务意见
 		
 		FlowService fs = new FlowService();	
 		String nextPhaseAttr = fs.getNextPhaseAttr(tx, taskNo, phaseOpinion);
@@ -430,12 +430,12 @@ public class CommonFlowService
 	 */
 	public ExecuteResult getNextPhaseInfo(ServiceMessage2 request, ServiceMessage2 response, JBOTransaction tx) throws Exception
 	{
-		String taskNo = (String)request.getBody().getString("taskNo");	//获取任务流水号
+		String taskNo = request.getBody().getString("taskNo");	//获取任务流水号
 		String phaseAction = null;
 		if(request.getBody().getValue("phaseAction")!=null){
-			phaseAction = (String)request.getBody().getString("phaseAction");	//获取任务操作
+			phaseAction = request.getBody().getString("phaseAction");	//获取任务操作
 		}
-		String phaseOpinion = (String)request.getBody().getString("phaseOpinion");	//获取任务意见
+		String phaseOpinion = request.getBody().getString("phaseOpinion");	//获取任务意见
 		
 		FlowService fs = new FlowService();	
 		String nextPhaseInfo = fs.getNextPhaseInfo(tx, taskNo, phaseAction, phaseOpinion);
@@ -456,8 +456,8 @@ public class CommonFlowService
 	 */
 	public ExecuteResult getCurPhaseNo(ServiceMessage2 request, ServiceMessage2 response, JBOTransaction tx) throws Exception
 	{
-		String objectType = (String)request.getBody().getString("objectType");//获取对象类型
-		String objectNo = (String)request.getBody().getString("objectNo");
+		String objectType = request.getBody().getString("objectType");//获取对象类型
+		String objectNo = request.getBody().getString("objectNo");
 		
 		FlowService fs = new FlowService();
 		String curPhaseNo = fs.getCurPhaseNo(objectNo,objectType,tx);
@@ -482,12 +482,12 @@ public class CommonFlowService
 	 */
 	public ExecuteResult getUnfinishedTaskNo(ServiceMessage2 request, ServiceMessage2 response, JBOTransaction tx) throws Exception
 	{
-		String objectType = (String)request.getBody().getString("objectType");
-		String objectNo = (String)request.getBody().getString("objectNo");
-		String flowNo = (String)request.getBody().getString("flowNo");
-		String phaseNo = (String)request.getBody().getString("phaseNo");
-		String userId = (String)request.getBody().getString("userId");
-		if(StringX.isEmpty(userId)) userId = (String)request.getSysHead().getUserId();
+		String objectType = request.getBody().getString("objectType");
+		String objectNo = request.getBody().getString("objectNo");
+		String flowNo = request.getBody().getString("flowNo");
+		String phaseNo = request.getBody().getString("phaseNo");
+		String userId = request.getBody().getString("userId");
+		if(StringX.isEmpty(userId)) userId = request.getSysHead().getUserId();
 		
 		FlowService fs = new FlowService();
 		String sFTSerialNo = fs.getUnfinishedTaskNo(objectType, objectNo, flowNo, phaseNo, userId, tx);
@@ -507,7 +507,7 @@ public class CommonFlowService
 	 */
 	public ExecuteResult isSignOpinion(ServiceMessage2 request, ServiceMessage2 response, JBOTransaction tx) throws Exception
 	{
-		String taskNo = (String)request.getBody().getString("taskNo");
+		String taskNo = request.getBody().getString("taskNo");
 		
 		FlowService fs = new FlowService();
 		String isSignOpinion = fs.isSignOpinion(taskNo, tx)?"yes":"no";
@@ -529,8 +529,8 @@ public class CommonFlowService
 	 */
 	public ExecuteResult isMeeting(ServiceMessage2 request, ServiceMessage2 response, JBOTransaction tx) throws Exception
 	{
-		String flowNo = (String)request.getBody().getString("flowNo");
-		String phaseNo = (String)request.getBody().getString("phaseNo");
+		String flowNo = request.getBody().getString("flowNo");
+		String phaseNo = request.getBody().getString("phaseNo");
 		
 		FlowService fs = new FlowService();
 		String isMeeting = fs.isMeeting(flowNo, phaseNo, tx);
@@ -550,7 +550,7 @@ public class CommonFlowService
 	 */
 	public ExecuteResult endMeetingTask(ServiceMessage2 request, ServiceMessage2 response, JBOTransaction tx) throws Exception
 	{
-		String taskNo = (String)request.getBody().getString("taskNo");
+		String taskNo = request.getBody().getString("taskNo");
 		
 		FlowService fs = new FlowService();
 		fs.endMeetingTask(taskNo, tx);
@@ -569,7 +569,7 @@ public class CommonFlowService
 	 */
 	public ExecuteResult coundContinue(ServiceMessage2 request, ServiceMessage2 response, JBOTransaction tx) throws Exception
 	{
-		String taskNo = (String)request.getBody().getString("taskNo");
+		String taskNo = request.getBody().getString("taskNo");
 		
 		FlowService fs = new FlowService();
 		String coundContinue = fs.coundContinue(taskNo, tx);
@@ -590,7 +590,7 @@ public class CommonFlowService
 	 */
 	public ExecuteResult isCommited(ServiceMessage2 request, ServiceMessage2 response, JBOTransaction tx) throws Exception
 	{
-		String taskNo = (String)request.getBody().getString("taskNo");
+		String taskNo = request.getBody().getString("taskNo");
 		
 		FlowService fs = new FlowService();
 		String isCommited = fs.isCommited(taskNo, tx);
@@ -611,7 +611,7 @@ public class CommonFlowService
 	 */
 	public ExecuteResult isReCommitBackTask(ServiceMessage2 request, ServiceMessage2 response, JBOTransaction tx) throws Exception
 	{
-		String taskNo = (String)request.getBody().getString("taskNo");
+		String taskNo = request.getBody().getString("taskNo");
 		
 		FlowService fs = new FlowService();
 		String isReCommitBack = fs.isReCommitBackTask(taskNo, tx);
@@ -634,9 +634,9 @@ public class CommonFlowService
 	 */
 	public ExecuteResult isJoinNode(ServiceMessage2 request, ServiceMessage2 response, JBOTransaction tx) throws Exception
 	{
-		String taskNo = (String)request.getBody().getString("taskNo");
-		String phaseAction = (String)request.getBody().getString("phaseAction");
-		String phaseOpinion = (String)request.getBody().getString("phaseOpinion");
+		String taskNo = request.getBody().getString("taskNo");
+		String phaseAction = request.getBody().getString("phaseAction");
+		String phaseOpinion = request.getBody().getString("phaseOpinion");
 		
 		FlowService fs = new FlowService();
 		String isJoinNode = fs.isJoinNode(taskNo, phaseAction, phaseOpinion, tx);
@@ -659,9 +659,9 @@ public class CommonFlowService
 	 */
 	public ExecuteResult getJoinUser(ServiceMessage2 request, ServiceMessage2 response, JBOTransaction tx) throws Exception
 	{
-		String taskNo = (String)request.getBody().getString("taskNo");
-		String phaseAction = (String)request.getBody().getString("phaseAction");
-		String phaseOpinion = (String)request.getBody().getString("phaseOpinion");
+		String taskNo = request.getBody().getString("taskNo");
+		String phaseAction = request.getBody().getString("phaseAction");
+		String phaseOpinion = request.getBody().getString("phaseOpinion");
 		
 		FlowService fs = new FlowService();
 		String joinUserID = fs.getJoinUser(taskNo, phaseAction, phaseOpinion, tx);
@@ -682,9 +682,9 @@ public class CommonFlowService
 	 */
 	public ExecuteResult submit(ServiceMessage2 request, ServiceMessage2 response, JBOTransaction tx) throws Exception
 	{
-		String taskNo = (String)request.getBody().getString("taskNo");
-		String phaseAction = (String)request.getBody().getString("phaseAction");
-		String phaseOpinion = (String)request.getBody().getString("phaseOpinion");
+		String taskNo = request.getBody().getString("taskNo");
+		String phaseAction = request.getBody().getString("phaseAction");
+		String phaseOpinion = request.getBody().getString("phaseOpinion");
 		
 		if(!StringX.isSpace(phaseAction)){
 			phaseAction = phaseAction.replace("@", ",");
@@ -710,11 +710,11 @@ public class CommonFlowService
 	 */
 	public ExecuteResult takeBack(ServiceMessage2 request, ServiceMessage2 response, JBOTransaction tx) throws Exception
 	{
-		String objectNo = (String)request.getBody().getString("objectNo");
-		String objectType = (String)request.getBody().getString("objectType");
-		String flowNo = (String)request.getBody().getString("flowNo");
-		String userId = (String)request.getBody().getString("userId");
-		if(StringX.isEmpty(userId)) userId = (String)request.getSysHead().getUserId();
+		String objectNo = request.getBody().getString("objectNo");
+		String objectType = request.getBody().getString("objectType");
+		String flowNo = request.getBody().getString("flowNo");
+		String userId = request.getBody().getString("userId");
+		if(StringX.isEmpty(userId)) userId = request.getSysHead().getUserId();
 		
 		FlowService fs = new FlowService();
 		String msg = fs.takeBack(objectNo, objectType, flowNo, userId, tx);
@@ -735,7 +735,7 @@ public class CommonFlowService
 	 */
 	public ExecuteResult backStep(ServiceMessage2 request, ServiceMessage2 response, JBOTransaction tx) throws Exception
 	{
-		String taskNo = (String)request.getBody().getString("taskNo");
+		String taskNo = request.getBody().getString("taskNo");
 		
 		FlowService fs = new FlowService();
 		String msg = fs.backStep(taskNo, tx);
@@ -758,8 +758,8 @@ public class CommonFlowService
 	 */
 	public ExecuteResult returnTask(ServiceMessage2 request, ServiceMessage2 response, JBOTransaction tx) throws Exception
 	{
-		String taskNo = (String)request.getBody().getString("taskNo");
-		String returnPoint = (String)request.getBody().getString("returnPoint");
+		String taskNo = request.getBody().getString("taskNo");
+		String returnPoint = request.getBody().getString("returnPoint");
 		boolean recommit = Boolean.TRUE.equals(request.getBody().getValue("recommit"));
 
 		FlowService fs = new FlowService();
@@ -779,9 +779,9 @@ public class CommonFlowService
 	 */
 	public ExecuteResult returnSupply(ServiceMessage2 request, ServiceMessage2 response, JBOTransaction tx) throws Exception
 	{
-		String taskNo = (String)request.getBody().getString("taskNo");
-		String objectType = (String)request.getBody().getString("objectType");
-		String objectNo = (String)request.getBody().getString("objectNo");
+		String taskNo = request.getBody().getString("taskNo");
+		String objectType = request.getBody().getString("objectType");
+		String objectNo = request.getBody().getString("objectNo");
 		
 		FlowTaskBos ftDao = new FlowTaskBos();
 		String initTaskNo = ftDao.getInitTaskNo(objectType, objectNo);
@@ -808,9 +808,9 @@ public class CommonFlowService
 	 */
 	public ExecuteResult findReturnableTasks(ServiceMessage2 request, ServiceMessage2 response, JBOTransaction tx) throws Exception
 	{
-		String objectNo = (String)request.getBody().getString("objectNo");	//获取对象编号
-		String flowNo = (String)request.getBody().getString("flowNo");		//获取流程编号
-		String phaseNo = (String)request.getBody().getString("phaseNo");	//获取节点编号
+		String objectNo = request.getBody().getString("objectNo");	//获取对象编号
+		String flowNo = request.getBody().getString("flowNo");		//获取流程编号
+		String phaseNo = request.getBody().getString("phaseNo");	//获取节点编号
 		
 		FlowTaskBos ftDao = new FlowTaskBos();
 		List<BizObject> tasks = ftDao.findReturnableTasks(objectNo, flowNo, phaseNo);
@@ -831,8 +831,8 @@ public class CommonFlowService
 	 */
 	public ExecuteResult deleteOpinion(ServiceMessage2 request, ServiceMessage2 response, JBOTransaction tx) throws Exception
 	{		
-		String serialNo = (String) request.getBody().getString("serialNo");//获取流水号
-		String opinionNo = (String) request.getBody().getString("opinionNo");//获取意见编号
+		String serialNo = request.getBody().getString("serialNo");//获取流水号
+		String opinionNo = request.getBody().getString("opinionNo");//获取意见编号
 
 		ExecuteResult er = null;
 		try {
@@ -858,8 +858,8 @@ public class CommonFlowService
 	public ExecuteResult cancelApply(ServiceMessage2 request, ServiceMessage2 response, JBOTransaction tx) throws Exception
 	{
 		
-		String objectType = (String)request.getBody().getString("objectType");//申请类型
-		String objectNo = (String)request.getBody().getString("objectNo");//申请编号
+		String objectType = request.getBody().getString("objectType");//申请类型
+		String objectNo = request.getBody().getString("objectNo");//申请编号
 		
 		FlowService fs = new FlowService();
 		fs.delete(objectNo, objectType, tx);
@@ -880,10 +880,10 @@ public class CommonFlowService
 	 */
 	public ExecuteResult findOpinions(ServiceMessage2 request, ServiceMessage2 response, JBOTransaction tx) throws Exception
 	{	
-		String objectType = (String) request.getBody().getString("objectType");//流水对象类型
-		String objectNo = (String) request.getBody().getString("objectNo");//流水对象编号
-		String flowNo = (String) request.getBody().getString("flowNo");//流程编号
-		String phaseNo = (String) request.getBody().getString("phaseNo");//阶段编号
+		String objectType = request.getBody().getString("objectType");//流水对象类型
+		String objectNo = request.getBody().getString("objectNo");//流水对象编号
+		String flowNo = request.getBody().getString("flowNo");//流程编号
+		String phaseNo = request.getBody().getString("phaseNo");//阶段编号
 
 		FlowTaskBos ftDao = new FlowTaskBos();
 		List<BizObject> opinionList = ftDao.findFlowOpinions(objectType, objectNo, flowNo, phaseNo);
@@ -930,9 +930,9 @@ public class CommonFlowService
 	 */
 	public ExecuteResult fetchTask(ServiceMessage2 request, ServiceMessage2 response, JBOTransaction tx) throws Exception
 	{
-		String flowNo = (String)request.getBody().getString("flowNo");//获取流程编号
-		String phaseNo = (String)request.getBody().getString("phaseNo");//获取阶段编号
-		String userId = (String)request.getBody().getString("userId");	//获取用户代码
+		String flowNo = request.getBody().getString("flowNo");//获取流程编号
+		String phaseNo = request.getBody().getString("phaseNo");//获取阶段编号
+		String userId = request.getBody().getString("userId");	//获取用户代码
 		
 		FlowService fs = new FlowService();	
 		String ftSerialNo = fs.fetchTask(userId, flowNo, phaseNo, tx);
@@ -952,10 +952,10 @@ public class CommonFlowService
 	 */
 	public ExecuteResult returnTaskToPool(ServiceMessage2 request, ServiceMessage2 response, JBOTransaction tx) throws Exception
 	{
-		String objectType = (String)request.getBody().getString("objectType");//获取对象类型
-		String objectNo = (String)request.getBody().getString("objectNo");	//获取对象编号
-		String flowNo = (String)request.getBody().getString("flowNo");	//获取流程编号
-		String phaseNo = (String)request.getBody().getString("phaseNo");	//获取流程阶段
+		String objectType = request.getBody().getString("objectType");//获取对象类型
+		String objectNo = request.getBody().getString("objectNo");	//获取对象编号
+		String flowNo = request.getBody().getString("flowNo");	//获取流程编号
+		String phaseNo = request.getBody().getString("phaseNo");	//获取流程阶段
 		
 		FlowService fs = new FlowService();	
 		fs.returnTaskToPool(objectNo, objectType, phaseNo, flowNo,tx);
