@@ -13,7 +13,6 @@ import com.velvora.are.lang.DateX;
 import com.velvora.are.lang.StringX;
 import com.velvora.are.lang.json.Json;
 import com.velvora.are.lang.json.JsonDecoder;
-import com.velvora.are.lang.json.JsonElement;
 import com.velvora.are.util.DataConvert;
 import com.velvora.awe.ui.widget.HTMLControls;
 import com.velvora.biz.classify.Classify;
@@ -23,7 +22,6 @@ import com.velvora.context.ASUser;
 import com.velvora.dict.als.manage.NameManager;
 import com.velvora.osf.ExecuteResult;
 import com.velvora.osf.OSFContext;
-import com.velvora.osf.OsfServiceMessage;
 import com.velvora.osf.common.BizException;
 import com.velvora.osf.manager.OSFManager;
 import com.velvora.osf.message.BaseServiceMessage;
@@ -62,7 +60,7 @@ public class ClassifyFlowService {
 		FlowService fs = new FlowService();
 		Map<String, BizObject> result = fs.initFlow(applyType, classifySerialno, userId, tx);
 
-		String ftSerialNo = (String) result.get("task").getString("SerialNo");
+		String ftSerialNo = result.get("task").getString("SerialNo");
 		response.getBody().getElement("taskSerialNo").setValue(ftSerialNo);
 		response.getBody().getElement("classifySerialNo").setValue(classifySerialno);
 
@@ -220,42 +218,42 @@ public class ClassifyFlowService {
 		String orgId = request.getSysHead().getOrgId();
 
 		// 查询OW表单相关数据
-		ServiceMessage2 smIn = (ServiceMessage2) (Object) BaseServiceMessage
+		ServiceMessage2 smIn = (ServiceMessage2) BaseServiceMessage
 				.createRequestMessage(OSFManager.getServiceMeta("ow." + dono + ".get"));
 		smIn.getBody().putElement("SerialNo", serialNo);
-		ServiceMessage2 smOut = (ServiceMessage2) (Object) BaseServiceMessage
-				.createResponseMessage((OsfServiceMessage) smIn);
+		ServiceMessage2 smOut = (ServiceMessage2) BaseServiceMessage
+				.createResponseMessage(smIn);
 
 		new OWService().get(smIn, smOut);
 		Json owresult = smOut.getBody().getJson("owresult");
-		((JsonElement) owresult.getElement("SerialNo")).setValue(serialNo);
+		owresult.getElement("SerialNo").setValue(serialNo);
 
 		// 查询流程相关数据
 		BizObject otherinfo = (BizObject) ClassifyAction.findClassifyRecord(resultType, classifyObjectNo);
 
 		// 初始化表单数据
 		if (owresult.getValue("ObjectNo") == null) {
-			ASUser user = (ASUser) ASUser.getUser(userId);
-			((JsonElement) owresult.getElement("SerialNo")).setValue(serialNo);
-			((JsonElement) owresult.getElement("InputOrg")).setValue(orgId);
-			((JsonElement) owresult.getElement("InputOrgName")).setValue(user.getOrgName());
-			((JsonElement) owresult.getElement("InputUser")).setValue(userId);
-			((JsonElement) owresult.getElement("InputUserName")).setValue(user.getUserName());
-			((JsonElement) owresult.getElement("InputTime")).setValue(DateX.format(DateX.today()));
+			ASUser user = ASUser.getUser(userId);
+			owresult.getElement("SerialNo").setValue(serialNo);
+			owresult.getElement("InputOrg").setValue(orgId);
+			owresult.getElement("InputOrgName").setValue(user.getOrgName());
+			owresult.getElement("InputUser").setValue(userId);
+			owresult.getElement("InputUserName").setValue(user.getUserName());
+			owresult.getElement("InputTime").setValue(DateX.format(DateX.today()));
 		}
-		((JsonElement) owresult.getElement("ObjectNo")).setValue(classifyObjectNo);
-		((JsonElement) owresult.getElement("ObjectType")).setValue(classifyObjectType);
-		((JsonElement) owresult.getElement("CustomerID")).setValue(otherinfo.getString("CustomerID"));
-		((JsonElement) owresult.getElement("CustomerName")).setValue(otherinfo.getString("CustomerName"));
-		((JsonElement) owresult.getElement("BusinessCurrency")).setValue(otherinfo.getString("BusinessCurrency"));
-		((JsonElement) owresult.getElement("PhaseChoice")).setValue(otherinfo.getString("ObjectNo"));
-		((JsonElement) owresult.getElement("BusinessTypeName")).setValue(NameManager.getBusinessName(otherinfo.getString("BusinessType")));
-		((JsonElement) owresult.getElement("Balance")).setValue(DataConvert.toMoney(otherinfo.getDouble("Balance")));
-		((JsonElement) owresult.getElement("AccountMonth")).setValue(otherinfo.getString("AccountMonth"));
-		((JsonElement) owresult.getElement("PhaseOpinion1")).setValue(otherinfo.getString("SecondResult"));
+		owresult.getElement("ObjectNo").setValue(classifyObjectNo);
+		owresult.getElement("ObjectType").setValue(classifyObjectType);
+		owresult.getElement("CustomerID").setValue(otherinfo.getString("CustomerID"));
+		owresult.getElement("CustomerName").setValue(otherinfo.getString("CustomerName"));
+		owresult.getElement("BusinessCurrency").setValue(otherinfo.getString("BusinessCurrency"));
+		owresult.getElement("PhaseChoice").setValue(otherinfo.getString("ObjectNo"));
+		owresult.getElement("BusinessTypeName").setValue(NameManager.getBusinessName(otherinfo.getString("BusinessType")));
+		owresult.getElement("Balance").setValue(DataConvert.toMoney(otherinfo.getDouble("Balance")));
+		owresult.getElement("AccountMonth").setValue(otherinfo.getString("AccountMonth"));
+		owresult.getElement("PhaseOpinion1").setValue(otherinfo.getString("SecondResult"));
 
 		if (owresult.getString("PhaseOpinion") != null) {
-			((JsonElement) owresult.getElement("PhaseOpinion")).setValue(owresult.getString("PhaseOpinion").trim());
+			owresult.getElement("PhaseOpinion").setValue(owresult.getString("PhaseOpinion").trim());
 		}
 
 		response.getBody().getElement("owresult").setValue(owresult);
