@@ -41,9 +41,9 @@ public final class QueryUtil {
 				int    option    = ff.getOption();//将要使用的选项
 				
 				//5：日期区间，2：数值区间，3：月份区间
-				if(option == 5 || 
-				   option == 2 || 
-				   option == 3){
+				if(option == FilterField.DATE_RANGE || 
+				   option == FilterField.NUMBER_RANGE || 
+				   option == FilterField.STRING_RANGE){
 					/**
 					 * 当两值都为空，则当作空条件过滤
 					 * 当两值有一个有值，另一个无值，则当作单边约束查询，使用 <= 或 >= 比较
@@ -62,17 +62,17 @@ public final class QueryUtil {
 				}else{		
 			    	if(!StringX.isEmpty(startValue)){
 			    		switch (option) {
-							case 0:	//等于
+							case FilterField.STRING_COMPLETE_MATCH:	//等于
 								querySql.append(name + " = "+":mq_"+bindColName + " and ");
 								break;
-							case 1:	//前缀匹配
+							case FilterField.STRING_INCOMPLETE_MATCH:	//前缀匹配
 								querySql.append(name + " like "+":mq_"+bindColName + " and ");
 								break;
-							case 4:	//in 列表
+							case FilterField.STRING_MULTI_VALUE:	//in 列表
 								StringBuffer columnsin = new StringBuffer();
 								columnsin.append("(");
-								String [] tmp = startValue.split("[,|]");
-								for(int i=0;i<tmp.length;i++){
+								String [] values = startValue.split("[,|]");
+								for(int i=0;i<values.length;i++){
 									if(i!=0){
 										columnsin.append(", ");
 									}
@@ -81,7 +81,7 @@ public final class QueryUtil {
 								columnsin.append(")");
 								querySql.append(name + " in "+columnsin.toString() + " and ");
 								break;
-							case 10:	//包含
+							case FilterField.STRING_INCOMPLETE_MATCH_INC:	//包含
 								querySql.append(name + " like "+":mq_"+bindColName+" and ");
 								break;
 							default:
@@ -126,39 +126,39 @@ public final class QueryUtil {
 				String endValue = filterField.getEndValue();	  	//结束TEXT值
 				int	   option    = filterField.getOption();//将要使用的选项
 				
-				if(5 == option){	//日期区间
+				if(FilterField.DATE_RANGE == option){	//日期区间
 		    		if(!StringX.isEmpty(startValue)){
 		    			params.add(DataElement.valueOf("mq_"+bindColName+"_0", StringX.parseDate(startValue, FormatHelp.FORMAT_DATE)));
 		    		}
 		    		if(!StringX.isEmpty(endValue)){
 		    			params.add(DataElement.valueOf("mq_"+bindColName+"_1", StringX.parseDate(endValue, FormatHelp.FORMAT_DATE)));
 		    		}		
-				}else if(3 == option){	//月份区间
+				}else if(FilterField.STRING_RANGE == option){	//月份区间
 		    		if(!StringX.isEmpty(startValue)){
 		    			params.add(DataElement.valueOf("mq_"+bindColName+"_0", startValue));
 		    		}
 		    		if(!StringX.isEmpty(endValue)){
 		    			params.add(DataElement.valueOf("mq_"+bindColName+"_1", endValue));
 		    		}		
-				}else if(2 == option){	//数值区间
+				}else if(FilterField.NUMBER_RANGE == option){	//数值区间
 		    		if(!StringX.isEmpty(startValue)){
 		    			params.add(DataElement.valueOf("mq_"+bindColName+"_0", Double.parseDouble(startValue.replace(",",""))));
 		    		}
 		    		if(!StringX.isEmpty(endValue)){
 		    			params.add(DataElement.valueOf("mq_"+bindColName+"_1", Double.parseDouble(endValue.replace(",", ""))));
 		    		}		
-				}else if(4 == option){	//in 列表
+				}else if(FilterField.STRING_MULTI_VALUE == option){	//in 列表
 			    	if(!StringX.isEmpty(startValue)){
-				    	String [] tmp = startValue.split("[,|]");
-					    for(int i=0;i<tmp.length;i++){
-							params.add(DataElement.valueOf("mq_"+bindColName+"_"+i, tmp[i]));
+				    	String [] values = startValue.split("[,|]");
+					    for(int i=0;i<values.length;i++){
+							params.add(DataElement.valueOf("mq_"+bindColName+"_"+i, values[i]));
 						}  
 			    	}
 				}else{			
 			    	if(!StringX.isEmpty(startValue)){
-			    		if(1 == option){
+			    		if(FilterField.STRING_INCOMPLETE_MATCH == option){
 			    			params.add(DataElement.valueOf("mq_"+bindColName, startValue+"%"));
-			    		}else if(10 == option){
+			    		}else if(FilterField.STRING_INCOMPLETE_MATCH_INC == option){
 			    			params.add(DataElement.valueOf("mq_"+bindColName, "%"+startValue+"%"));
 			    		}else{//其他选项按等于处理
 			    			params.add(DataElement.valueOf("mq_"+bindColName, startValue));
