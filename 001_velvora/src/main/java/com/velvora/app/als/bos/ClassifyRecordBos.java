@@ -141,13 +141,11 @@ public class ClassifyRecordBos extends BizObjectService {
 			jql += "  and (FT.EndTime is  null  or  FT.EndTime = '')";
 				 
 
-		List<BizObject> list = findObjects(JBOTransaction.NO_TRANSACTION, QueryResult.limit(), jql,
+		return findObjects(JBOTransaction.NO_TRANSACTION, QueryResult.limit(), jql,
 							DataElement.valueOf("ObjectType",objectType),
 							DataElement.valueOf("FlowNo",flowNo),
 							DataElement.valueOf("UserId",userId),
 							DataElement.valueOf("PhaseNo",phaseNo));
-		
-		return list;
 	}
 
 }

@@ -27,11 +27,9 @@ public class FlowObjectBos extends BizObjectService {
 		// Returns flow objects matching all four values exactly, capped only by
 		// QueryResult.limit() and in no set order.
 		String jql = " select * from O where applyType=:applyType and objectType=:objectType and userId=:userId and phaseType=:phaseType ";
-		List<BizObject> list = this.findObjects(JBOTransaction.NO_TRANSACTION, QueryResult.limit(), jql,
+		return this.findObjects(JBOTransaction.NO_TRANSACTION, QueryResult.limit(), jql,
 				DataElement.valueOf("applyType",applyType),DataElement.valueOf("objectType",objectType),
 				DataElement.valueOf("userId",userId),DataElement.valueOf("phaseType",phaseType)
 				);
-		
-		return list;
 	}
 }

@@ -48,7 +48,6 @@ public class CodeService {
 	 * @throws A3Exception
 	 */
 	public ExecuteResult getCodeItem(JBOTransaction tx, ServiceMessage2 smIn,ServiceMessage2 smOut) throws A3Exception{
-		ExecuteResult er = null;
 		String codeNo = smIn.getBody().getString("codeNo");
 		String itemNo = smIn.getBody().getString("itemNo");
 		
@@ -62,8 +61,7 @@ public class CodeService {
 		// Whatever getCodeItem returns is put under "code" as is, with no check for a missing
 		// item.
 		smOut.getBody().putElement("code", bo);
-		er = ExecuteResult.createResult(ExecuteResult.OK_CODE, "获取成功");
-		return er;
+		return ExecuteResult.createResult(ExecuteResult.OK_CODE, "获取成功");
 	}
 
 	/**
