@@ -58,54 +58,52 @@ public class FlowTaskBos extends BizObjectService {
 		return builder.append(")").toString();
 	}
 	
-	public List<BizObject> findUnFinishedTasks(String tempFlowNo,String userId) throws JBOException {
+	public List<BizObject> findUnFinishedTasks(String flowNos,String userId) throws JBOException {
 		
 		List<DataElement> params = new ArrayList<DataElement>();
 		params.add(DataElement.valueOf("UserID", userId));
 		// A non-empty comma-separated list is turned into bound placeholders before being spliced
 		// into the IN clause; an empty or null one matches no task.
-		if(!StringX.isEmpty(tempFlowNo))
-			tempFlowNo = buildFlowNoList(tempFlowNo, params);
+		if(!StringX.isEmpty(flowNos))
+			flowNos = buildFlowNoList(flowNos, params);
 		else
-			tempFlowNo = "('')";
+			flowNos = "('')";
 		
 		// Counts open tasks per flow and phase: not NOTSELECT, EndTime null, blank or empty, and
 		// phase 0010 left out.
 		String jql = " select O.FlowNo,O.PhaseType,O.PhaseNo,O.FlowName,O.phaseName,Count(1) as v.WorkCount "+
-						 " from O where O.FlowNo in "+tempFlowNo+" and O.UserID =:UserID "+
+						 " from O where O.FlowNo in "+flowNos+" and O.UserID =:UserID "+
 						" and flowState<>'NOTSELECT' and (EndTime is null or EndTime =' ' or EndTime ='') "+
 						" and O.PhaseNo<>'0010' "+
 						 " Group by O.FlowNo,O.PhaseType,O.PhaseNo,O.FlowName,O.phaseName "+
 						 " Order by O.FlowNo,O.PhaseNo ";
 		
-		List<BizObject> list =  this.findObjects(JBOTransaction.NO_TRANSACTION,QueryResult.limit(),jql,
+		return this.findObjects(JBOTransaction.NO_TRANSACTION,QueryResult.limit(),jql,
 				params.toArray(new DataElement[params.size()])
 				);
-		return list;
 		
 	}
 	
-	public List<BizObject> findFinishedTasks(String tempFlowNo,String userId) throws JBOException {
+	public List<BizObject> findFinishedTasks(String flowNos,String userId) throws JBOException {
 		
 		List<DataElement> params = new ArrayList<DataElement>();
 		params.add(DataElement.valueOf("UserID", userId));
-		if(!StringX.isEmpty(tempFlowNo))
-			tempFlowNo = buildFlowNoList(tempFlowNo, params);
+		if(!StringX.isEmpty(flowNos))
+			flowNos = buildFlowNoList(flowNos, params);
 		else
-			tempFlowNo = "('')";
+			flowNos = "('')";
 		
 		// Here finished means only that EndTime is not null.
 		String jql = " select O.FlowNo,O.PhaseType,O.PhaseNo,O.FlowName,O.phaseName,Count(1) as v.WorkCount "+
-						 " from O where O.FlowNo in "+tempFlowNo+" and O.UserID =:UserID "+
+						 " from O where O.FlowNo in "+flowNos+" and O.UserID =:UserID "+
 						" and EndTime is not null "+ //已完成的条件
 						" and O.PhaseNo<>'0010' "+
 						 " Group by O.FlowNo,O.PhaseType,O.PhaseNo,O.FlowName,O.phaseName "+
 						 " Order by O.FlowNo,O.PhaseNo ";
 		
-		List<BizObject> list =  this.findObjects(JBOTransaction.NO_TRANSACTION,QueryResult.limit(),jql,
+		return this.findObjects(JBOTransaction.NO_TRANSACTION,QueryResult.limit(),jql,
 				params.toArray(new DataElement[params.size()])
 				);
-		return list;
 		
 	}
 	
@@ -118,12 +116,11 @@ public class FlowTaskBos extends BizObjectService {
 					
 		// Counts pooled (INPOOL) open tasks for one user at one phase via the result's total
 		// count.
-		int poolCount =  this.findObjects(JBOTransaction.NO_TRANSACTION,QueryResult.limit(),jql,
+		return this.findObjects(JBOTransaction.NO_TRANSACTION,QueryResult.limit(),jql,
 				DataElement.valueOf("FlowNo", flowNo),
 				DataElement.valueOf("PhaseNo", phaseNo),
 				DataElement.valueOf("UserID", userId)
 				).getTotalCount();
-		return poolCount;
 		
 	}
 	
@@ -134,12 +131,11 @@ public class FlowTaskBos extends BizObjectService {
 		String jql ="select serialNo,userID,phaseNo,phaseName,beginTime,endTime from O where objectNo=:objectNo and flowNo=:flowNo "+
 					" and phaseNo<:phaseNo and ForkState is null and(flowState is null or flowState not in('VOTED','UNVOTED','COLLECT'))"+
 					" and endtime is not null ";
-		List<BizObject> list =  this.findObjects(JBOTransaction.NO_TRANSACTION,QueryResult.limit(),jql,
+		return this.findObjects(JBOTransaction.NO_TRANSACTION,QueryResult.limit(),jql,
 				DataElement.valueOf("flowNo", flowNo),
 				DataElement.valueOf("phaseNo", phaseNo),
 				DataElement.valueOf("objectNo", objectNo)
 				);
-		return list;
 		
 	}
 	
@@ -172,13 +168,11 @@ public class FlowTaskBos extends BizObjectService {
 			}
 			jql = jql +" ORDER BY O.SerialNo";
 				
-			List<BizObject> opinionList = JBOFactory.createBizObjectQuery("jbo.sys.FLOW_TASK",jql)
+			return JBOFactory.createBizObjectQuery("jbo.sys.FLOW_TASK",jql)
 							.setParameter("ObjectNo", objectNo)
 							.setParameter("ObjectType",objectType)
 							.setParameter("PhaseNo",sSelfOpinionPhase)
 						    .getResultList(false);
-					
-			return opinionList;	
 		}
 
 	}

@@ -214,7 +214,7 @@ public class CommonFlowService
 		
 		String itemName = "";	
 		String objectType = "";
-		String tempFlowNo = "";
+		String flowNos = "";
 		String mainTreeCode = "";
 		
 		String sPageShow = "";
@@ -224,12 +224,12 @@ public class CommonFlowService
 		if(approve!=null){
 			itemName = approve.getAttribute("ItemName").getString();
 			objectType = approve.getAttribute("ItemAttribute").getString();
-			tempFlowNo = approve.getAttribute("Attribute2").getString();
+			flowNos = approve.getAttribute("Attribute2").getString();
 			
 			mainTreeCode = approve.getAttribute("ItemDescribe").getString();
 			
 			if (itemName == null) itemName = "";
-			if (tempFlowNo == null) tempFlowNo = "";
+			if (flowNos == null) flowNos = "";
 			if (objectType == null) objectType = "";
 			
 			if(StringX.isEmpty(mainTreeCode)){
@@ -260,7 +260,7 @@ public class CommonFlowService
 		int t = 0;
 		String sDisplay = "";
 		String sDefaultDisplay = "";
-		List<BizObject> unfinishedList = ftDao.findUnFinishedTasks(tempFlowNo, userId);
+		List<BizObject> unfinishedList = ftDao.findUnFinishedTasks(flowNos, userId);
 		for(BizObject bo:unfinishedList){
 			String sFlowNo = bo.getAttribute("FlowNo").getString();
 			String sFlowName = bo.getAttribute("FlowName").getString();
@@ -324,7 +324,7 @@ public class CommonFlowService
 		jsonItemY.getElement("itemName").setValue(itemNameY);
 		subitems = (OsfJsonArray)jsonItemY.getValue("subItems");
 		
-		List<BizObject> finishedList = ftDao.findFinishedTasks(tempFlowNo, userId);
+		List<BizObject> finishedList = ftDao.findFinishedTasks(flowNos, userId);
 		for(BizObject bo:finishedList){
 			String sFlowNo = bo.getAttribute("FlowNo").getString();
 			String sPhaseType = bo.getAttribute("PhaseType").getString();
