@@ -73,7 +73,7 @@ public class CodeBos extends BizObjectService {
 				  
 																
 	
-		return  (List<BizObject>)BizObjectHelper.extendBizObjectList(codelist,new BizObjectExtender[]{ex});
+		return  BizObjectHelper.extendBizObjectList(codelist,new BizObjectExtender[]{ex});
 	}
 	
 	/**

@@ -359,16 +359,16 @@ public class ClassifyFlowService {
 
 		String customerName = "";
 		String businessName = "";
-		BizObject boTemp = null;
+		BizObject business = null;
 		if (classifyObjectType.equals("BusinessContract")) {
-			boTemp = new BusinessContractBos().getObjectById(tx, classifyObjectNo);
+			business = new BusinessContractBos().getObjectById(tx, classifyObjectNo);
 		} else if (classifyObjectType.equals("BusinessDueBill")) {
-			boTemp = new BusinessDuebillBos().getObjectById(tx, classifyObjectNo);
+			business = new BusinessDuebillBos().getObjectById(tx, classifyObjectNo);
 		}
-		if (boTemp != null) {
-			customerName = boTemp.getString("CustomerName");
+		if (business != null) {
+			customerName = business.getString("CustomerName");
 			// 业务品种名称显示
-			businessName = NameManager.getBusinessName(boTemp.getString("BusinessType"));
+			businessName = NameManager.getBusinessName(business.getString("BusinessType"));
 		}
 		String classifyInfo = customerName + " " + businessName + " " + classify.AccountMonth;
 		String classifyResult = classify.SecondResult;
