@@ -45,17 +45,17 @@ public class JSONPacker implements StringPayloadPacker{
 			// A message without service metadata falls back to the server model's version flag.
 			// The flag only picks the encoder for the first pass.
 			boolean version2 = (meta == null)?session.getServerModel().isVersion2():meta.isVersion2();
-			String tmpStr = version2? 
+			String firstPass = version2? 
 					JsonEncoder.encode(message):
 					JSONEncoder.encode(message);
 
 			// The first-pass text is decoded back into a tree so the heads can be reshaped before
 			// the final encoding. appHead and sysHead are cast without a null check, so both must
 			// be in the encoded message.
-			JsonObject msgTmp = (JsonObject)JsonDecoder.decode(tmpStr);
+			JsonObject jsonMessage = (JsonObject)JsonDecoder.decode(firstPass);
 
 			// flatten the extension fields into the heads
-			JsonObject appHead = (JsonObject)msgTmp.getValue("appHead");
+			JsonObject appHead = (JsonObject)jsonMessage.getValue("appHead");
 			JsonObject exFields = (JsonObject)appHead.getValue("exFields");
 			if(exFields!=null)
 				for(JsonElement ele:exFields.elementList()){
@@ -65,7 +65,7 @@ public class JSONPacker implements StringPayloadPacker{
 	        	}
 	        appHead.remove("exFields");
 			
-			JsonObject sysHead = (JsonObject)msgTmp.getValue("sysHead");
+			JsonObject sysHead = (JsonObject)jsonMessage.getValue("sysHead");
 			JsonObject exSysFields = (JsonObject)sysHead.getValue("exFields");
 			if(exSysFields!=null)
 		        for(JsonElement ele:exSysFields.elementList()){
@@ -75,7 +75,7 @@ public class JSONPacker implements StringPayloadPacker{
 			
 		       // The final text is always written by JsonEncoder, whichever encoder made the first
 		       // pass.
-		       result = JsonEncoder.encode(msgTmp);
+		       result = JsonEncoder.encode(jsonMessage);
 			
 
 		} catch (Exception e) {
@@ -312,8 +312,8 @@ public class JSONPacker implements StringPayloadPacker{
 		        	if(asc==null){
 		        		asc = true;
 		        	}
-		        	OrderField orderFilField = new OrderField(name,asc);
-		        	orderFields.add(orderFilField);
+		        	OrderField orderField = new OrderField(name,asc);
+		        	orderFields.add(orderField);
 	        	}
 	       }
 	    }

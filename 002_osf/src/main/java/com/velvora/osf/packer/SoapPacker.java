@@ -55,7 +55,7 @@ public class SoapPacker implements StringPayloadPacker {
 	 * The configured date format is read once, when the packer is constructed.
 	 */
 	private String dateFormat = OSFManager.getOSFConfig().getDateTimeFormat();
-	private String evnUri = "http://schemas.xmlsoap.org/soap/envelope/";
+	private String envUri = "http://schemas.xmlsoap.org/soap/envelope/";
 	private boolean dateTypeEnabled = false;
 	
 	/**
@@ -77,7 +77,7 @@ public class SoapPacker implements StringPayloadPacker {
 			
 			Element root = doc.createElement("se:Envelope");
 			doc.appendChild(root);
-			root.setAttribute("xmlns:se",evnUri);
+			root.setAttribute("xmlns:se",envUri);
 			
 			String respName = getServiceId(message)+"Response";
 			
@@ -106,7 +106,7 @@ public class SoapPacker implements StringPayloadPacker {
 			try{
 				// Not every TransformerFactory accepts this attribute, so a rejection is ignored
 				// and output is simply unindented.
-				tFactory.setAttribute("indent-number", new Integer(2)); 
+				tFactory.setAttribute("indent-number", 2); 
 			}catch(Exception e){}
 			Transformer transformer = tFactory.newTransformer();
 			// The XML declaration and the string's bytes follow the session's server encoding.
@@ -175,7 +175,7 @@ public class SoapPacker implements StringPayloadPacker {
 		e.appendChild(e.getOwnerDocument().createElement("firstRow")).setTextContent(head.getFirstRow()+"");
 		e.appendChild(e.getOwnerDocument().createElement("maxRows")).setTextContent(head.getMaxRows()+"");
 		e.appendChild(e.getOwnerDocument().createElement("totalRows")).setTextContent(head.getTotalRows()+"");
-		e.appendChild(e.getOwnerDocument().createElement("returnRows")).setTextContent(head.getReturnRows()+"");;
+		e.appendChild(e.getOwnerDocument().createElement("returnRows")).setTextContent(head.getReturnRows()+"");
 		if(isNewJson){
 			json2Element((OsfJsonObject)head.getExFields(),e, head._getExFieldsMeta());
 		}else{

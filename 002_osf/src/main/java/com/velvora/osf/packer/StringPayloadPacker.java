@@ -8,11 +8,11 @@ import com.velvora.osf.OsfServiceMessage;
  * Converts service messages to and from string payloads, reporting failures in either direction as
  * OSFException.
  */
-public abstract interface StringPayloadPacker
+public interface StringPayloadPacker
 {
-  public abstract String pack(OsfServiceMessage<?> paramOsfServiceMessage, OSFContext paramOSFContext)
+  public String pack(OsfServiceMessage<?> message, OSFContext session)
     throws OSFException;
 
-  public abstract OsfServiceMessage<?> unpack(String paramString, OSFContext paramOSFContext)
+  public OsfServiceMessage<?> unpack(String payload, OSFContext session)
     throws OSFException;
 }
