@@ -221,8 +221,7 @@ public abstract class BaseServiceMessage<T extends OsfFieldObject> implements Os
 		if(StringX.isEmpty(codeOrName))
 			codeOrName = sysHead.getServiceName();
 			
-		ServiceMeta meta = ServiceManager.getServiceMeta(codeOrName);
-		return meta;
+		return ServiceManager.getServiceMeta(codeOrName);
 	}
 
 	@Override
@@ -481,8 +480,7 @@ public abstract class BaseServiceMessage<T extends OsfFieldObject> implements Os
 		// with the configured date-time format. Dates therefore need to match that format.
 		JSONPacker p = new JSONPacker();
 		String json = p.pack(this, null);
-		com.velvora.are.bm.ServiceMessage<?> result = ServiceMessageTools.decodeJson(json, OSFManager.getOSFConfig().getDateTimeFormat());
-		return result;
+		return ServiceMessageTools.decodeJson(json, OSFManager.getOSFConfig().getDateTimeFormat());
 	}
 	
 	/**

@@ -54,11 +54,11 @@ public class OsfJsonObject extends JsonObject implements OsfFieldObject,Cloneabl
 						if(cBodyMeta == null && objectMeta != null){
 							cBodyMeta = objectMeta.getChild(e.getName());
 						}
-						OsfJsonObject strictJsonObject = new OsfJsonObject((JsonObject)e.getValue(), cBodyMeta);
+						OsfJsonObject nestedCopy = new OsfJsonObject(osfJsonObj, cBodyMeta);
 						// The nested copy keeps the nested prototype's strict-match setting, not
 						// this object's.
-						strictJsonObject.fieldTypeStrictMatch = ((OsfJsonObject)obj).fieldTypeStrictMatch;
-						copy.setValue(strictJsonObject);
+						nestedCopy.fieldTypeStrictMatch = osfJsonObj.fieldTypeStrictMatch;
+						copy.setValue(nestedCopy);
 					}else{
 						FieldMeta cBodyMeta = null;
 						if(objectMeta != null)
