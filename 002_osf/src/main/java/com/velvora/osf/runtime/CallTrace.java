@@ -11,29 +11,29 @@ public class CallTrace {
 	 * Used only while the constants below are initialised; afterwards it equals the number of
 	 * event types, which sizes timestamps.
 	 */
-	private static int temp = 0;
+	private static int count = 0;
 	public final static int 
-		START 			= temp++,
-		BEFORE_READ 	= temp++,
-		AFTER_READ 		= temp++,
-		BEFORE_DECODE 	= temp++,
-		AFTER_DECODE 	= temp++,
-		BEFORE_UNPACK 	= temp++,
-		AFTER_UNPACK 	= temp++,
-		BEFORE_CALL		= temp++,
-		AFTER_CALL 		= temp++,
-		BEFORE_PACK		= temp++,
-		AFTER_PACK		= temp++,
-		BEFORE_ENCODE 	= temp++,
-		AFTER_ENCODE 	= temp++,
-		BEFORE_WRITE 	= temp++,
-		AFTER_WRITE		= temp++,
-		END 			= temp++;
+		START 			= count++,
+		BEFORE_READ 	= count++,
+		AFTER_READ 		= count++,
+		BEFORE_DECODE 	= count++,
+		AFTER_DECODE 	= count++,
+		BEFORE_UNPACK 	= count++,
+		AFTER_UNPACK 	= count++,
+		BEFORE_CALL		= count++,
+		AFTER_CALL 		= count++,
+		BEFORE_PACK		= count++,
+		AFTER_PACK		= count++,
+		BEFORE_ENCODE 	= count++,
+		AFTER_ENCODE 	= count++,
+		BEFORE_WRITE 	= count++,
+		AFTER_WRITE		= count++,
+		END 			= count++;
 	/**
 	 * One slot per event type, indexed by the constants above. A slot stays null until stamp is
 	 * called with that type.
 	 */
-	private Long[] timestamps = new Long[temp];
+	private Long[] timestamps = new Long[count];
 	
 	private String responseCode;
 	private String responseMessage;
