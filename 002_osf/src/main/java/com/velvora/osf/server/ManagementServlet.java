@@ -80,9 +80,9 @@ public class ManagementServlet extends HttpServlet {
 
 		StringBuilder sb = new StringBuilder();
 		BufferedReader reader = req.getReader();
-		String tmp = null;
-		while ((tmp = reader.readLine()) != null) {
-			sb.append(tmp);
+		String line = null;
+		while ((line = reader.readLine()) != null) {
+			sb.append(line);
 		}
 		reader.close();
 		String formData = sb.toString();
@@ -113,11 +113,11 @@ public class ManagementServlet extends HttpServlet {
 				}else if(action.equals("saveServiceMeta")){
 					saveServiceMeta(formData, req, resp);
 				}else if(action.equals("configfiles")){
-					configeFiles(req, resp);
+					configFiles(req, resp);
 				}else if(action.equals("getfile")){
 					getFile(req, resp);
 				}else if(action.equals("reload")){
-					relaod(resp);
+					reload(resp);
 				}else if(action.equals("setserviceenabled")){
 					setServiceEnabled(req, resp);
 				}else if(action.equals("servletruntime")){
@@ -207,7 +207,7 @@ public class ManagementServlet extends HttpServlet {
 		resp.getWriter().write(json);
 	}
 
-	private void relaod(HttpServletResponse resp) throws IOException {
+	private void reload(HttpServletResponse resp) throws IOException {
 		String message = ServiceManager.reloadServiceMetas()?"重载成功":"重载失败";
 		JsonObject json = Json.createObject();
 		json.putElement("message", message);
@@ -295,8 +295,8 @@ public class ManagementServlet extends HttpServlet {
 				String itemName = treeItemNamePre + "." + je.getName();
 				cjson.putElement("label", je.getName());
 				rebuildMetaTree(cjson,itemName,queryStr);
-				Json tmp = (Json) cjson.getValue("children");
-				if(tmp!=null && tmp.size()>0){
+				Json grandchildren = (Json) cjson.getValue("children");
+				if(grandchildren!=null && grandchildren.size()>0){
 					children.putElement(cjson);
 				}
 			} else {
@@ -347,8 +347,8 @@ public class ManagementServlet extends HttpServlet {
 				String itemName = treeItemNamePre + "." + je.getName();
 				cjson.putElement("label", je.getName());
 				rebuildDataTree(cjson,itemName);
-				JsonArray tmp = (JsonArray) cjson.getValue("children");
-				if(tmp!=null && tmp.size()>0){
+				JsonArray grandchildren = (JsonArray) cjson.getValue("children");
+				if(grandchildren!=null && grandchildren.size()>0){
 					children.putElement(cjson);
 				}
 			} else {
@@ -374,7 +374,7 @@ public class ManagementServlet extends HttpServlet {
 	 * @param resp
 	 * @throws Exception 
 	 */
-	private void configeFiles(HttpServletRequest req,
+	private void configFiles(HttpServletRequest req,
 			HttpServletResponse resp) throws Exception {
 		
 		if(!ServiceManager.getOSFConfig().isDevelopmentMode()){
@@ -523,7 +523,7 @@ public class ManagementServlet extends HttpServlet {
 		try {
 			ZkServiceData data = null;
 			String serviceId = ParameterUtil.getSafeParamter(req.getParameter("serviceId"));
-			String servletName = ParameterUtil.getSafeParamter(ParameterUtil.getSafeParamter(req.getParameter("servletName")));
+			String servletName = ParameterUtil.getSafeParamter(req.getParameter("servletName"));
 			if(!StringX.isEmpty(serviceId)){
 				ServerModel server = ServerModel.getLocalServer(servletName);
 				ServerMonitor monitor = server.getMonitor();
@@ -783,7 +783,6 @@ public class ManagementServlet extends HttpServlet {
 			level1.putElement("data",JsonDecoder.decode(jstr));
 			root.putElement(level1);
 		}
-		String json = JsonEncoder.encode(root);
-		return json;
+		return JsonEncoder.encode(root);
 	}
 }
