@@ -89,7 +89,7 @@ public class MicroServiceServlet extends HttpServlet {
 			setHeaders(resp);
 			serverModel.service(in, out, context);
 		}catch(OutOfLoadException e) {
-			resp.sendError(403,"server is busy");
+			resp.sendError(HttpServletResponse.SC_FORBIDDEN,"server is busy");
 			ARE.getLog(this.getClass()).error("超出流量控制，请求被拒绝...");
 		}finally {
 			Tools.tryClose(in);

@@ -12,9 +12,7 @@ import com.velvora.osf.tool.Tools;
 
 import java.io.IOException;
 import java.util.Enumeration;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.Properties;
 
 import javax.servlet.ServletConfig;
@@ -76,8 +74,6 @@ public class WebserviceServlet extends HttpServlet {
     			in = req.getInputStream();
     			out = resp.getOutputStream();
     			
-    			Map<String, String> params = new HashMap<String, String>();
-    			params.put("UrlPathInfo", pathInfo);
     			OSFContext context = serverModel.createOSFContext();
     			context.setClientAddress(req.getRemoteAddr());
     			context.setServerAddress(req.getLocalAddr());
