@@ -19,7 +19,7 @@ public interface BytePayloadServerListener {
 	/**
 	 * Declares no checked exception, matching doAfterExecuteService.
 	 */
-	default void afterExecuteService(OsfServiceMessage<?> origianlResponse, OsfServiceMessage<?> handledResponse, OSFContext context) {}
+	default void afterExecuteService(OsfServiceMessage<?> originalResponse, OsfServiceMessage<?> handledResponse, OSFContext context) {}
 	
 	default void beforeSendBytes(byte[] originalBytes, byte[] handledBytes, OSFContext context) throws OSFException {}
 	
@@ -41,7 +41,7 @@ public interface BytePayloadServerListener {
 				OSFContext context) throws OSFException {}
 
 		@Override
-		public void afterExecuteService(OsfServiceMessage<?> origianlResponse, OsfServiceMessage<?> handledResponse,
+		public void afterExecuteService(OsfServiceMessage<?> originalResponse, OsfServiceMessage<?> handledResponse,
 				OSFContext context) {}
 
 		@Override

@@ -356,8 +356,7 @@ public abstract class ServerModel implements ServiceManagerListener
         {
             try
             {
-                ServiceFilter filter = (ServiceFilter) Tools.tryGetInstance(filterClass,getClass(),this);
-                serviceFilter = filter;
+                serviceFilter = (ServiceFilter) Tools.tryGetInstance(filterClass,getClass(),this);
             }
             catch (Exception e)
             {

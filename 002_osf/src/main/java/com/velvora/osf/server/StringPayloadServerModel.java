@@ -123,12 +123,12 @@ public class StringPayloadServerModel extends ServerModel {
 
 	/**
 	 * 发送响应报文
-	 * @param reponse
+	 * @param response
 	 * @param out
 	 * @param context
 	 * @throws OSFException
 	 */
-	protected void send(final OsfServiceMessage<?> reponse, final OutputStream out, final OSFContext context)
+	protected void send(final OsfServiceMessage<?> response, final OutputStream out, final OSFContext context)
 			throws OSFException {
 		/*
 		 * 生成报文
@@ -136,10 +136,10 @@ public class StringPayloadServerModel extends ServerModel {
 		String message = null; // 响应报文
 		try {
 			// 打包前
-			sem.fireEvent(context, CallTrace.BEFORE_PACK, reponse);
+			sem.fireEvent(context, CallTrace.BEFORE_PACK, response);
 
 			// 生成字符串
-			message = this.packer.pack(reponse, context);
+			message = this.packer.pack(response, context);
 
 			// 打包后
 			sem.fireEvent(context, CallTrace.AFTER_PACK, message);

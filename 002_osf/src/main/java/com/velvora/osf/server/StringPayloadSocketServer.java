@@ -295,14 +295,14 @@ public class StringPayloadSocketServer{
 
 		public void encode(byte[] payload, OutputStream out, OSFContext context)
 				throws Exception {
-			int tempLen = payload.length;
+			int length = payload.length;
 			DecimalFormat format = new DecimalFormat("00000000");
 			
-			byte[] len = format.format(tempLen).getBytes("ISO-8859-1");
+			byte[] len = format.format(length).getBytes("ISO-8859-1");
 			byte[] content = new byte[payload.length + 8];
 
 			System.arraycopy(len, 0, content, 0, 8);
-			System.arraycopy(payload, 0, content, 8, tempLen);
+			System.arraycopy(payload, 0, content, 8, length);
 
 			out.write(content);
 			out.flush();
