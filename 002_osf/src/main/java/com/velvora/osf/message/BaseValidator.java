@@ -182,8 +182,8 @@ public class BaseValidator implements FieldVisitor{
 				// Escaped commas are masked before splitting, and the value's commas get the same
 				// mask, so the value "C,D" equals the entry "C\,D". Entries are not trimmed, so "
 				// 02" does not equal "02".
-				String strEmnu = codeTable.replace("\\,", tag);
-				List<String> list = Arrays.asList(strEmnu.split("\\,"));
+				String maskedTable = codeTable.replace("\\,", tag);
+				List<String> list = Arrays.asList(maskedTable.split("\\,"));
 				// A null value is compared as the text "null".
 				String strValue = (value + "").replace(",", tag);
 				if(!list.contains(strValue)){
@@ -358,8 +358,8 @@ public class BaseValidator implements FieldVisitor{
 			if(!StringX.isEmpty(codeTable)){
 				//Format:A,B,C\,D,E  解析为【A】，【B】，【C,D】，【E】
 				final String tag = "${@_this_Is_Tag@}";
-				String strEmnu = codeTable.replace("\\,", tag);
-				List<String> list = Arrays.asList(strEmnu.split("\\,"));
+				String maskedTable = codeTable.replace("\\,", tag);
+				List<String> list = Arrays.asList(maskedTable.split("\\,"));
 				String strValue = (value + "").replace(",", tag);
 				if(!list.contains(strValue)){
 					error = "字段:" + fieldMeta.getName() + " 不包含在枚举值中：" + codeTable;

@@ -525,21 +525,21 @@ public class SoapPacker implements StringPayloadPacker {
 				//为json类型时，遍历element的子节点，递归获取所有子属性
 				element2Json(eChild, (OsfJsonObject) value,childMeta);
 			}else if(type == 5){
-				OsfJsonArray strictArray = (OsfJsonArray) value;
+				OsfJsonArray array = (OsfJsonArray) value;
 				// For an array field, every same-named element becomes one array item.
 				for(com.velvora.are.util.xml.Element eGrand:eChildList){
-					if(strictArray.getElementType() == 4){
-						OsfJsonObject obj = (OsfJsonObject) strictArray.newElement().getValue();
+					if(array.getElementType() == 4){
+						OsfJsonObject obj = (OsfJsonObject) array.newElement().getValue();
 						element2Json(eGrand, obj,childMeta);
 					}else{
-						JsonElement ele = new JsonElement(strictArray.getElementType());
+						JsonElement ele = new JsonElement(array.getElementType());
 						String strValue = eGrand.getTextTrim();
 						// Items whose text is null are not added, so the array can be shorter than
 						// the XML list.
 						if(strValue != null){
-							Object v = toJSONEleValue(strictArray.getElementType(), strValue,childMeta);
+							Object v = toJSONEleValue(array.getElementType(), strValue,childMeta);
 							ele.setValue(v);
-							strictArray.putElement(ele);
+							array.putElement(ele);
 						}		
 					}
 				}
