@@ -55,7 +55,7 @@ public class SoapPacker implements StringPayloadPacker {
 	 * The configured date format is read once, when the packer is constructed.
 	 */
 	private String dateFormat = OSFManager.getOSFConfig().getDateTimeFormat();
-	private String evnUri = "http://schemas.xmlsoap.org/soap/envelope/";
+	private String envUri = "http://schemas.xmlsoap.org/soap/envelope/";
 	private boolean dateTypeEnabled = false;
 	
 	/**
@@ -77,7 +77,7 @@ public class SoapPacker implements StringPayloadPacker {
 			
 			Element root = doc.createElement("se:Envelope");
 			doc.appendChild(root);
-			root.setAttribute("xmlns:se",evnUri);
+			root.setAttribute("xmlns:se",envUri);
 			
 			String respName = getServiceId(message)+"Response";
 			
@@ -106,7 +106,7 @@ public class SoapPacker implements StringPayloadPacker {
 			try{
 				// Not every TransformerFactory accepts this attribute, so a rejection is ignored
 				// and output is simply unindented.
-				tFactory.setAttribute("indent-number", new Integer(2)); 
+				tFactory.setAttribute("indent-number", 2); 
 			}catch(Exception e){}
 			Transformer transformer = tFactory.newTransformer();
 			// The XML declaration and the string's bytes follow the session's server encoding.
@@ -175,7 +175,7 @@ public class SoapPacker implements StringPayloadPacker {
 		e.appendChild(e.getOwnerDocument().createElement("firstRow")).setTextContent(head.getFirstRow()+"");
 		e.appendChild(e.getOwnerDocument().createElement("maxRows")).setTextContent(head.getMaxRows()+"");
 		e.appendChild(e.getOwnerDocument().createElement("totalRows")).setTextContent(head.getTotalRows()+"");
-		e.appendChild(e.getOwnerDocument().createElement("returnRows")).setTextContent(head.getReturnRows()+"");;
+		e.appendChild(e.getOwnerDocument().createElement("returnRows")).setTextContent(head.getReturnRows()+"");
 		if(isNewJson){
 			json2Element((OsfJsonObject)head.getExFields(),e, head._getExFieldsMeta());
 		}else{
@@ -525,21 +525,21 @@ public class SoapPacker implements StringPayloadPacker {
 				//为json类型时，遍历element的子节点，递归获取所有子属性
 				element2Json(eChild, (OsfJsonObject) value,childMeta);
 			}else if(type == 5){
-				OsfJsonArray strictArray = (OsfJsonArray) value;
+				OsfJsonArray array = (OsfJsonArray) value;
 				// For an array field, every same-named element becomes one array item.
 				for(com.velvora.are.util.xml.Element eGrand:eChildList){
-					if(strictArray.getElementType() == 4){
-						OsfJsonObject obj = (OsfJsonObject) strictArray.newElement().getValue();
+					if(array.getElementType() == 4){
+						OsfJsonObject obj = (OsfJsonObject) array.newElement().getValue();
 						element2Json(eGrand, obj,childMeta);
 					}else{
-						JsonElement ele = new JsonElement(strictArray.getElementType());
+						JsonElement ele = new JsonElement(array.getElementType());
 						String strValue = eGrand.getTextTrim();
 						// Items whose text is null are not added, so the array can be shorter than
 						// the XML list.
 						if(strValue != null){
-							Object v = toJSONEleValue(strictArray.getElementType(), strValue,childMeta);
+							Object v = toJSONEleValue(array.getElementType(), strValue,childMeta);
 							ele.setValue(v);
-							strictArray.putElement(ele);
+							array.putElement(ele);
 						}		
 					}
 				}
