@@ -256,7 +256,7 @@ public class OWService {
 			return null;
 		Json result = Json.createObject();
 		for (int i = 0; i < body.size(); i++) {
-			JsonElement el = (JsonElement) body.getElement(i);
+			JsonElement el = body.getElement(i);
 			result.putElement(el.getName(), el.getValue());
 		}
 		return result;
@@ -315,7 +315,7 @@ public class OWService {
 		String dono = request.getBody().getString("dono");
 		ExecuteResult er = null;
 		try {
-			OsfJsonObject body = (OsfJsonObject) response.getBody();
+			OsfJsonObject body = response.getBody();
 			CatalogModel cata = CatalogModel.getCatalog(dono);
 			OWMetaComp comp = new OWMetaComp();
 			comp.appendBody(cata, body);
@@ -328,8 +328,8 @@ public class OWService {
 		} catch (JBOException e) {
 			ARE.getLog().error(e.toString(), e);
 			er = ExecuteResult.createResult(e.getErrorCode(), e
-					.getErrorMessage(new Locale((String) ((OperationContext) OperationContext.getContext()
-							.get()).getUserLocale())));
+					.getErrorMessage(new Locale(OperationContext.getContext()
+							.get().getUserLocale())));
 		} catch (Exception e) {
 			ARE.getLog().error("获取元数据失败", e);
 			throw new Exception("获取元数据失败");

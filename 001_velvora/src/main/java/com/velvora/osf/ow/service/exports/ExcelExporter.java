@@ -273,7 +273,7 @@ public class ExcelExporter implements Runnable {
                 // Virtual values overwrite fields of the same name and add the rest.
                 virtualValues.forEach((k,v)->{
                 	if(result.getElement(k.toString()) != null){
-                		((JsonElement)result.getElement(k.toString())).setValue(v);
+                		result.getElement(k.toString()).setValue(v);
                 	}else{
                 		result.putElement(k.toString(), v);
                 	}
@@ -298,7 +298,7 @@ public class ExcelExporter implements Runnable {
         ExportRule rule = rules.get(i);
         Cell cell = row.createCell(i);
         cell.setCellStyle(cellStyles.get(rule.getColName()));
-        JsonElement de=(JsonElement)result.getElement(rule.getColName());
+        JsonElement de=result.getElement(rule.getColName());
         // A missing field is treated as an empty string.
         if(de==null){
             de=JsonElement.valueOf(rule.getColName(),"");
