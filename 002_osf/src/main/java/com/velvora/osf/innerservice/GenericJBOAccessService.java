@@ -73,7 +73,7 @@ public class GenericJBOAccessService{
 	public BizObject get(String bizObjectClass,ElementSet<? extends Element> key)throws JBOException {
 		BizObjectManager manager = getManager(bizObjectClass);
 		// Values go into a clone, leaving the manager's own key untouched.
-		BizObjectKey k = (BizObjectKey)manager.getKey().clone();
+		BizObjectKey k = manager.getKey().clone();
 		setKeyParameter(k,key);
 		// This read runs without a transaction.
 		return manager.getObject(k);
@@ -87,7 +87,7 @@ public class GenericJBOAccessService{
 	 */
 	public int delete(String bizObjectClass,ElementSet<? extends Element> key,JBOTransaction transaction)throws JBOException{
 		BizObjectManager manager = getManager(bizObjectClass,transaction);
-		BizObjectKey k = (BizObjectKey)manager.getKey().clone();
+		BizObjectKey k = manager.getKey().clone();
 		setKeyParameter(k, key);
 		try{
 			manager.deleteObject(k);
@@ -159,7 +159,7 @@ public class GenericJBOAccessService{
 		try{
 			manager = getManager(bizObjectClass,transaction);
 			//取键
-			BizObjectKey k = (BizObjectKey)manager.getKey().clone();
+			BizObjectKey k = manager.getKey().clone();
 			//设置键属性
 			for(DataElement e : k.getAttributes()){
 				// Key fields missing from param keep whatever value the clone holds. If the key

@@ -14,7 +14,6 @@ import com.velvora.are.lang.json.JsonDecoder;
 import com.velvora.are.lang.json.JsonElement;
 import com.velvora.are.lang.json.JsonEncoder;
 import com.velvora.are.lang.json.JsonObject;
-import com.velvora.are.util.json.JSONElement;
 import com.velvora.are.util.json.JSONEncoder;
 import com.velvora.osf.ExecuteResult;
 import com.velvora.osf.FieldMeta;
@@ -504,7 +503,7 @@ public class ManagementService {
 		}
 		String date = "2016-10-14 10:12:29";
 		response.getSysHead().setExFieldString("exs1", "exs1_value");
-		OsfJsonObject exa = (OsfJsonObject) ((OsfJsonObject) response.getAppHead().getExFields()).getValue("exaObject");
+		OsfJsonObject exa = (OsfJsonObject) response.getAppHead().getExFields().getValue("exaObject");
 		exa.getElement("o2").setValue("o2_value");
 
 		List<DataElement> summaryFields = response.getAppHead().getSummaryFields();
@@ -574,8 +573,8 @@ public class ManagementService {
 		}
 		String date = "2016-10-14 10:12:29";
 		response.getSysHead().setExFieldString("exs1", "exs1_value");
-		StrictJSONObject exa = (StrictJSONObject) ((StrictJSONObject) response.getAppHead().getExFields()).getValue("exaObject");
-		((JSONElement) exa.getElementByName("o2", true)).setValue("o2_value");
+		StrictJSONObject exa = (StrictJSONObject) response.getAppHead().getExFields().getValue("exaObject");
+		exa.getElementByName("o2", true).setValue("o2_value");
 
 		List<DataElement> summaryFields = response.getAppHead().getSummaryFields();
 		summaryFields.add(DataElement.valueOf("SummaryField1", 10000.1d));
@@ -590,35 +589,35 @@ public class ManagementService {
 		orderFields.add(new OrderField("orderField2", false));
 
 		StrictJSONObject body = response.getBody();
-		((JSONElement) body.getElementByName("f1", false)).setValue(true);
-		((JSONElement) body.getElementByName("f2", false)).setValue("2018-03-19 18:00:00");
-		((JSONElement) body.getElementByName("f3", false)).setValue("第一个字符串");
-		((JSONElement) body.getElementByName("f4", false)).setValue(300000000l);
+		body.getElementByName("f1", false).setValue(true);
+		body.getElementByName("f2", false).setValue("2018-03-19 18:00:00");
+		body.getElementByName("f3", false).setValue("第一个字符串");
+		body.getElementByName("f4", false).setValue(300000000l);
 
-		StrictJSONObject f5 = (StrictJSONObject) ((JSONElement) body.getElementByName("f5", false)).getValue();
-		((JSONElement) f5.getElementByName("f51", false)).setValue(3.14d);
-		((JSONElement) f5.getElementByName("f52", false)).setValue(date);
-		((JSONElement) f5.getElementByName("f53", false)).setValue("第二个字符串");
-		StrictJSONArray f54 = (StrictJSONArray) ((JSONElement) f5.getElementByName("f54", false)).getValue();
+		StrictJSONObject f5 = (StrictJSONObject) body.getElementByName("f5", false).getValue();
+		f5.getElementByName("f51", false).setValue(3.14d);
+		f5.getElementByName("f52", false).setValue(date);
+		f5.getElementByName("f53", false).setValue("第二个字符串");
+		StrictJSONArray f54 = (StrictJSONArray) f5.getElementByName("f54", false).getValue();
 		StrictJSONObject obj54_1 = (StrictJSONObject) f54.appendNewElement().getValue();
-		((JSONElement) obj54_1.getElementByName("f541", false)).setValue(false);
-		((JSONElement) obj54_1.getElementByName("f542", false)).setValue(date);
+		obj54_1.getElementByName("f541", false).setValue(false);
+		obj54_1.getElementByName("f542", false).setValue(date);
 		StrictJSONObject obj54_2 = (StrictJSONObject) f54.appendNewElement().getValue();
-		((JSONElement) obj54_2.getElementByName("f541", false)).setValue(false);
-		((JSONElement) obj54_2.getElementByName("f542", false)).setValue(date);
+		obj54_2.getElementByName("f541", false).setValue(false);
+		obj54_2.getElementByName("f542", false).setValue(date);
 
-		StrictJSONArray f6 = (StrictJSONArray) ((JSONElement) body.getElementByName("f6", false)).getValue();
+		StrictJSONArray f6 = (StrictJSONArray) body.getElementByName("f6", false).getValue();
 		f6.appendElement("字符数组内容1");
 		f6.appendElement("字符数组内容2");
 		f6.appendElement("字符数组内容3");
 
-		StrictJSONArray f7 = (StrictJSONArray) ((JSONElement) body.getElementByName("f7", false)).getValue();
+		StrictJSONArray f7 = (StrictJSONArray) body.getElementByName("f7", false).getValue();
 		StrictJSONObject obj7_1 = (StrictJSONObject) f7.appendNewElement().getValue();
-		((JSONElement) obj7_1.getElementByName("f71", false)).setValue("f71的字符串_1");
-		((JSONElement) ((StrictJSONObject) ((JSONElement) obj7_1.getElementByName("f72", false)).getValue()).getElementByName("f721", false)).setValue("f721字符串_1");
+		obj7_1.getElementByName("f71", false).setValue("f71的字符串_1");
+		((StrictJSONObject) obj7_1.getElementByName("f72", false).getValue()).getElementByName("f721", false).setValue("f721字符串_1");
 		StrictJSONObject obj7_2 = (StrictJSONObject) f7.appendNewElement().getValue();
-		((JSONElement) obj7_2.getElementByName("f71", false)).setValue("f71的字符串_2");
-		((JSONElement) ((StrictJSONObject) ((JSONElement) obj7_2.getElementByName("f72", false)).getValue()).getElementByName("f721", false)).setValue("f721字符串_2");
+		obj7_2.getElementByName("f71", false).setValue("f71的字符串_2");
+		((StrictJSONObject) obj7_2.getElementByName("f72", false).getValue()).getElementByName("f721", false).setValue("f721字符串_2");
 
 		return ExecuteResult.createOkResult();
 	}

@@ -335,7 +335,7 @@ public class AppHead<T extends OsfFieldObject> implements Cloneable{
 			// In the older format only fields already present in exFields can be set. An unknown
 			// name throws RuntimeException rather than adding the field, while the version 2
 			// branch above puts the value without that check.
-			JSONElement element = (JSONElement)getJSONExFields().getElementByName(fieldName, false);
+			JSONElement element = getJSONExFields().getElementByName(fieldName, false);
 			if(element==null) {
 				throw new RuntimeException("No this extended field:"+fieldName);
 			} else {

@@ -411,7 +411,7 @@ public abstract class BaseServiceMessage<T extends OsfFieldObject> implements Os
 		// 先拷贝除了 exFields之外的SysHead
 		Tools.copyProperties(getSysHead(), areMsg.getSysHead(), "exFields");
 		// 把 areMsg 的exFields拿出来
-		JsonObject newjson = (JsonObject) areMsg.getSysHead().getExFields();
+		JsonObject newjson = areMsg.getSysHead().getExFields();
 		if(isVersion2)
 			((OsfJsonObject) getSysHead().getExFields()).setValue(newjson);//交由底层处理字段的赋值
 		else
@@ -424,7 +424,7 @@ public abstract class BaseServiceMessage<T extends OsfFieldObject> implements Os
 		// Summary fields are excluded here because they are rebuilt below through addSummaryField,
 		// from each element's name and double value.
 		Tools.copyProperties(serverAppHead, clientAppHead, "summaryFields", "exFields");
-		JsonObject newjson2 = (JsonObject) clientAppHead.getExFields();
+		JsonObject newjson2 = clientAppHead.getExFields();
 		if(isVersion2)
 			((OsfJsonObject) getAppHead().getExFields()).setValue(newjson2);//交由底层处理字段的赋值
 		else

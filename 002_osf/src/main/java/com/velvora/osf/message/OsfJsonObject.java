@@ -97,7 +97,7 @@ public class OsfJsonObject extends JsonObject implements OsfFieldObject,Cloneabl
 			// Otherwise only fields already declared are filled. Names missing from obj keep their
 			// current value. A null or empty obj changes nothing.
 			for(int i=0; i<size(); i++){
-				JsonElement te = (JsonElement)getElement(i);
+				JsonElement te = getElement(i);
 				Element oe = obj.getElement(te.getName());
 				if(oe != null)
 					setElement2JsonElement(te,oe);
@@ -112,7 +112,7 @@ public class OsfJsonObject extends JsonObject implements OsfFieldObject,Cloneabl
 		if(obj == null || obj.getAttributeNumber() == 0)
 			return;
 		for(int i=0; i<size(); i++){
-			JsonElement te = (JsonElement)getElement(i);
+			JsonElement te = getElement(i);
 			try{
 				//只有不为null时才设置
 				if(obj.isNull(te.getName()))
@@ -276,7 +276,7 @@ public class OsfJsonObject extends JsonObject implements OsfFieldObject,Cloneabl
 						JsonArray va = (JsonArray)otherElement.getValue();
 						if(va != null){
 							for(int i=0;i<va.size();i++){
-								JsonElement vae = (JsonElement)va.getElement(i);
+								JsonElement vae = va.getElement(i);
 								setElementValue(array.newElement(),vae);
 							}
 						}
@@ -353,19 +353,19 @@ public class OsfJsonObject extends JsonObject implements OsfFieldObject,Cloneabl
 	public JsonObject putElement(JsonElement element) {
 		// The element is re-added by name and value, so it goes through the field checks of
 		// putElement(String, Object).
-		return this.putElement(element.getName(), (Object)element.getValue());
+		return this.putElement(element.getName(), element.getValue());
 	}
 
 	@Override
 	public JsonObject putElement(DataElement element) {
-		return this.putElement(element.getName(), (Object)element.getValue());
+		return this.putElement(element.getName(), element.getValue());
 	}
 
 	@Override
 	public OsfJsonObject putElement(String name, Object obj) {
 		// A known name is merged into its nested object or array. An unknown name is added only
 		// when field extension is allowed, and is otherwise logged and dropped.
-		JsonElement ele = (JsonElement)getElement(name);
+		JsonElement ele = getElement(name);
 		if(ele == null){
 			if(!OSFManager.getOSFConfig().isFieldExtensionAllowed()){
 				ARE.getLog(this.getClass()).warn("OSFConfig.fieldExtension\u4e3afalse\u65f6\uff0c\u4e0d\u5141\u8bb8\u5b57\u6bb5\u6269\u5c55\uff0c"+name+"\u6ca1\u6709\u5b9a\u4e49\uff0c\u4e0d\u80fd\u8c03\u7528OsfJsonObject.putElement(name,obj)");

@@ -255,7 +255,7 @@ public class StrictJSONObject extends JSONObject implements OsfFieldObject, Clon
 			if (this.size() <= obj.size()) {
 				// 如果元素个数少，遍历约束元素赋值
 				for (int i = 0; i < this.size(); i++) {
-					JSONElement element = (JSONElement) this.get(i);
+					JSONElement element = this.get(i);
 					Element otherElement = obj.getElementByName(element.getName(), true);
 					if (otherElement != null) {
 						setElement2JsonElement(element, otherElement);
@@ -268,7 +268,7 @@ public class StrictJSONObject extends JSONObject implements OsfFieldObject, Clon
 					// Other Element kinds are skipped silently here. In the branch above they
 					// reach setElement2JsonElement and are logged.
 					if (otherElement instanceof JSONElement || otherElement instanceof DataElement) {
-						JSONElement element = (JSONElement) this.getElementByName(otherElement.getName(), true);
+						JSONElement element = this.getElementByName(otherElement.getName(), true);
 						if (element != null) {
 							setElement2JsonElement(element, otherElement);
 						}
@@ -292,7 +292,7 @@ public class StrictJSONObject extends JSONObject implements OsfFieldObject, Clon
 			if (this.size() <= obj.getAttributeNumber()) {
 				// 如果元素个数少，遍历约束元素赋值
 				for (int i = 0; i < this.size(); i++) {
-					JSONElement element = (JSONElement) this.get(i);
+					JSONElement element = this.get(i);
 					// A missing attribute throws JBOException, and the element keeps its prototype
 					// value.
 					try {
@@ -306,7 +306,7 @@ public class StrictJSONObject extends JSONObject implements OsfFieldObject, Clon
 				// 如果元素个数多，遍历值对象属性赋值
 				DataElement[] attrs = obj.getAttributes();
 				for (int i = 0; i < attrs.length; i++) {
-					JSONElement element = (JSONElement) this.getElementByName(attrs[i].getName(), true);
+					JSONElement element = this.getElementByName(attrs[i].getName(), true);
 					if (element != null) {
 						setElement2JsonElement(element, attrs[i]);
 					}
@@ -472,7 +472,7 @@ public class StrictJSONObject extends JSONObject implements OsfFieldObject, Clon
 					// Values are appended, not replaced. Existing elements stay, so assigning the
 					// same source twice doubles the elements.
 					for(int i=0;i<valueArray.size();i++){
-						JSONElement valueElement = (JSONElement) valueArray.get(i);
+						JSONElement valueElement = valueArray.get(i);
 						// The element is appended before its value is set, so a source element of
 						// a rejected type still leaves an empty element in the array.
 						setElementValue(array.appendNewElement(), valueElement);

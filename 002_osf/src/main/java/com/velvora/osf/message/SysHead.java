@@ -253,7 +253,7 @@ public class SysHead<T extends OsfFieldObject> {
 			getJsonExFields().putElement(fieldName, value);
 		} else {
 			// As in AppHead: in the older format only fields already present can be set.
-			JSONElement element = (JSONElement) getJSONExFields().getElementByName(fieldName, false);
+			JSONElement element = getJSONExFields().getElementByName(fieldName, false);
 			if (element == null) {
 				throw new RuntimeException("No this extended field:" + fieldName);
 			} else {

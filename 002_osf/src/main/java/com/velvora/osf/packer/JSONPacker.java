@@ -271,7 +271,7 @@ public class JSONPacker implements StringPayloadPacker{
 	        if(fields!=null){
 	        	List<DataElement> summaryFields = appHead.getSummaryFields();
 	        	for(int i=0;i<fields.size();i++){
-	        		JsonObject dataElementJson = (JsonObject)((JsonElement)fields.getElement(i)).getValue();
+	        		JsonObject dataElementJson = (JsonObject)fields.getElement(i).getValue();
 		        	String name = (String)dataElementJson.getValue("name");
 
 		        	// Only the name is taken from each entry, and its value starts at 0.0.
@@ -287,7 +287,7 @@ public class JSONPacker implements StringPayloadPacker{
 	    	  if(fields!=null){
 	    		  List<FilterField> filterFields = appHead.getFilterFields();
 		          for(int i=0;i<fields.size();i++){
-		        	  JsonObject dataElementJson = (JsonObject)((JsonElement) fields.getElement(i)).getValue();
+		        	  JsonObject dataElementJson = (JsonObject)fields.getElement(i).getValue();
 		        	  String name = (String)dataElementJson.getValue("name");
 		        	  String startValue =  (String)dataElementJson.getValue("startValue");
 		        	  String endValue = (String)dataElementJson.getValue("endValue");
@@ -305,7 +305,7 @@ public class JSONPacker implements StringPayloadPacker{
 	        if( fields!=null){
 	        	 List<OrderField> orderFields = appHead.getOrderFields();
 	        	for(int i=0;i<fields.size();i++){
-	        		JsonObject dataElementJson = (JsonObject)((JsonElement)fields.getElement(i)).getValue();
+	        		JsonObject dataElementJson = (JsonObject)fields.getElement(i).getValue();
 		        	String name = (String)dataElementJson.getValue("name");
 		        	Boolean asc = (Boolean)dataElementJson.getValue("asc");
 		        	// A missing asc flag means ascending order.

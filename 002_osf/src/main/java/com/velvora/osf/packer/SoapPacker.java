@@ -305,7 +305,7 @@ public class SoapPacker implements StringPayloadPacker {
 			if(node instanceof Element){
 				Element ele = (Element) node;
 				if(ele.getTagName().contains(":Body")){
-					name = ((com.velvora.are.util.xml.Element) new com.velvora.are.util.xml.Element(ele).getChildren().get(0)).getName();
+					name = new com.velvora.are.util.xml.Element(ele).getChildren().get(0).getName();
 					break;
 				}
 			}
@@ -392,7 +392,7 @@ public class SoapPacker implements StringPayloadPacker {
 					Element ele = (Element) node;
 					if(ele.getTagName().contains(":Body")){
 						// The first child element of the Body is taken as the request element.
-						reqEle = (com.velvora.are.util.xml.Element) new com.velvora.are.util.xml.Element(ele).getChildren().get(0);
+						reqEle = new com.velvora.are.util.xml.Element(ele).getChildren().get(0);
 						break;
 					}
 				}

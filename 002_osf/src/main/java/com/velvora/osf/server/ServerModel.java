@@ -668,7 +668,7 @@ public abstract class ServerModel implements ServiceManagerListener
         }
         else
         { // 如果当前线程变量有操作信息，直接采用
-            OperationContext oc = (OperationContext) OperationContext.getContext().get();
+            OperationContext oc = OperationContext.getContext().get();
             String userId = oc.getUserId();
             String orgId = oc.getOrgId();
             if (!StringX.isEmpty(userId))
