@@ -24,21 +24,21 @@ public class ClassifyRecordBos extends BizObjectService {
 	/**
 	 * 根据字段值取得业务对象列表
 	 * @param fieldName 要查询的字段名
-	 * @param filedValues 查询值列表
+	 * @param fieldValues 查询值列表
 	 * @return 符合条件的对象列表
 	 * @throws JBOException
 	 */
-	protected List<BizObject> findByFieldValues(String fieldName,List<String> filedValues) throws JBOException{
+	protected List<BizObject> findByFieldValues(String fieldName,List<String> fieldValues) throws JBOException{
 		// Null or empty input returns an empty list at once, because the builder below needs at
 		// least one value to form the list.
-		if(filedValues == null || filedValues.size() == 0)
+		if(fieldValues == null || fieldValues.size() == 0)
 			return new ArrayList<BizObject>();
 		// fieldName is spliced into the query text while each value is bound; e.g. two values give
 		// "serialNo in (:Value0,:Value1)".
 		StringBuilder builder = new StringBuilder(fieldName+" in (");
-		DataElement[] params = new DataElement[filedValues.size()];
+		DataElement[] params = new DataElement[fieldValues.size()];
 		int i = 0;
-		for(String fieldValue:filedValues){
+		for(String fieldValue:fieldValues){
 			// 查询值作为绑定参数传入
 			builder.append(":Value").append(i).append(",");
 			// Placeholder and parameter share the index i, so each :ValueN binds to the Nth value;

@@ -203,12 +203,12 @@ public class CommonFlowService
 		String userId = request.getBody().getString("userId");
 		if(StringX.isEmpty(userId))userId = request.getSysHead().getUserId();
 		String approveType = request.getBody().getString("approveType");
-		String sepcificFlowNo = request.getBody().getString("flowNo");
-		String sepcificPhaseNo = request.getBody().getString("phaseNo");
+		String specificFlowNo = request.getBody().getString("flowNo");
+		String specificPhaseNo = request.getBody().getString("phaseNo");
 		
 		if(approveType==null) approveType = "";
-		if(sepcificFlowNo==null) sepcificFlowNo = "";
-		if(sepcificPhaseNo==null) sepcificPhaseNo = "";
+		if(specificFlowNo==null) specificFlowNo = "";
+		if(specificPhaseNo==null) specificPhaseNo = "";
 		
 		OsfJsonArray items = (OsfJsonArray)response.getBody().getValue("items");
 		
@@ -279,11 +279,11 @@ public class CommonFlowService
 				sPageShow += "(其中任务池" + poolCount + "件)";
 			}
 			
-			if(!StringX.isEmpty(sepcificFlowNo)&&!StringX.isEmpty(sepcificPhaseNo)){
+			if(!StringX.isEmpty(specificFlowNo)&&!StringX.isEmpty(specificPhaseNo)){
 				if(StringX.isEmpty(sDefaultDisplay)){//设置一个默认菜单，如果没有找到指定节点，选中默认的
 					sDefaultDisplay = sPageShow;
 				}
-				if(sFlowNo.equals(sepcificFlowNo)&&sPhaseNo.equals(sepcificPhaseNo)){
+				if(sFlowNo.equals(specificFlowNo)&&sPhaseNo.equals(specificPhaseNo)){
 					sDisplay = sPageShow;
 					t ++;
 				}

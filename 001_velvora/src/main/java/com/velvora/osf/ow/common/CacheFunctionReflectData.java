@@ -83,27 +83,27 @@ public class CacheFunctionReflectData {
 		reflectFunctionName =function.substring(iDot+1,iParen);
 		function = getContent(function, "\\([\\w\\W]*?\\)");
 		function = function.substring(1,function.length()-1);
-		String[] tmp = function.trim().length() == 0 ? new String[0] : function.split("\\,");
+		String[] params = function.trim().length() == 0 ? new String[0] : function.split("\\,");
 		
-		reflectParamTypes = new Class[tmp.length];
+		reflectParamTypes = new Class[params.length];
 		reflectParameterArray = new String[reflectParamTypes.length];
-		this.reflectParameters = tmp.length == 0 ? "" : null;
-		for(int i=0;i<tmp.length;i++){
+		this.reflectParameters = params.length == 0 ? "" : null;
+		for(int i=0;i<params.length;i++){
 			reflectParamTypes[i] = String.class;
-			if(tmp[i].startsWith("\"")||tmp[i].startsWith("'")){//指明常量
-				tmp[i] = tmp[i].substring(1,tmp[i].length()-1);
+			if(params[i].startsWith("\"")||params[i].startsWith("'")){//指明常量
+				params[i] = params[i].substring(1,params[i].length()-1);
 			}else{
-				if(bizObj.getAttribute(tmp[i]).getValue()==null){
-					tmp[i] = "";
+				if(bizObj.getAttribute(params[i]).getValue()==null){
+					params[i] = "";
 				}else{
-					tmp[i] = bizObj.getAttribute(tmp[i]).getString();
+					params[i] = bizObj.getAttribute(params[i]).getString();
 				}
 			}
-			reflectParameterArray[i] = tmp[i];
+			reflectParameterArray[i] = params[i];
 			if(reflectParameters==null){
-				reflectParameters = tmp[i];
+				reflectParameters = params[i];
 			}else{
-				reflectParameters += "," + tmp[i];
+				reflectParameters += "," + params[i];
 			}
 		}
 	}

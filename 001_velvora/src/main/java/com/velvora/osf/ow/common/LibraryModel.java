@@ -235,23 +235,23 @@ public class LibraryModel{
 			return this.colEditSource.split(",");
 		}
 		else if("JBO".equalsIgnoreCase(this.colEditSourceType)) {
-			String[] tmp = this.colEditSource.split(",");
+			String[] parts = this.colEditSource.split(",");
 			// The JBO source needs exactly four comma-separated parts: object class, first
 			// attribute, second attribute, and where clause. For example, "jbo.a.B,id,name,1=1"
 			// works. Any other count, including a where clause that itself contains a comma,
 			// returns an empty array.
-			if(tmp.length==4) {
-				BizObjectManager manager = JBOFactory.getBizObjectManager(tmp[0]);
-				BizObjectQuery query = manager.createQuery("select "+tmp[1]+","+tmp[2]+" from o where "+tmp[3]);
+			if(parts.length==4) {
+				BizObjectManager manager = JBOFactory.getBizObjectManager(parts[0]);
+				BizObjectQuery query = manager.createQuery("select "+parts[1]+","+parts[2]+" from o where "+parts[3]);
 				List<BizObject> list = query.getResultList(false);
 				// A null result list also falls through to the empty array.
 				if(list!=null) {
-					// Each row fills two slots, first the tmp[1] value and then the tmp[2] value.
+					// Each row fills two slots, first the parts[1] value and then the parts[2] value.
 					// For example, 3 rows give 6 entries at indexes 0/1, 2/3 and 4/5.
 					String[] result = new String[list.size()*2];
 					for (int i = 0; i < list.size(); i++) {
-						result[i*2] = list.get(i).getAttribute(tmp[1]).getString();
-						result[i*2+1] = list.get(i).getAttribute(tmp[2]).getString();
+						result[i*2] = list.get(i).getAttribute(parts[1]).getString();
+						result[i*2+1] = list.get(i).getAttribute(parts[2]).getString();
 					}
 					return result;
 				}

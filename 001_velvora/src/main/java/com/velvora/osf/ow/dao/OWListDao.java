@@ -224,10 +224,10 @@ public class OWListDao extends JBODao {
 		return count(obj,false);
 	}
 	
-	public int count(Json obj,boolean mapFilterFileds)throws Exception {
+	public int count(Json obj,boolean mapFilterFields)throws Exception {
 		if(model == null) return 0;
 		
-		if(mapFilterFileds)
+		if(mapFilterFields)
 			mapFilterFields();
 		
 		String order = "";

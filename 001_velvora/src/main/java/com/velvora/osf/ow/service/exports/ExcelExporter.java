@@ -357,7 +357,7 @@ public class ExcelExporter implements Runnable {
     	}
     	return value;
     }
-    private Object getMapValueIngoreCase(Map<Object, Object> map,Object key){
+    private Object getMapValueIgnoreCase(Map<Object, Object> map,Object key){
         if(map==null || key==null){
             return null;
         }
