@@ -434,9 +434,9 @@ public class XMLServiceSource implements ServiceSource {
 			}
 
 			Node resNode = svcNode.getChild("response");
-			FieldMeta fmRespone = new FieldMeta();
+			FieldMeta fmResponse = new FieldMeta();
 			if (resNode != null) {
-				fmRespone = buildFieldMeta(null, resNode);
+				fmResponse = buildFieldMeta(null, resNode);
 			}
 			
 			//绑定弹性字段和组件
@@ -453,11 +453,11 @@ public class XMLServiceSource implements ServiceSource {
 			// Body roots are always typed as objects here. Their children were parsed only if
 			// buildFieldMeta treated the node as an object.
 			fmRequest.setType("OBJECT"); //固定是Object
-			fmRespone.setType("OBJECT");
+			fmResponse.setType("OBJECT");
 			
 			
 			serviceMeta.setRequestBodyMeta(fmRequest);
-			serviceMeta.setResponseBodyMeta(fmRespone);
+			serviceMeta.setResponseBodyMeta(fmResponse);
 			serviceMeta.setBodyMetaLoaded(true);
 			
 			return serviceMeta;

@@ -391,18 +391,18 @@ public class XMLServiceSource1_1 implements ServiceSource {
 			}
 
 			// response filed tag 信息
-			FieldMeta fmRespone = new FieldMeta();
+			FieldMeta fmResponse = new FieldMeta();
 			Node resNode = svcNode.getChild("response");
 			if (resNode != null) {
-				fmRespone = this.buildFieldMeta(null, resNode);
+				fmResponse = this.buildFieldMeta(null, resNode);
 			}
 
 			// 请求、响应体统一设置为OBJECT类型
 			fmRequest.setType("OBJECT");
-			fmRespone.setType("OBJECT");
+			fmResponse.setType("OBJECT");
 
 			serviceMeta.setRequestBodyMeta(fmRequest);
-			serviceMeta.setResponseBodyMeta(fmRespone);
+			serviceMeta.setResponseBodyMeta(fmResponse);
 			serviceMeta.setBodyMetaLoaded(true);
 
 		}
@@ -431,15 +431,15 @@ public class XMLServiceSource1_1 implements ServiceSource {
 		FieldMeta result = new FieldMeta();
 
 		// 系统字段信息，默认是对象，如果配置了type则以配置的为准
-		List<String> sysFiledSets = Arrays.asList(new String[] { "request", "response", "exSysHead", "exAppHead" });
+		List<String> sysFieldSets = Arrays.asList(new String[] { "request", "response", "exSysHead", "exAppHead" });
 		// Body and head tags default to object; an explicit type attribute replaces this default
 		// further down.
-		if (sysFiledSets.contains(fn)) {
+		if (sysFieldSets.contains(fn)) {
 			isObject = true;
 		}
 		// 平台字段信息
-		List<String> filedSets = Arrays.asList(new String[] { "request", "response", "exSysHead", "exAppHead", "field" });
-		if (filedSets.contains(fn)) {
+		List<String> fieldSets = Arrays.asList(new String[] { "request", "response", "exSysHead", "exAppHead", "field" });
+		if (fieldSets.contains(fn)) {
 			String fieldname = fieldNode.getAttributes().getAttribute("name", "").getString(); // 取字段名称
 			String fieldlabel = fieldNode.getAttributes().getAttribute("label", "").getString(); // 取字段标签
 			String fieldLength = fieldNode.getAttributes().getAttribute("length", "").getString(); // 取字段长度
