@@ -74,7 +74,7 @@ public class EmbeddedClient extends AbstractClient{
 		}
 
 		@Override
-		protected void send(OsfServiceMessage<?> reponse,OutputStream out,OSFContext context) throws OSFException{
+		protected void send(OsfServiceMessage<?> response,OutputStream out,OSFContext context) throws OSFException{
 			//ignore
 		}
 
